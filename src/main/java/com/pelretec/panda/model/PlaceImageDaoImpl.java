@@ -1,0 +1,19 @@
+package com.pelretec.panda.model;
+
+import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
+
+/**
+ * Plain DAO for place images; dbHelper is unused by the shown code.
+ */
+public class PlaceImageDaoImpl extends BaseDaoImpl<PlaceImage, Integer> {
+
+	public PandaDbHelper dbHelper;
+	
+	public PlaceImageDaoImpl(ConnectionSource connectionSource, Class<PlaceImage> dataClass) throws SQLException {
+		super(connectionSource, dataClass);
+	}
+
+}
