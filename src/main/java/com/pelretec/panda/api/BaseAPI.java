@@ -47,12 +47,12 @@ abstract public class BaseAPI {
 		// A configured ttAppId selects the triptale base URL, which carries no app id; otherwise
 		// the app_id string resource is embedded in the path.
 		if (ttApiId != null) {
-			mBaseAPIURLString = String.format("%s/", TT_BASE_API_URL);
+			mBaseAPIURLString = String.format("%s/", serverUrl(TT_BASE_API_URL));
 		}
 		else {
 			//Get the app_id from string resources
 			String appID = context.getString(MainActivity.ResourceNamed("string/app_id"));
-			mBaseAPIURLString = String.format("%s/api/1/apps/%s/", BASE_API_URL, appID);
+			mBaseAPIURLString = String.format("%s/api/1/apps/%s/", serverUrl(BASE_API_URL), appID);
 		}
 		//Setup the global default HTTP request params
 		String languageCode = mConfiguration.getContentLanguageCode();
@@ -63,6 +63,16 @@ abstract public class BaseAPI {
 		}
 
 		dbHelper = dbhelper;
+	}
+
+	/**
+	 * Runs and tests point the app at a content server on this machine with the system property
+	 * "panda.server" (e.g. http://127.0.0.1:8080), which takes the place of the host of a shipped
+	 * URL; without it the URL is kept.
+	 */
+	public static String serverUrl(String shippedUrl) {
+		String server = System.getProperty("panda.server");
+		return server == null ? shippedUrl : shippedUrl.replaceFirst("^https?://[^/]+", server);
 	}
 
 	/**

@@ -1,0 +1,141 @@
+package com.pelretec.evp.activities;
+
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import com.pelretec.panda.PandaFontHelper;
+import com.pelretec.panda.PandaFragment;
+import com.pelretec.panda.PandaFragmentActivity;
+import com.pelretec.panda.PandaScreenModel;
+import com.pelretec.panda.PandaTabFragment;
+
+import java.util.List;
+
+import net.triptale.base.R;
+
+/**
+ * The tab screen: one tab per module screen that config.json's root_view names, each page a
+ * fragment created from its class name.
+ */
+public class TabActivity extends PandaFragmentActivity {
+
+    private List<PandaScreenModel> mScreenModels;
+    private ViewPager mViewPager;
+    private TabLayout mTabLayout;
+    private String mCurrentlyDisplayedFragmentName;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tab);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        PandaFontHelper.setFontToTextView(this, (TextView) findViewById(R.id.toolbar_title), PandaFontHelper.FontKind.REGULAR);
+
+        mScreenModels = getPandaApplication().getPandaConfiguration().moduleFragmentsModels();
+
+        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager.setAdapter(new ScreensPagerAdapter(getSupportFragmentManager()));
+
+        mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        mTabLayout.setTabTextColors(getResources().getColor(R.color.tab_bar_text_normal),
+                getResources().getColor(R.color.tab_bar_text_selected));
+        mTabLayout.setupWithViewPager(mViewPager);
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                setToolbarTitle(getCurrentPageTitle());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+                Fragment fragment = getFragmentAt(tab.getPosition());
+                if (fragment instanceof PandaTabFragment) {
+                    ((PandaTabFragment) fragment).onTabUnselected(tab);
+                }
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+                Fragment fragment = getFragmentAt(tab.getPosition());
+                if (fragment instanceof PandaTabFragment) {
+                    ((PandaTabFragment) fragment).onTabReselected(tab);
+                }
+            }
+        });
+        setTabIcons();
+        setToolbarTitle(getCurrentPageTitle());
+    }
+
+    private Fragment getFragmentAt(int position) {
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    private void setTabIcons() {
+        for (int i = 0; i < mTabLayout.getTabCount(); i++) {
+            mTabLayout.getTabAt(i).setIcon(mScreenModels.get(i).icon);
+        }
+    }
+
+    /**
+     * Rebuilds the tabs after a page changed what it shows.
+     */
+    public void refreshTabs() {
+        mViewPager.getAdapter().notifyDataSetChanged();
+        setTabIcons();
+    }
+
+    public String getCurrentPageTitle() {
+        CharSequence title = mViewPager.getAdapter().getPageTitle(mViewPager.getCurrentItem());
+        return title == null ? null : title.toString();
+    }
+
+    public String getCurrentlyDisplayedFragmentName() {
+        return mCurrentlyDisplayedFragmentName;
+    }
+
+    public void setCurrentlyDisplayedFragmentName(String name) {
+        mCurrentlyDisplayedFragmentName = name;
+    }
+
+    private class ScreensPagerAdapter extends FragmentPagerAdapter {
+
+        ScreensPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
+        }
+
+        /**
+         * The intent's extras (multipleSectionBundle) become each fragment's arguments; the module
+         * id is set before the fragment's onCreate.
+         */
+        @Override
+        public Fragment getItem(int position) {
+            PandaScreenModel model = mScreenModels.get(position);
+            Bundle extras = getIntent().getExtras();
+            Fragment fragment = Fragment.instantiate(TabActivity.this, model.className,
+                    extras == null ? null : new Bundle(extras));
+            if (fragment instanceof PandaFragment) {
+                ((PandaFragment) fragment).setModuleId(model.moduleId);
+            }
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
+            return mScreenModels.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return mScreenModels.get(position).title;
+        }
+    }
+}

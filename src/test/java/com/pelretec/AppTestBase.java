@@ -1,0 +1,81 @@
+package com.pelretec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.pelretec.panda.PandaConfiguration;
+import com.pelretec.panda.api.PandaSyncService;
+import com.pelretec.panda.model.PandaDbHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Robolectric keeps the app's static state from one test to the next, while each test gets a new
+ * application and database: this clears the singletons that hold on to the last ones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected PandaSyncService syncService;
+
+    /**
+     * As the system would, binding to PandaSyncService hands out a running instance of it.
+     */
+    @Before
+    public void bindSyncService() {
+        // No test reaches the shipped content server: without a stand-in, requests are refused here.
+        if (System.getProperty("panda.server") == null) {
+            System.setProperty("panda.server", "http://127.0.0.1:1");
+        }
+        syncService = Robolectric.buildService(PandaSyncService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PandaSyncService.class),
+                syncService.onBind(null));
+    }
+
+    @After
+    public void resetAppSingletons() throws Exception {
+        if (OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), PandaDbHelper.class) != null) {
+            OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), PandaDbHelper.class).close();
+        }
+        OpenHelperManager.setHelper(null);
+        setStatic(OpenHelperManager.class, "instanceCount", 0);
+        setStatic(PandaConfiguration.class, "sharedInstance", null);
+        PandaDbHelper.sectionId = -1;
+    }
+
+    protected static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Runs the main looper until the condition holds: background threads (the preloading, the
+     * HTTP client) post their results to it.
+     */
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
