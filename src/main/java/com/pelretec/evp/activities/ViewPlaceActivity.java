@@ -999,7 +999,7 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
                         options.cacheInMemory(true);
                         options.cacheOnDisc(true);
 
-                        CloudinaryImageLoader.getInstance().displayImage("example-cloud", image.imageUrl, attributes, mImageView, options.build());
+                        CloudinaryImageLoader.getInstance().displayImage("triptale", image.imageUrl, attributes, mImageView, options.build());
                     }
                 } else
                 {

@@ -92,7 +92,7 @@ public class ViewPlaceImagesActivity extends PandaFragmentActivity implements Ba
                 Map<String, Object> options = new HashMap<>();
                 options.put("kCloudinaryWidthAttributeName", width);
                 options.put("kCloudinaryCropModeAttributeName", "lfill");
-                String imageUrlString = loader.assembleUrl("YOUR_CLOUD_NAME", image.imageUrl, options);
+                String imageUrlString = loader.assembleUrl("triptale", image.imageUrl, options);
                 CustomImageSliderView textSliderView = new CustomImageSliderView(this, imageUrlString);
                 textSliderView.setOnSliderClickListener(this);
                 // Builds the slide's view once up front; getView inflates a fresh layout and
