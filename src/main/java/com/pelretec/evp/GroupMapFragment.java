@@ -123,7 +123,7 @@ public class GroupMapFragment extends OnlineMapFragment
 				 polylineOptions.addAll(route.getPathList());
 				 polylineOptions.color(route.getStrokeColor());
 				 // Lines are drawn 2 wider than the stored width, so a width of 3 draws as 5.
-				 polylineOptions.width(route.lineWidth+2);
+				 polylineOptions.width((float) route.lineWidth+2);
 				 Polyline polyline = mMap.addPolyline(polylineOptions); 
 				 
 				 mRoutePolylines.add(polyline);

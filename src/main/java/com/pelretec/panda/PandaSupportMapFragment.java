@@ -4,23 +4,29 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelretec.panda.model.PandaDbHelper;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.squareup.otto.Bus;
 
 import net.triptale.base.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base for map fragments. It requests the map once, turns on the location layer when that
  * permission was granted, and sends an analytics view when the fragment becomes visible.
  */
-public abstract class PandaSupportMapFragment extends SupportMapFragment implements OnMapReadyCallback {
+public abstract class PandaSupportMapFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * The interface you implement in your activity if you want to receive a notification when
@@ -47,6 +53,79 @@ public abstract class PandaSupportMapFragment extends SupportMapFragment impleme
 
     /** The listener that will be notified when the map is attached / ready. */
     private MapAttachedListener mFragmentAttachedListener = null;
+
+    /**
+     * The Google map view this support-library fragment hosts (Play services' own map fragment is
+     * an AndroidX one), and the map requests made before the view exists.
+     */
+    private MapView mMapView;
+    private final List<OnMapReadyCallback> mPendingMapCallbacks = new ArrayList<>();
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (mMapView != null) {
+            mMapView.getMapAsync(callback);
+        } else {
+            mPendingMapCallbacks.add(callback);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mMapView = new MapView(getActivity());
+        mMapView.onCreate(savedInstanceState);
+        for (OnMapReadyCallback callback : mPendingMapCallbacks) {
+            mMapView.getMapAsync(callback);
+        }
+        mPendingMapCallbacks.clear();
+        return mMapView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mMapView.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        mMapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        mMapView = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mMapView != null) {
+            mMapView.onSaveInstanceState(outState);
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mMapView != null) {
+            mMapView.onLowMemory();
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
