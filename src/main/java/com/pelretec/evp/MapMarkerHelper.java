@@ -237,6 +237,7 @@ public class MapMarkerHelper implements ImageLoadingListener {
 
     @Override
     public void onLoadingFailed (String imageUri, View view, FailReason failReason) {
+        ((SerialExecutor) mapMarkerInterface.getImageDownloadExecutor()).scheduleNext();
     }
 
     @Override
@@ -250,12 +251,13 @@ public class MapMarkerHelper implements ImageLoadingListener {
                 onlineMarkerMap.put(mapMarkerFilename, loadedImage);
                 Log.i("loaded", String.valueOf(" **" + mapMarkerFilename));
             }
-            ((SerialExecutor) mapMarkerInterface.getImageDownloadExecutor()).scheduleNext();
         }
+        ((SerialExecutor) mapMarkerInterface.getImageDownloadExecutor()).scheduleNext();
     }
 
     @Override
     public void  onLoadingCancelled (String imageUri, View view) {
+        ((SerialExecutor) mapMarkerInterface.getImageDownloadExecutor()).scheduleNext();
     }
 
 }

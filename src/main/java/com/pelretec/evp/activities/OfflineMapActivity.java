@@ -10,6 +10,7 @@ import com.pelretec.evp.MapMarkerHelper;
 import com.pelretec.evp.TileLoader;
 import com.pelretec.panda.PandaFragmentActivity;
 import com.pelretec.panda.PandaUtility;
+import com.pelretec.panda.model.Event;
 import com.pelretec.panda.model.Place;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.mapbox.mapboxsdk.geometry.BoundingBox;
@@ -53,14 +54,17 @@ public class OfflineMapActivity extends PandaFragmentActivity implements MapMark
 
         mMarkers = new ArrayList<Marker>();
 
-        // groupId takes precedence over placeId. If neither is given, mPlaces stays null and
-        // reloadMapView will throw on it.
+        // groupId takes precedence over placeId, then eventId (an event without a place of its
+        // own, shown at its coordinates). If none is given, mPlaces stays null and reloadMapView
+        // will throw on it.
         if (extras != null) {
             if (extras.containsKey("groupId")) {
                 mGroupID = extras.getInt("groupId");
                 reloadGroupPlaces(mGroupID);
             } else if (extras.containsKey("placeId")) {
                 reloadPlaces(extras.getInt("placeId"));
+            } else if (extras.containsKey("eventId")) {
+                reloadEventPlace(extras.getInt("eventId"));
             }
 
             mTitle = extras.getString("title");
@@ -164,12 +168,13 @@ public class OfflineMapActivity extends PandaFragmentActivity implements MapMark
                                     @Override
                                     public boolean onTouch(View v, MotionEvent event) {
 
-                                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                                        Place p = (Place) marker
+                                                .getRelatedObject();
+
+                                        // An event's own position (_id 0) is no place to open.
+                                        if (event.getAction() == MotionEvent.ACTION_DOWN && p._id != 0) {
                                             OfflineMapActivity.this.mMapView
                                                     .selectMarker(marker);
-
-                                            Place p = (Place) marker
-                                                    .getRelatedObject();
 
                                             PandaUtility.openActivityWithAutoIdArgument(
                                                     OfflineMapActivity.this.mMapView.getContext(),
@@ -249,6 +254,20 @@ public class OfflineMapActivity extends PandaFragmentActivity implements MapMark
             // If the query fails, the list is left empty instead of null, so the map shows no
             // markers.
             this.mPlaces = new ArrayList<Place>();
+        }
+    }
+
+    protected void reloadEventPlace(int eventId) {
+        this.mPlaces = new ArrayList<Place>();
+        try {
+            Event event = this.getPandaDbHelper().getEventDao().queryForId(eventId);
+            Place eventPlace = new Place();
+            eventPlace.name = event.name;
+            eventPlace.latitude = event.latitude;
+            eventPlace.longitude = event.longitude;
+            this.mPlaces.add(eventPlace);
+        } catch (SQLException exception) {
+            exception.printStackTrace();
         }
     }
 

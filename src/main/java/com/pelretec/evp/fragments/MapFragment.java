@@ -244,6 +244,7 @@ public class MapFragment extends PandaFragment
                     mOfflineMapView.removeMarker(m);
                 }
             }
+            mMarkers.clear();
 
             // mPoints is rebuilt from scratch and filled through setMarker, which the marker
             // helper calls back for each place.

@@ -434,6 +434,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
                     }
                 }
             }
+            mMarkers.clear();
               for (Place place : mPlaces) {
                     // Places at a zero latitude or longitude are treated as having no position and
                     // get no marker.
