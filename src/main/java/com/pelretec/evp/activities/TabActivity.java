@@ -53,6 +53,9 @@ public class TabActivity extends PandaFragmentActivity {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 setToolbarTitle(getCurrentPageTitle());
+                // A page shows itself again on coming back, as on a reselection (the photo booth
+                // reopens its camera, which onTabUnselected stopped).
+                onTabReselected(tab);
             }
 
             @Override
@@ -73,6 +76,18 @@ public class TabActivity extends PandaFragmentActivity {
         });
         setTabIcons();
         setToolbarTitle(getCurrentPageTitle());
+    }
+
+    /**
+     * The pager makes its first page visible before attaching it, when the page can't yet tell this
+     * activity that it is the one displayed: the page is told again once attached.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment.getUserVisibleHint()) {
+            fragment.setUserVisibleHint(true);
+        }
     }
 
     private Fragment getFragmentAt(int position) {
