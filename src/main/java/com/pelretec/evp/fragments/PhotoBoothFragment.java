@@ -439,7 +439,8 @@ public class PhotoBoothFragment extends PandaFragment implements PandaTabFragmen
         stickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bitmap stickerBitmap = null;
+                // The city sticker (null key) is the bitmap made from the section name.
+                Bitmap stickerBitmap = _generatedBitmap;
                 if (stickerKey != null) {
                     String stickerName = stickerKey;
                     // Undoes the zero padding added when drawables were loaded, so "sticker03"
@@ -454,29 +455,29 @@ public class PhotoBoothFragment extends PandaFragment implements PandaTabFragmen
                             stickerBitmap = PandaImageHandler.tryGetBitmapFromDrawables(PandaApplication.getContext(), stickerName);
                         }
                     }
+                }
 
-                    if (stickerBitmap != null) {
-                        float origWidth = stickerBitmap.getWidth();
-                        float origHeight = stickerBitmap.getHeight();
+                if (stickerBitmap != null) {
+                    float origWidth = stickerBitmap.getWidth();
+                    float origHeight = stickerBitmap.getHeight();
 
-                        int width;
-                        int height;
+                    int width;
+                    int height;
 
-                        // Fits the sticker's longer side to the window width and keeps the aspect
-                        // ratio. For example, a 400x200 sticker on a 1080-wide screen becomes
-                        // 1080x540.
-                        if (origWidth > origHeight) {
-                            width = windowSize.x;
-                            height = (int) ((float) windowSize.x * (origHeight / origWidth));
-                        } else {
-                            width = (int) ((float) windowSize.x * (origWidth / origHeight));
-                            height = windowSize.x;
-                        }
-
-                        // Inside this branch the key is non-null, so the 0.25 scale applies.
-                        float bgScale = (stickerKey != null) ? 0.25f : 0.75f;
-                        stickerHolderView.addStickerFromBitmap(Bitmap.createScaledBitmap(stickerBitmap, width, height, true), bgScale);
+                    // Fits the sticker's longer side to the window width and keeps the aspect
+                    // ratio. For example, a 400x200 sticker on a 1080-wide screen becomes
+                    // 1080x540.
+                    if (origWidth > origHeight) {
+                        width = windowSize.x;
+                        height = (int) ((float) windowSize.x * (origHeight / origWidth));
+                    } else {
+                        width = (int) ((float) windowSize.x * (origWidth / origHeight));
+                        height = windowSize.x;
                     }
+
+                    // The city sticker is shown at 0.75, the others at 0.25.
+                    float bgScale = (stickerKey != null) ? 0.25f : 0.75f;
+                    stickerHolderView.addStickerFromBitmap(Bitmap.createScaledBitmap(stickerBitmap, width, height, true), bgScale);
                 }
             }
         });
