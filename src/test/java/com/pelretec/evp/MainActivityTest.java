@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.pelretec.AppTestBase;
 import com.pelretec.evp.activities.LinksPageActivity;
 import com.pelretec.evp.activities.TabActivity;
+import com.pelretec.panda.PandaConfiguration;
 
 import net.triptale.base.R;
 
@@ -51,7 +52,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(TabActivity.class.getName(), tabs.getComponent().getClassName());
         TabActivity tabActivity = Robolectric.buildActivity(TabActivity.class, tabs).setup().get();
         TabLayout tabLayout = (TabLayout) tabActivity.findViewById(R.id.tab_layout);
-        assertEquals(2, tabLayout.getTabCount());
+        assertEquals(PandaConfiguration.getInstance(app).moduleFragmentsModels().size(), tabLayout.getTabCount());
         assertEquals("Info", tabLayout.getTabAt(0).getText().toString());
         assertEquals("Info", ((TextView) tabActivity.findViewById(R.id.toolbar_title)).getText().toString());
         assertNotNull(tabActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0"));

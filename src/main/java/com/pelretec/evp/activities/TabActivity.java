@@ -52,7 +52,8 @@ public class TabActivity extends PandaFragmentActivity {
         mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                setToolbarTitle(getCurrentPageTitle());
+                // The pager has not moved to the tab's page yet: the title comes from the tab.
+                setToolbarTitle(String.valueOf(tab.getText()));
                 // A page shows itself again on coming back, as on a reselection (the photo booth
                 // reopens its camera, which onTabUnselected stopped).
                 onTabReselected(tab);
