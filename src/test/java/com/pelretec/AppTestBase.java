@@ -6,9 +6,14 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.pelretec.panda.PandaApplication;
 import com.pelretec.panda.PandaConfiguration;
+import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.api.PandaSyncService;
 import com.pelretec.panda.model.PandaDbHelper;
+import com.squareup.otto.Subscribe;
+
+import contentserver.ContentServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,11 +36,23 @@ public abstract class AppTestBase {
 
     protected PandaSyncService syncService;
 
+    /** The content server stand-in, running for each test of a class whose usesContentServer() is true. */
+    protected ContentServer contentServer;
+
+    /** Tests that talk to the content server stand-in (and AppStart) override this to return true. */
+    protected boolean usesContentServer() {
+        return false;
+    }
+
     /**
      * As the system would, binding to PandaSyncService hands out a running instance of it.
      */
     @Before
-    public void bindSyncService() {
+    public void bindSyncService() throws Exception {
+        if (usesContentServer()) {
+            contentServer = ContentServer.start();
+            System.setProperty("panda.server", contentServer.url());
+        }
         // No test reaches the shipped content server: without a stand-in, requests are refused here.
         if (System.getProperty("panda.server") == null) {
             System.setProperty("panda.server", "http://127.0.0.1:1");
@@ -46,6 +65,10 @@ public abstract class AppTestBase {
 
     @After
     public void resetAppSingletons() throws Exception {
+        if (contentServer != null) {
+            contentServer.stop();
+            System.clearProperty("panda.server");
+        }
         if (OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), PandaDbHelper.class) != null) {
             OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), PandaDbHelper.class).close();
         }
@@ -53,6 +76,18 @@ public abstract class AppTestBase {
         setStatic(OpenHelperManager.class, "instanceCount", 0);
         setStatic(PandaConfiguration.class, "sharedInstance", null);
         PandaDbHelper.sectionId = -1;
+    }
+
+    /** The DatabaseContentUpdatedEvents that the app posts from now on. */
+    protected static List<DatabaseContentUpdatedEvent> contentUpdates() {
+        List<DatabaseContentUpdatedEvent> updates = new ArrayList<>();
+        ((PandaApplication) RuntimeEnvironment.getApplication()).getDbEventBus().register(new Object() {
+            @Subscribe
+            public void updated(DatabaseContentUpdatedEvent event) {
+                updates.add(event);
+            }
+        });
+        return updates;
     }
 
     protected static void setStatic(Class<?> owner, String name, Object value) throws Exception {
