@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.pelretec.evp.MainActivity;
+import com.pelretec.panda.api.BaseAPI;
 import com.pelretec.panda.blockSettings.PandaPlacesBlockSettings;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -164,6 +165,7 @@ public class PandaImageHandler {
     }
 
     public static void tryDisplayFromGenericLoader(String imageUrl, ImageView targetImageView, boolean withPlaceholder) {
+        imageUrl = BaseAPI.serverUrl(imageUrl);
         if (withPlaceholder) {
             DisplayImageOptions.Builder builder;
             builder = createBuilderWithPlaceholder();

@@ -44,7 +44,7 @@ public class MapDownloader extends BaseAPI {
             // The download goes straight to this file in the files directory, named after the map.
             // A later download for the same name writes to the same file.
             File result = new File(mApplicationContext.getFilesDir(), mapName);
-            getHttpClient().get(group.offlineMapLink, getStandardParameters(), new FileAsyncHttpResponseHandler(result) {
+            getHttpClient().get(serverUrl(group.offlineMapLink), getStandardParameters(), new FileAsyncHttpResponseHandler(result) {
                 @Override
                 public void onSuccess(int status, Header[] header, File response) {
                     if (handler != null) {
