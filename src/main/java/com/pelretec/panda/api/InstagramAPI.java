@@ -164,6 +164,12 @@ public final class InstagramAPI extends BaseAPI {
                     // it false even when the handler is null.
                     mIsSyncing = false;
                 }
+
+                // A reply that is not a JSON object (e.g. an error page) fails the same way.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
         } else {
             if (handler != null) {

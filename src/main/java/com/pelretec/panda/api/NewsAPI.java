@@ -116,6 +116,12 @@ public class NewsAPI extends BaseAPI {
                     handler.onFailure(throwable, errorResponse);
                 }
             }
+
+            // A reply that is not a JSON object (e.g. an error page) fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 }

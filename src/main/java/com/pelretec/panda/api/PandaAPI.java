@@ -12,6 +12,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -274,6 +275,12 @@ public class PandaAPI extends BaseAPI {
                             handler.onFailure(throwable, errorResponse);
                         }
                     }
+
+                    // A reply that is not a JSON object (e.g. an error page) fails the same way.
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
                 });
             }
         } else {
@@ -283,7 +290,8 @@ public class PandaAPI extends BaseAPI {
 
     /**
      * Collects the section's JSON arrays and always runs updateSection, even offline or on
-     * failure, then reports success if nothing failed.
+     * failure, then reports success if nothing failed: a failed request is reported by onFailure
+     * alone.
      */
     protected void fetchContentSection(final int sectionId, final OnApiOperationCompleteHandler handler) {
 
@@ -295,13 +303,14 @@ public class PandaAPI extends BaseAPI {
         // Filled from the response before finishThread starts; when offline or on failure it stays
         // empty.
         final JSONObject section = new JSONObject();
+        final AtomicBoolean failed = new AtomicBoolean(false);
 
         final Thread finishThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
                 parser.updateSection(sectionId, section);
-                if (handler != null)
+                if (handler != null && !failed.get())
                     getMainThreadHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -353,13 +362,18 @@ public class PandaAPI extends BaseAPI {
 
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    // On failure both onFailure and, later, onSuccess from finishThread reach the
-                    // handler.
+                    failed.set(true);
                     if (handler != null) {
                         handler.onFailure(throwable, errorResponse);
                     }
 
                     finishThread.start();
+                }
+
+                // A reply that is not a JSON object (e.g. an error page) fails the same way.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         } else {

@@ -518,6 +518,9 @@ public class PlacesParser {
 			
 			//custom_content			
 			JSONObject customContent = placeObject.optJSONObject("custom_content");
+			// Without custom_content the discount and tags are empty, as they are when it lacks them.
+			place.discount = "";
+			place.tags = "";
 			if (customContent != null) {
 				// The discount is always taken from custom_content, even when that overwrites a
 				// value.
