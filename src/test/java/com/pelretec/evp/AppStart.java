@@ -30,16 +30,24 @@ import java.io.PrintWriter;
 /**
  * The README's start command (mvn test -Dtest=AppStart): launches the app from its launcher entry
  * as a phone would and writes each screen it opens to target/start/ as a PNG screenshot and the
- * visible texts. The welcome screen, when it comes first, is passed with its first link.
+ * visible texts. The welcome screen, when it comes first, is passed with its first link. The
+ * content server stand-in (stubs/content-server) runs meanwhile on a free loopback port and the app
+ * syncs with it.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTestBase {
 
     private final File out = new File("target/start");
 
+    @Override
+    protected boolean usesContentServer() {
+        return true;
+    }
+
     @Test
     public void start() throws Exception {
         out.mkdirs();
+        System.out.println("Content server stand-in serving at " + contentServer.url());
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = Robolectric.buildActivity(
