@@ -79,6 +79,7 @@ public class ContentSyncTest extends AppTestBase {
 
         syncService.synchronizeSection(3, results::add);
         idleUntil(() -> results.size() == 1);
+        // Time for the section's finishing thread, which must not report a success after it.
         Thread.sleep(500);
         idleUntil(() -> true);
         assertEquals(Arrays.asList(false), results);
