@@ -52,7 +52,11 @@ public class TabActivity extends PandaFragmentActivity {
         mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                setToolbarTitle(getCurrentPageTitle());
+                // The pager has not moved to the tab's page yet: the title comes from the tab.
+                setToolbarTitle(String.valueOf(tab.getText()));
+                // A page shows itself again on coming back, as on a reselection (the photo booth
+                // reopens its camera, which onTabUnselected stopped).
+                onTabReselected(tab);
             }
 
             @Override
@@ -73,6 +77,18 @@ public class TabActivity extends PandaFragmentActivity {
         });
         setTabIcons();
         setToolbarTitle(getCurrentPageTitle());
+    }
+
+    /**
+     * The pager makes its first page visible before attaching it, when the page can't yet tell this
+     * activity that it is the one displayed: the page is told again once attached.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment.getUserVisibleHint()) {
+            fragment.setUserVisibleHint(true);
+        }
     }
 
     private Fragment getFragmentAt(int position) {
