@@ -7,7 +7,9 @@ import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pelretec.panda.PandaApplication;
+import com.pelretec.panda.GameManager;
 import com.pelretec.panda.PandaConfiguration;
+import com.pelretec.panda.PandaPreloadedContentLoader;
 import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.api.PandaSyncService;
 import com.pelretec.panda.model.PandaDbHelper;
@@ -75,7 +77,25 @@ public abstract class AppTestBase {
         OpenHelperManager.setHelper(null);
         setStatic(OpenHelperManager.class, "instanceCount", 0);
         setStatic(PandaConfiguration.class, "sharedInstance", null);
+        setStatic(GameManager.class, "sharedInstance", null);
         PandaDbHelper.sectionId = -1;
+    }
+
+    /** Loads the shipped content into the test's fresh database, as the app's first start does. */
+    protected static void preloadContent() throws InterruptedException {
+        List<Boolean> loaded = new ArrayList<>();
+        PandaConfiguration.getInstance(RuntimeEnvironment.getApplication()).getContentLoader().preloadContentIfNeeded(
+                new PandaPreloadedContentLoader.ContentLoadedHandler() {
+                    @Override
+                    public void onContentWillLoad() {
+                    }
+
+                    @Override
+                    public void onLoaded(boolean success) {
+                        loaded.add(success);
+                    }
+                });
+        idleUntil(() -> !loaded.isEmpty());
     }
 
     /** The DatabaseContentUpdatedEvents that the app posts from now on. */
