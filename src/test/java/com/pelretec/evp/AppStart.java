@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelretec.AppTestBase;
+import com.pelretec.evp.activities.HomeScreenActivity;
 import com.pelretec.evp.activities.LinksPageActivity;
 
 import net.triptale.base.R;
@@ -30,7 +31,8 @@ import java.io.PrintWriter;
 /**
  * The README's start command (mvn test -Dtest=AppStart): launches the app from its launcher entry
  * as a phone would and writes each screen it opens to target/start/ as a PNG screenshot and the
- * visible texts. The welcome screen, when it comes first, is passed with its first link. The
+ * visible texts. The welcome screen, when it comes first, is passed with its first link, and the
+ * home screen with its first section. The
  * content server stand-in (stubs/content-server) runs meanwhile on a free loopback port and the app
  * syncs with it.
  */
@@ -61,7 +63,17 @@ public class AppStart extends AppTestBase {
             ListView links = (ListView) screen.findViewById(R.id.about_list_view);
             links.performItemClick(links.getChildAt(1), 1, links.getItemIdAtPosition(1));
             shadowMain.receiveResult(next[0].intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            show(2, shadowMain.getNextStartedActivityForResult().intent);
+            screen = show(2, shadowMain.getNextStartedActivityForResult().intent);
+        }
+        if (screen instanceof HomeScreenActivity) {
+            // The home screen: its first section opens the tabs once synced.
+            ShadowActivity home = shadowOf(screen);
+            ListView sections = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+            home.clearNextStartedActivities();
+            sections.performItemClick(sections.getChildAt(2), 2, 2);
+            Intent[] tabs = new Intent[1];
+            idleUntil(() -> (tabs[0] = home.getNextStartedActivity()) != null);
+            show(3, tabs[0]);
         }
     }
 

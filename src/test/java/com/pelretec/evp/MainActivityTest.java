@@ -1,20 +1,17 @@
 package com.pelretec.evp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelretec.AppTestBase;
+import com.pelretec.evp.activities.HomeScreenActivity;
 import com.pelretec.evp.activities.LinksPageActivity;
-import com.pelretec.evp.activities.TabActivity;
-import com.pelretec.panda.PandaConfiguration;
+import com.pelretec.panda.HomeScreenModel;
 
 import net.triptale.base.R;
 
@@ -27,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class MainActivityTest extends AppTestBase {
 
     @Test
-    public void launcherShowsWelcomeThenTheTabsOfConfigJson() throws Exception {
+    public void launcherShowsWelcomeThenTheHomeScreenOfConfigJson() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = Robolectric.buildActivity(
@@ -48,13 +45,9 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(welcomeActivity).getResultCode());
         shadowMain.receiveResult(welcome[0].intent, Activity.RESULT_OK, shadowOf(welcomeActivity).getResultIntent());
 
-        Intent tabs = shadowMain.getNextStartedActivityForResult().intent;
-        assertEquals(TabActivity.class.getName(), tabs.getComponent().getClassName());
-        TabActivity tabActivity = Robolectric.buildActivity(TabActivity.class, tabs).setup().get();
-        TabLayout tabLayout = (TabLayout) tabActivity.findViewById(R.id.tab_layout);
-        assertEquals(PandaConfiguration.getInstance(app).moduleFragmentsModels().size(), tabLayout.getTabCount());
-        assertEquals("Info", tabLayout.getTabAt(0).getText().toString());
-        assertEquals("Info", ((TextView) tabActivity.findViewById(R.id.toolbar_title)).getText().toString());
-        assertNotNull(tabActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0"));
+        // Then the first screen: config.json has a home screen.
+        Intent first = shadowMain.getNextStartedActivityForResult().intent;
+        assertEquals(HomeScreenActivity.class.getName(), first.getComponent().getClassName());
+        assertEquals("Choose a neighbourhood", ((HomeScreenModel) first.getSerializableExtra("homeScreenModel")).sectionTitle);
     }
 }
