@@ -35,8 +35,6 @@ import com.pelretec.evp.activities.ViewPlaceActivity;
 import com.pelretec.evp.fragments.MapFragment;
 import com.pelretec.evp.fragments.OnlineMapFragment;
 import com.pelretec.panda.PandaApplication;
-import com.pelretec.panda.PandaConfiguration;
-import com.pelretec.panda.PandaPreloadedContentLoader;
 import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.Event;
 import com.pelretec.panda.model.PandaDbHelper;
@@ -253,21 +251,6 @@ public class MapsTest extends AppTestBase {
 
     private void goOffline() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    private void preloadContent() throws Exception {
-        List<Boolean> loaded = new ArrayList<>();
-        PandaConfiguration.getInstance(app).getContentLoader().preloadContentIfNeeded(new PandaPreloadedContentLoader.ContentLoadedHandler() {
-            @Override
-            public void onContentWillLoad() {
-            }
-
-            @Override
-            public void onLoaded(boolean success) {
-                loaded.add(success);
-            }
-        });
-        idleUntil(() -> !loaded.isEmpty());
     }
 
     /** The places an online map fragment puts its markers for. */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pelretec.AppTestBase;
+import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.views.ConsentAlertDialog;
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
 
 public class HomeScreenActivityTest extends AppTestBase {
 
@@ -38,10 +41,13 @@ public class HomeScreenActivityTest extends AppTestBase {
     public void openHomeScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean(ConsentAlertDialog.FIRST_RUN, false).commit();
+        List<DatabaseContentUpdatedEvent> updates = contentUpdates();
         Activity main = Robolectric.buildActivity(Class.forName("com.pelretec.evp.MainActivity").asSubclass(Activity.class),
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         ShadowActivity.IntentForResult[] first = new ShadowActivity.IntentForResult[1];
         idleUntil(() -> (first[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+        // The preloaded content, then the start's sync: a section chosen while that runs is refused.
+        idleUntil(() -> updates.size() == 2);
         home = Robolectric.buildActivity(HomeScreenActivity.class, first[0].intent).setup().get();
     }
 
