@@ -1,5 +1,10 @@
 package com.pelretec.evp.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -9,11 +14,13 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
+import com.pelretec.evp.fragments.WebsiteFragment;
 import com.pelretec.panda.PandaFontHelper;
 import com.pelretec.panda.PandaFragment;
 import com.pelretec.panda.PandaFragmentActivity;
 import com.pelretec.panda.PandaScreenModel;
 import com.pelretec.panda.PandaTabFragment;
+import com.pelretec.panda.PandaUtility;
 
 import java.util.List;
 
@@ -29,6 +36,22 @@ public class TabActivity extends PandaFragmentActivity {
     private ViewPager mViewPager;
     private TabLayout mTabLayout;
     private String mCurrentlyDisplayedFragmentName;
+
+    /**
+     * Tells the website pages when the connection comes or goes, so they swap to or from the
+     * no-internet screen.
+     */
+    private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean available = PandaUtility.isNetworkAvailable(context);
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof WebsiteFragment) {
+                    ((WebsiteFragment) fragment).reloadFragmentView(TabActivity.this, available);
+                }
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +96,18 @@ public class TabActivity extends PandaFragmentActivity {
         });
         setTabIcons();
         setToolbarTitle(getCurrentPageTitle());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(mConnectivityReceiver);
+        super.onPause();
     }
 
     private Fragment getFragmentAt(int position) {

@@ -251,9 +251,10 @@ public class LinksPageFragment extends PandaFragment {
                             // position 0, ArrayAdapter reports position minus header count as the
                             // id, so row position 1 maps to mLinkItems index 0.
                             LinkItem item = mLinkItems.get((int) id);
-                            // A dismiss or empty link closes the welcome activity and reports it
-                            // as not opened, rather than opening a URL.
+                            // On the welcome screen, a dismiss or empty link closes the activity
+                            // and reports it as not opened; in a tab it does nothing.
                             if (item.link.equals(DISMISS_WELCOME) || item.link.equals("")) {
+                                if (!isWelcomeScreen) return;
                                 Intent returnIntent = new Intent();
                                 returnIntent.putExtra("welcomeOpened", false);
                                 getActivity().setResult(Activity.RESULT_OK, returnIntent);

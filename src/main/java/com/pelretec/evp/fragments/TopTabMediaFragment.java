@@ -215,8 +215,7 @@ public class TopTabMediaFragment extends PandaFragment implements TabHost.TabCon
 
     /**
      * Called by the TabHost with the tag set in setupTopTabs; content is chosen in the order PDF,
-     * image, URL, markdown text, then a placeholder. Only pdf is checked for null alone, so an
-     * empty pdf string still takes the PDF branch.
+     * image, URL, markdown text, then a placeholder.
      */
     @Override
     public View createTabContent(String tag)
@@ -232,7 +231,7 @@ public class TopTabMediaFragment extends PandaFragment implements TabHost.TabCon
 
         View view;
 
-        if (pdfUrl != null)
+        if (pdfUrl != null && !pdfUrl.equals(""))
         {
 
             // A PDF bundled as an asset is rendered natively; otherwise it is shown through the

@@ -179,7 +179,7 @@ public class WebsiteFragment extends PandaFragment implements PandaTabFragment
 		  {
 		  	ViewGroup parent = (ViewGroup)getView().getParent();
 		  	if(parent != null)
-		  	  parent.removeAllViews();
+		  	  parent.removeView(getView());
 		  }
 		  
 		  if(!isDetached())

@@ -1,0 +1,125 @@
+package com.pelretec.evp.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.pdf.PdfRenderer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.ParcelFileDescriptor;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.joanzapata.pdfview.PDFView;
+import com.pelretec.AppTestBase;
+import com.pelretec.evp.activities.TabActivity;
+import com.pelretec.thirdparty.markdown.MarkdownView;
+
+import net.triptale.base.R;
+
+import org.junit.Test;
+
+import java.io.IOException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The info tabs of config.json, each opened from its tab in TabActivity as the app opens it.
+ */
+@Config(shadows = {InfoPagesTest.RealTabHost.class, InfoPagesTest.RealTabSpec.class, InfoPagesTest.NoPdfEngine.class})
+public class InfoPagesTest extends AppTestBase {
+
+    /** Robolectric's own TabHost shadow keeps tabs in a list of its own: these let TabHost run as on a device. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** This host has no native PDF engine: PdfRenderer refuses the file, as a device does one it can't read. */
+    @Implements(PdfRenderer.class)
+    public static class NoPdfEngine {
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+            throw new IOException("no PDF engine on this host");
+        }
+    }
+
+    private TabActivity tabs;
+
+    private Fragment openTab(int position) throws Exception {
+        tabs = Robolectric.buildActivity(TabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TabActivity.class)).setup().get();
+        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(position);
+        idleUntil(() -> true);
+        return tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    private String nextUrl() {
+        Intent intent = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void linksPageTabOpensItsLinksInTheBrowser() throws Exception {
+        ListView links = (ListView) openTab(0).getView().findViewById(R.id.about_list_view);
+        click(links, 1);
+        assertEquals("https://www.example.com/", nextUrl());
+    }
+
+    @Test
+    public void emptyLinkInATabLeavesTheTabScreenOpen() throws Exception {
+        ListView links = (ListView) openTab(0).getView().findViewById(R.id.about_list_view);
+        click(links, 2);
+        assertFalse(tabs.isFinishing());
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+    }
+
+    @Test
+    public void moreTabShowsHeaderLinksAndCreditsAndOpensTheLinks() throws Exception {
+        ListView list = (ListView) openTab(1).getView();
+        assertEquals("Header: City archive", ((TextView) list.getAdapter().getView(4, null, list)).getText().toString());
+        list.getChildAt(0).performClick();
+        assertEquals("https://www.example.com/visit", nextUrl());
+        click(list, 1);
+        assertEquals("https://www.example.com/contact", nextUrl());
+    }
+
+    @Test
+    public void topTabMediaShowsEachScreenOfConfigJsonAsItsKind() throws Exception {
+        TabHost host = (TabHost) openTab(2).getView().findViewById(R.id.tab_host);
+        assertEquals(4, host.getTabWidget().getTabCount());
+        assertTrue(host.getCurrentView() instanceof PDFView);
+        host.setCurrentTab(1);
+        assertTrue(host.getCurrentView() instanceof ImageView);
+        host.setCurrentTab(2);
+        assertEquals("https://www.example.com/transport", shadowOf((WebView) host.getCurrentView()).getLastLoadedUrl());
+        host.setCurrentTab(3);
+        MarkdownView text = (MarkdownView) host.getCurrentView();
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("<h1>Tickets</h1>"));
+    }
+}
