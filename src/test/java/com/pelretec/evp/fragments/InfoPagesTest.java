@@ -14,7 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
+import android.support.design.widget.TabLayout;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.joanzapata.pdfview.PDFView;
 import com.pelretec.AppTestBase;
 import com.pelretec.evp.activities.TabActivity;
+import com.pelretec.panda.PandaConfiguration;
+import com.pelretec.panda.PandaScreenModel;
 import com.pelretec.thirdparty.markdown.MarkdownView;
 
 import net.triptale.base.R;
@@ -31,6 +33,7 @@ import net.triptale.base.R;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -66,10 +69,16 @@ public class InfoPagesTest extends AppTestBase {
 
     private TabActivity tabs;
 
-    private Fragment openTab(int position) throws Exception {
+    /** Opens the tab screen and selects the tab of config.json's module. */
+    private Fragment openTab(String moduleId) throws Exception {
         tabs = Robolectric.buildActivity(TabActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TabActivity.class)).setup().get();
-        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(position);
+        List<PandaScreenModel> models = PandaConfiguration.getInstance(tabs).moduleFragmentsModels();
+        int position = 0;
+        while (!models.get(position).moduleId.equals(moduleId)) {
+            position++;
+        }
+        ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(position).select();
         idleUntil(() -> true);
         return tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
@@ -86,14 +95,14 @@ public class InfoPagesTest extends AppTestBase {
 
     @Test
     public void linksPageTabOpensItsLinksInTheBrowser() throws Exception {
-        ListView links = (ListView) openTab(0).getView().findViewById(R.id.about_list_view);
+        ListView links = (ListView) openTab("info").getView().findViewById(R.id.about_list_view);
         click(links, 1);
         assertEquals("https://www.example.com/", nextUrl());
     }
 
     @Test
     public void emptyLinkInATabLeavesTheTabScreenOpen() throws Exception {
-        ListView links = (ListView) openTab(0).getView().findViewById(R.id.about_list_view);
+        ListView links = (ListView) openTab("info").getView().findViewById(R.id.about_list_view);
         click(links, 2);
         assertFalse(tabs.isFinishing());
         assertNull(shadowOf(tabs).getNextStartedActivity());
@@ -101,7 +110,7 @@ public class InfoPagesTest extends AppTestBase {
 
     @Test
     public void moreTabShowsHeaderLinksAndCreditsAndOpensTheLinks() throws Exception {
-        ListView list = (ListView) openTab(1).getView();
+        ListView list = (ListView) openTab("more").getView();
         assertEquals("Header: City archive", ((TextView) list.getAdapter().getView(4, null, list)).getText().toString());
         list.getChildAt(0).performClick();
         assertEquals("https://www.example.com/visit", nextUrl());
@@ -111,7 +120,7 @@ public class InfoPagesTest extends AppTestBase {
 
     @Test
     public void topTabMediaShowsEachScreenOfConfigJsonAsItsKind() throws Exception {
-        TabHost host = (TabHost) openTab(2).getView().findViewById(R.id.tab_host);
+        TabHost host = (TabHost) openTab("transport").getView().findViewById(R.id.tab_host);
         assertEquals(4, host.getTabWidget().getTabCount());
         assertTrue(host.getCurrentView() instanceof PDFView);
         host.setCurrentTab(1);
