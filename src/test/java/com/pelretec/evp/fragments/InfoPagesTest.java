@@ -31,17 +31,19 @@ import com.pelretec.thirdparty.markdown.MarkdownView;
 import net.triptale.base.R;
 
 import org.junit.Test;
-
-import java.io.IOException;
-import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
 
 /**
  * The info tabs of config.json, each opened from its tab in TabActivity as the app opens it.
@@ -124,7 +126,12 @@ public class InfoPagesTest extends AppTestBase {
         assertEquals(4, host.getTabWidget().getTabCount());
         assertTrue(host.getCurrentView() instanceof PDFView);
         host.setCurrentTab(1);
-        assertTrue(host.getCurrentView() instanceof ImageView);
+        ImageView image = (ImageView) host.getCurrentView();
+        // Picasso hands the decoded image over after a delay: the clock moves on while it works.
+        idleUntil(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return image.getDrawable() != null;
+        });
         host.setCurrentTab(2);
         assertEquals("https://www.example.com/transport", shadowOf((WebView) host.getCurrentView()).getLastLoadedUrl());
         host.setCurrentTab(3);
