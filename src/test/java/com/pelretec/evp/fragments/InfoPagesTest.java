@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
 import android.support.design.widget.TabLayout;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -70,13 +71,14 @@ public class InfoPagesTest extends AppTestBase {
     }
 
     private TabActivity tabs;
+    private int position;
 
     /** Opens the tab screen and selects the tab of config.json's module. */
     private Fragment openTab(String moduleId) throws Exception {
         tabs = Robolectric.buildActivity(TabActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TabActivity.class)).setup().get();
         List<PandaScreenModel> models = PandaConfiguration.getInstance(tabs).moduleFragmentsModels();
-        int position = 0;
+        position = 0;
         while (!models.get(position).moduleId.equals(moduleId)) {
             position++;
         }
@@ -100,6 +102,16 @@ public class InfoPagesTest extends AppTestBase {
         ListView links = (ListView) openTab("info").getView().findViewById(R.id.about_list_view);
         click(links, 1);
         assertEquals("https://www.example.com/", nextUrl());
+    }
+
+    @Test
+    public void linksPageTabOfASyncedModuleShowsItsNoteAndOpensItsLinks() throws Exception {
+        preloadContent();
+        View page = openTab("about").getView();
+        assertEquals("Vesterbro visitor centre: open daily from 9 to 17.",
+                ((TextView) page.findViewById(R.id.links_header_note)).getText().toString().trim());
+        click((ListView) page.findViewById(R.id.about_list_view), 1);
+        assertEquals("https://www.example.com/visit", nextUrl());
     }
 
     @Test
@@ -137,5 +149,42 @@ public class InfoPagesTest extends AppTestBase {
         host.setCurrentTab(3);
         MarkdownView text = (MarkdownView) host.getCurrentView();
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("<h1>Tickets</h1>"));
+    }
+
+    @Test
+    public void topTabMediaShowsEachScreenOfTheScreensTable() throws Exception {
+        preloadContent();
+        TabHost host = (TabHost) openTab("media").getView().findViewById(R.id.tab_host);
+        assertEquals(3, host.getTabWidget().getTabCount());
+        assertTrue(shadowOf((MarkdownView) host.getCurrentView()).getLastLoadDataWithBaseURL().data.contains("Vesterbro grew up"));
+        host.setCurrentTab(1);
+        assertTrue(host.getCurrentView() instanceof ImageView);
+        host.setCurrentTab(2);
+        assertEquals("https://www.example.com/vesterbro/map", shadowOf((WebView) host.getCurrentView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void websiteTabSwapsToTheNoInternetScreenWhenTheConnectionChanges() throws Exception {
+        preloadContent();
+        Fragment website = openTab("website");
+        ShadowWebView page = shadowOf((WebView) website.getView());
+        assertEquals("https://www.example.com/vesterbro", page.getLastLoadedUrl());
+        page.pushEntryToHistory(page.getLastLoadedUrl()); // as a device's WebView does once the page shows
+
+        setConnected(false);
+        assertEquals("No internet connection", ((TextView) website.getView().findViewById(R.id.title_view)).getText().toString());
+        // The page beside it stays in the pager.
+        assertNotNull(tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + (position - 1)).getView().getParent());
+
+        setConnected(true);
+        assertEquals("https://www.example.com/vesterbro", shadowOf((WebView) website.getView()).getLastLoadedUrl());
+    }
+
+    private void setConnected(boolean connected) throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        tabs.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleUntil(() -> true);
     }
 }
