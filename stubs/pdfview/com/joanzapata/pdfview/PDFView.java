@@ -1,6 +1,6 @@
 // Stand-in for android-pdfview's PDFView (served in no version), with the members the app calls:
 // shows a PDF asset one page at a time, rendered by the framework's PdfRenderer; a horizontal
-// swipe turns the page when enabled. No minimap is drawn.
+// swipe turns the page when enabled. No minimap is drawn. PdfRenderer needs API 21.
 package com.joanzapata.pdfview;
 
 import android.content.Context;
@@ -139,7 +139,7 @@ public class PDFView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return swipeEnabled ? swipeDetector.onTouchEvent(event) : super.onTouchEvent(event);
+        return swipeEnabled && renderer != null ? swipeDetector.onTouchEvent(event) : super.onTouchEvent(event);
     }
 
     public class Configurator {
