@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelretec.AppTestBase;
+import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.evp.activities.HomeScreenActivity;
 import com.pelretec.evp.activities.LinksPageActivity;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.util.List;
 
 /**
  * The README's start command (mvn test -Dtest=AppStart): launches the app from its launcher entry
@@ -51,6 +53,7 @@ public class AppStart extends AppTestBase {
         out.mkdirs();
         System.out.println("Content server stand-in serving at " + contentServer.url());
         Application app = RuntimeEnvironment.getApplication();
+        List<DatabaseContentUpdatedEvent> updates = contentUpdates();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -66,7 +69,8 @@ public class AppStart extends AppTestBase {
             screen = show(2, shadowMain.getNextStartedActivityForResult().intent);
         }
         if (screen instanceof HomeScreenActivity) {
-            // The home screen: its first section opens the tabs once synced.
+            // The home screen: once MainActivity's sync is done, its first section opens the tabs.
+            idleUntil(() -> updates.size() == 2);
             ShadowActivity home = shadowOf(screen);
             ListView sections = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
             home.clearNextStartedActivities();

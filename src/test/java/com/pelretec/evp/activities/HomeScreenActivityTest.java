@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pelretec.AppTestBase;
+import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.views.ConsentAlertDialog;
 
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
+
 public class HomeScreenActivityTest extends AppTestBase {
 
     private HomeScreenActivity home;
@@ -33,16 +36,22 @@ public class HomeScreenActivityTest extends AppTestBase {
         return true;
     }
 
-    /** Starts the app as a phone would, its consent answered: MainActivity opens the home screen. */
+    /**
+     * Starts the app as a phone would, its consent answered: MainActivity loads the preloaded content,
+     * opens the home screen and syncs with the stand-in.
+     */
     @Before
     public void openHomeScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean(ConsentAlertDialog.FIRST_RUN, false).commit();
+        List<DatabaseContentUpdatedEvent> updates = contentUpdates();
         Activity main = Robolectric.buildActivity(Class.forName("com.pelretec.evp.MainActivity").asSubclass(Activity.class),
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         ShadowActivity.IntentForResult[] first = new ShadowActivity.IntentForResult[1];
         idleUntil(() -> (first[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
         home = Robolectric.buildActivity(HomeScreenActivity.class, first[0].intent).setup().get();
+        // A section can be chosen once MainActivity's sync is done (the service takes one sync at a time).
+        idleUntil(() -> updates.size() == 2);
     }
 
     @Test
