@@ -51,7 +51,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(TabActivity.class.getName(), tabs.getComponent().getClassName());
         TabActivity tabActivity = Robolectric.buildActivity(TabActivity.class, tabs).setup().get();
         TabLayout tabLayout = (TabLayout) tabActivity.findViewById(R.id.tab_layout);
-        assertEquals(1, tabLayout.getTabCount());
+        assertEquals(3, tabLayout.getTabCount());
         assertEquals("Info", tabLayout.getTabAt(0).getText().toString());
         assertEquals("Info", ((TextView) tabActivity.findViewById(R.id.toolbar_title)).getText().toString());
         assertNotNull(tabActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0"));

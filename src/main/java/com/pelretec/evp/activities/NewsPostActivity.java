@@ -107,7 +107,7 @@ public class NewsPostActivity extends PandaFragmentActivity {
             // Only the first image is shown, and the image view is hidden when the post has none.
             if(images.size() > 0) {
                 newsImage.setVisibility(View.VISIBLE);
-                CloudinaryImageLoader.getInstance().displayImage("YOUR_CLOUD_NAME", images.get(0).imageUrl, options, newsImage);
+                CloudinaryImageLoader.getInstance().displayImage("triptale", images.get(0).imageUrl, options, newsImage);
             } else {
                 newsImage.setVisibility(View.GONE);
             }

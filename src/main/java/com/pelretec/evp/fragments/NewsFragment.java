@@ -98,7 +98,7 @@ public class NewsFragment extends PandaFragment implements PandaTabFragment {
     @Override
     public void onStart() {
         super.onStart();
-
+        refresh();
     }
 
     @Override
