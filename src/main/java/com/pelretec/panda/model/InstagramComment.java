@@ -24,6 +24,7 @@ public class InstagramComment extends BaseObject {
 	@DatabaseField(columnName = COLUMN_UID)
 	public String uid;
 
+	@SerializedName("text")
 	@DatabaseField
 	public String text;
 
