@@ -21,8 +21,6 @@ import com.pelretec.AppTestBase;
 import com.pelretec.evp.InstagramItemActivity;
 import com.pelretec.evp.activities.NewsPostActivity;
 import com.pelretec.evp.activities.TabActivity;
-import com.pelretec.panda.PandaConfiguration;
-import com.pelretec.panda.PandaPreloadedContentLoader;
 
 import net.triptale.base.R;
 
@@ -30,11 +28,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * The news tab and the hashtag photo wall, opened from their tabs after the first start's preload,
+ * The news tab and the hashtag photo wall, opened from their tabs in the first start's section,
  * against the content server stand-in.
  */
 public class NewsAndPhotoWallTest extends AppTestBase {
@@ -48,20 +43,10 @@ public class NewsAndPhotoWallTest extends AppTestBase {
     }
 
     private void openTab(String title) throws Exception {
-        List<Boolean> loaded = new ArrayList<>();
-        PandaConfiguration.getInstance(app).getContentLoader().preloadContentIfNeeded(
-                new PandaPreloadedContentLoader.ContentLoadedHandler() {
-                    @Override
-                    public void onContentWillLoad() {
-                    }
-
-                    @Override
-                    public void onLoaded(boolean success) {
-                        loaded.add(success);
-                    }
-                });
-        idleUntil(() -> loaded.size() == 1);
-        tabs = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup().get();
+        preloadContent();
+        // As the home screen opens a section's tabs.
+        Intent intent = new Intent(app, TabActivity.class).putExtra("multipleSectionBundle", true);
+        tabs = Robolectric.buildActivity(TabActivity.class, intent).setup().get();
         TabLayout tabLayout = (TabLayout) tabs.findViewById(R.id.tab_layout);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             if (title.equals(tabLayout.getTabAt(i).getText().toString())) {
