@@ -36,7 +36,10 @@ public class HomeScreenActivityTest extends AppTestBase {
         return true;
     }
 
-    /** Starts the app as a phone would, its consent answered: MainActivity opens the home screen. */
+    /**
+     * Starts the app as a phone would, its consent answered: MainActivity loads the preloaded content,
+     * opens the home screen and syncs with the stand-in.
+     */
     @Before
     public void openHomeScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -46,9 +49,9 @@ public class HomeScreenActivityTest extends AppTestBase {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         ShadowActivity.IntentForResult[] first = new ShadowActivity.IntentForResult[1];
         idleUntil(() -> (first[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
-        // The preloaded content, then the start's sync: a section chosen while that runs is refused.
-        idleUntil(() -> updates.size() == 2);
         home = Robolectric.buildActivity(HomeScreenActivity.class, first[0].intent).setup().get();
+        // A section can be chosen once MainActivity's sync is done (the service takes one sync at a time).
+        idleUntil(() -> updates.size() == 2);
     }
 
     @Test
