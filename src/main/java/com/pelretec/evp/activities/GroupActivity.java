@@ -464,7 +464,9 @@ public class GroupActivity extends PandaFragmentActivity implements MapMarkerHel
 	@Override
 	public void onLocationUpdated() {		
 		mPlaceListFragment.sortPlacesByLocationIfNeeded(mPlaces);
-		mMapFragment.refreshMapMarkers();
+		if (mMapFragment != null) {
+			mMapFragment.refreshMapMarkers();
+		}
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
     public static GroupedGroupsFragment newInstance(int groupAutoId) {
         GroupedGroupsFragment fragment = new GroupedGroupsFragment();
         Bundle args = new Bundle();
-        args.putInt("content_autoid", groupAutoId);
+        args.putInt("parentId", groupAutoId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -658,8 +658,9 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                     favoritePlacesGroup.name = FAVORITE_PLACES_GROUP;
                     mGroupedGroups.add(0, favoritePlacesGroup);
                 }
-                // Checked against the real groups plus any Favorites row added just above.
-                if(dbHelper.getPlaceGroupDao().hasFeaturedPlaces(mGroupedGroups)) {
+                // Checked against the real groups plus any Favorites row added just above. Popular
+                // opens the parent group, so the top level, which has none, gets no Popular row.
+                if(parentId != null && dbHelper.getPlaceGroupDao().hasFeaturedPlaces(mGroupedGroups)) {
                     PlaceGroup featuredPlacesGroup = new PlaceGroup();
                     featuredPlacesGroup.name = FEATURED_PLACES_GROUP;
                     mGroupedGroups.add(0, featuredPlacesGroup);

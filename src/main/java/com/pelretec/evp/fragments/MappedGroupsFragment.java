@@ -54,6 +54,7 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		getPandaDbEventBus().register(this);
 		mMappedGroups = new ArrayList<PlaceGroup>();
 		trackedViewName = getActivity().getString(R.string.tab_title_places);
 		layerHashMap = new HashMap<String, Drawable>();

@@ -321,13 +321,12 @@ public class ThemesFragment extends PandaFragment implements
     }
 
     /**
-     * The id is stored under "content_autoid", while onCreate reads "parentId", so this argument
-     * does not choose a parent group here.
+     * The id is stored under "parentId", which onCreate reads to list that group's subgroups.
      */
     public static ThemesFragment newInstance(int autoId) {
         ThemesFragment fragment = new ThemesFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("content_autoid", autoId);
+        bundle.putInt("parentId", autoId);
         fragment.setArguments(bundle);
         return fragment;
     }
