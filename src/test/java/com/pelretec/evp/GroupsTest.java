@@ -1,5 +1,7 @@
 package com.pelretec.evp;
 
+import static com.pelretec.evp.MapsTest.mapPlaces;
+import static com.pelretec.evp.MapsTest.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +33,6 @@ import com.pelretec.evp.activities.GroupedGroupsActivity;
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.evp.fragments.GroupedGroupsFragment;
 import com.pelretec.evp.fragments.MappedGroupsFragment;
-import com.pelretec.evp.fragments.OnlineMapFragment;
 import com.pelretec.evp.fragments.ThemesFragment;
 import com.pelretec.panda.PandaApplication;
 import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
@@ -196,7 +197,9 @@ public class GroupsTest extends AppTestBase {
         preloadContent();
         Intent intent = new Intent(app, FavoritePlacesActivity.class);
         FavoritePlacesActivity none = Robolectric.buildActivity(FavoritePlacesActivity.class, intent).setup().get();
+        assertEquals("Favorites", title(none));
         assertEquals(View.VISIBLE, none.findViewById(R.id.activity_favorites_empty_view).getVisibility());
+        assertEquals(app.getString(R.string.favorite_places_empty_title), ((TextView) none.findViewById(R.id.title_view)).getText().toString());
         assertEquals(View.GONE, none.findViewById(R.id.group_layout).getVisibility());
 
         Place favourite = db.getPlaceDao().queryForEq("id", 102).get(0);
@@ -291,21 +294,6 @@ public class GroupsTest extends AppTestBase {
             RecyclerView.ViewHolder cell = adapter.createViewHolder(grid, adapter.getItemViewType(i));
             adapter.bindViewHolder(cell, i);
             names.add(((TextView) cell.itemView.findViewById(R.id.staggeredgriditem_place_placename)).getText().toString());
-        }
-        return names;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Place> mapPlaces(Fragment map) throws Exception {
-        Field places = OnlineMapFragment.class.getDeclaredField("mMapPlaces");
-        places.setAccessible(true);
-        return (List<Place>) places.get(map);
-    }
-
-    private static List<String> names(List<Place> places) {
-        List<String> names = new ArrayList<>();
-        for (Place place : places) {
-            names.add(place.name);
         }
         return names;
     }

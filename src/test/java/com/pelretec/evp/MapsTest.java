@@ -255,13 +255,13 @@ public class MapsTest extends AppTestBase {
 
     /** The places an online map fragment puts its markers for. */
     @SuppressWarnings("unchecked")
-    private static List<Place> mapPlaces(Fragment map) throws Exception {
+    static List<Place> mapPlaces(Fragment map) throws Exception {
         Field places = OnlineMapFragment.class.getDeclaredField("mMapPlaces");
         places.setAccessible(true);
         return (List<Place>) places.get(map);
     }
 
-    private static List<String> names(List<Place> places) {
+    static List<String> names(List<Place> places) {
         List<String> names = new ArrayList<>();
         for (Place place : places) {
             names.add(place.name);

@@ -62,7 +62,7 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite_places);
-        setupToolbar(getString(R.string.all_places));
+        setupToolbar(getString(R.string.Favorites));
 
 
         favoritePlacesLayout = (CoordinatorLayout)findViewById(R.id.group_layout);
