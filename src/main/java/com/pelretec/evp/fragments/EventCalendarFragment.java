@@ -572,8 +572,10 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
                 if (isFavoritesSelected) {
                     if(whereEvent == null) {
                         whereEvent = eventsQuery.where();
+                    } else {
+                        // The favorite condition is ANDed with the OR built above.
+                        whereEvent.and();
                     }
-                    // ORMLite chains the favorite condition after the OR built above.
                     whereEvent.eq("isFavorite", true);
                 }
                 List<Event> events = eventsQuery.query();
