@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pelretec.panda.PandaApplication;
+import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.panda.PandaConfiguration;
 import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.api.PandaSyncService;
@@ -14,6 +17,8 @@ import com.pelretec.panda.model.PandaDbHelper;
 import com.squareup.otto.Subscribe;
 
 import contentserver.ContentServer;
+
+import net.triptale.base.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,5 +117,19 @@ public abstract class AppTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Taps the tab with this title and returns its page's fragment. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T selectTab(TabActivity tabs, String title) {
+        TabLayout tabLayout = (TabLayout) tabs.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            if (title.equals(String.valueOf(tabLayout.getTabAt(i).getText()))) {
+                tabLayout.getTabAt(i).select();
+                shadowOf(Looper.getMainLooper()).idle();
+                return (T) tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+            }
+        }
+        throw new AssertionError("no tab " + title);
     }
 }
