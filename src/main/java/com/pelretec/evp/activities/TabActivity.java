@@ -102,11 +102,17 @@ public class TabActivity extends PandaFragmentActivity {
     }
 
     /**
-     * Rebuilds the tabs after a page changed what it shows.
+     * Rebuilds the tabs after a page changed what it shows. A page asks from its onResume, while
+     * the pages are being resumed: the rebuild comes right after.
      */
     public void refreshTabs() {
-        mViewPager.getAdapter().notifyDataSetChanged();
-        setTabIcons();
+        mViewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                mViewPager.getAdapter().notifyDataSetChanged();
+                setTabIcons();
+            }
+        });
     }
 
     public String getCurrentPageTitle() {
@@ -147,6 +153,15 @@ public class TabActivity extends PandaFragmentActivity {
         @Override
         public int getCount() {
             return mScreenModels.size();
+        }
+
+        /**
+         * refreshTabs builds every page's view again, so a page that changed what it shows (the
+         * favourites, empty or not) shows it.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override

@@ -263,7 +263,11 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
             // The drop-down is moved up by 25 px from the toolbar height so that it lines up under
             // the toolbar.
             mSpinner.setDropDownVerticalOffset(getToolBarHeight() - 25);
-            setSpinnerVisibility(true);
+            // Only the page on screen shows its spinner; a page built beside it shows it when
+            // selected.
+            if (getUserVisibleHint()) {
+                setSpinnerVisibility(true);
+            }
         }
     }
 
@@ -430,7 +434,8 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
     @Override
     protected void onFragmentBecameVisible() {
         super.onFragmentBecameVisible();
-        if(getActivity() != null) {
+        // A page can be made visible before its views exist; onActivityCreated shows them then.
+        if(getActivity() != null && mSpinner != null) {
             setSpinnerVisibility(true);
             title.setText(getTitle());
         }

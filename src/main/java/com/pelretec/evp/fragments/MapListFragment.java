@@ -224,7 +224,11 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
                 }
             });
 
-            setSpinnerVisibility(true);
+            // Only the page on screen shows its spinner; a page built beside it shows it when
+            // selected.
+            if (getUserVisibleHint()) {
+                setSpinnerVisibility(true);
+            }
         }
 
         View emptyView = getActivity().getLayoutInflater().inflate(R.layout.explorer_empty_view, null, false);
@@ -274,8 +278,9 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
 
         if (isVisible) {
             // Adds the spinner to the shared toolbar while this tab is shown and removes it again
-            // on unselect; adding it twice without a removal in between would throw, since a view
-            // can only have one parent.
+            // on unselect; removing it first keeps a repeated call from adding it twice, which
+            // would throw, since a view can only have one parent.
+            toolbarContent.removeView(mSpinner);
             toolbarContent.addView(mSpinner);
             toolbarTitle.setVisibility(View.GONE);
         } else {
@@ -347,7 +352,8 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
     @Override
     protected void onFragmentBecameVisible() {
         super.onFragmentBecameVisible();
-        if (getActivity() != null) {
+        // A page can be made visible before its views exist; onActivityCreated shows the spinner then.
+        if (getActivity() != null && mSpinner != null) {
             setSpinnerVisibility(true);
         }
     }

@@ -117,10 +117,10 @@ public class MapListPlacesFragment extends SquarePlacesFragment implements Panda
 					// Without group ids the group join is skipped, so every place in the section
 					// is listed.
 					if (this.mGroupIDs != null && this.mGroupIDs.size() > 0) {
-					    //filter with ids
+					    //filter with ids; distinct lists a place of several of the groups once
 						placeGroupsQueryBuilder.where().in("id", this.mGroupIDs);	
 						placeGroupsLinkQueryBuilder.join(placeGroupsQueryBuilder);
-						placesQueryBuilder.join(placeGroupsLinkQueryBuilder);					
+						placesQueryBuilder.distinct().join(placeGroupsLinkQueryBuilder);					
 					}
 					
 					//filter places with section_id
