@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.pelretec.evp.fragments.WebsiteFragment;
+import com.pelretec.evp.fragments.FavoritePlacesFragment;
 import com.pelretec.panda.PandaFontHelper;
 import com.pelretec.panda.PandaFragment;
 import com.pelretec.panda.PandaFragmentActivity;
@@ -191,12 +192,12 @@ public class TabActivity extends PandaFragmentActivity {
         }
 
         /**
-         * refreshTabs builds every page's view again, so a page that changed what it shows (the
-         * favourites, empty or not) shows it.
+         * The favourites page builds its list or its empty screen: refreshTabs builds it again when
+         * that changed.
          */
         @Override
         public int getItemPosition(Object object) {
-            return POSITION_NONE;
+            return object instanceof FavoritePlacesFragment ? POSITION_NONE : POSITION_UNCHANGED;
         }
 
         @Override
