@@ -1,0 +1,222 @@
+package com.pelretec.evp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.daimajia.slider.library.SliderLayout;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pelretec.AppTestBase;
+import com.pelretec.evp.activities.EventActivity;
+import com.pelretec.evp.activities.OfflineMapActivity;
+import com.pelretec.evp.activities.TabActivity;
+import com.pelretec.evp.activities.ViewPlaceActivity;
+import com.pelretec.evp.activities.ViewPlaceImagesActivity;
+import com.pelretec.evp.fragments.FavoritePlacesFragment;
+import com.pelretec.evp.fragments.MapListFragment;
+import com.pelretec.evp.fragments.MapListPlacesFragment;
+import com.pelretec.panda.TouchableImageView;
+import com.pelretec.panda.model.PandaDbHelper;
+import com.pelretec.panda.model.Place;
+
+import net.triptale.base.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The place tabs and a place's page, on the preloaded content.
+ */
+public class PlacesTest extends AppTestBase {
+
+    private PandaDbHelper db() {
+        return OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), PandaDbHelper.class);
+    }
+
+    private Place place(int id) throws Exception {
+        return db().getPlaceDao().queryForEq("id", id).get(0);
+    }
+
+    @Test
+    public void highlightsTabShowsThePlacesOfItsGroupsOpensOneAndShowsThemOnAMap() throws Exception {
+        preloadContent();
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        MapListPlacesFragment fragment = selectTab(tabs, "Highlights");
+        // The Explore page built beside it keeps its group spinner off this page's toolbar.
+        assertEquals(1, ((LinearLayout) tabs.findViewById(R.id.toolbar_content)).getChildCount());
+
+        // group_ids "11,13": the sights and the harbour walk, Tivoli being in both.
+        RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.fragment_places_gridview);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.staggeredgriditem_place_placename)).getText().toString());
+        }
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertTrue(names.containsAll(Arrays.asList("Tivoli Gardens", "Glyptotek")));
+
+        grid.getChildAt(names.indexOf("Glyptotek")).performClick();
+        Intent opened = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(ViewPlaceActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(place(102)._id, opened.getIntExtra("content_autoid", 0));
+
+        ((Toolbar) tabs.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_button_show_map, 0);
+        Intent map = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(GroupMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(-4, map.getIntExtra("content_autoid", 0));
+        assertEquals(Arrays.asList("11", "13"), map.getStringArrayListExtra("groupIDs"));
+        assertEquals("Highlights", map.getStringExtra("title"));
+    }
+
+    @Test
+    public void placePageShowsThePlaceKeepsItsFavouriteAndOpensItsEvent() throws Exception {
+        preloadContent();
+        Place tivoli = place(101);
+        ViewPlaceActivity page = Robolectric.buildActivity(ViewPlaceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewPlaceActivity.class).putExtra("content_autoid", tivoli._id)).setup().get();
+
+        assertEquals("Tivoli Gardens", ((TextView) page.findViewById(R.id.place_title)).getText().toString());
+        assertEquals(tivoli.getTagsPresentationString(), ((TextView) page.findViewById(R.id.place_tags_textview)).getText().toString());
+        assertEquals("The old pleasure garden by the central station.", ((TextView) page.findViewById(R.id.place_description)).getText().toString().trim());
+        assertEquals("S-train to Copenhagen Central", ((TextView) page.findViewById(R.id.activity_place_item_transport).findViewById(R.id.content)).getText().toString());
+        assertEquals("2", ((TextView) page.findViewById(R.id.tv_images_number)).getText().toString());
+
+        // The header image comes from the app's cloud.
+        assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) page.findViewById(R.id.place_imageview)).contains("/triptale/image/upload/"));
+
+        page.findViewById(R.id.place_action_button_left).findViewById(R.id.centered_button).performClick();
+        assertTrue(place(101).isFavorite);
+
+        RecyclerView events = (RecyclerView) page.findViewById(R.id.activity_place_event_list);
+        assertEquals("Jazz in the Gardens", ((TextView) events.getChildAt(0).findViewById(R.id.listitem_event_name_textview)).getText().toString());
+        events.getChildAt(0).performClick();
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        assertEquals(EventActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(db().getEventDao().queryForEq("id", 1).get(0)._id, opened.getIntExtra("content_autoid", 0));
+    }
+
+    private static List<String> listedPlaces(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            names.add(((Place) list.getItemAtPosition(i)).name);
+        }
+        return names;
+    }
+
+    @Test
+    public void exploreTabFiltersByGroupAndNameOpensAPlaceAndItsMiniMapOpensTheFullMap() throws Exception {
+        preloadContent();
+        // No network: the header shows the bundled offline map.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        selectTab(tabs, "Highlights");
+        MapListFragment fragment = selectTab(tabs, "Explore");
+        ListView list = (ListView) fragment.getView().findViewById(R.id.fragment_base_list_view);
+        assertEquals(Arrays.asList("Glyptotek", "Meatpacking District", "Tivoli Gardens", "Værnedamsvej"), listedPlaces(list));
+
+        LinearLayout toolbarContent = (LinearLayout) tabs.findViewById(R.id.toolbar_content);
+        Spinner groups = (Spinner) toolbarContent.getChildAt(toolbarContent.getChildCount() - 1);
+        for (int i = 0; i < groups.getCount(); i++) {
+            if ("Harbour walk".equals(groups.getItemAtPosition(i))) {
+                groups.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Islands Brygge Harbour Bath", "Tivoli Gardens"), listedPlaces(list));
+
+        SearchView search = (SearchView) MenuItemCompat.getActionView(((Toolbar) tabs.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search));
+        search.setQuery("tivoli", true);
+        assertEquals(Arrays.asList("Tivoli Gardens"), listedPlaces(list));
+        assertEquals("RESULTS - HARBOUR WALK", ((TextView) list.findViewById(R.id.explore_header_text_view)).getText().toString());
+
+        list.performItemClick(null, 1, 0);
+        Intent opened = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(ViewPlaceActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(place(101)._id, opened.getIntExtra("content_autoid", 0));
+
+        long now = SystemClock.uptimeMillis();
+        list.findViewById(R.id.explore_map_view_offline).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Intent map = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(OfflineMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(db().getPlaceGroupDao().queryForEq("id", 13).get(0)._id, map.getIntExtra("groupId", 0));
+    }
+
+    @Test
+    public void favouritesTabShowsItsEmptyScreenThenTheFavouritePlaces() throws Exception {
+        preloadContent();
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class).setup();
+        FavoritePlacesFragment fragment = selectTab(controller.get(), "Favorites");
+        assertNotNull(fragment.getView().findViewById(R.id.image_empty_view));
+
+        // A place is made a favourite on its page; back on the tabs, the tab shows it.
+        Place tivoli = place(101);
+        tivoli.isFavorite = true;
+        db().getPlaceDao().update(tivoli);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.fragment_places_gridview);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals("Tivoli Gardens", ((TextView) grid.getChildAt(0).findViewById(R.id.staggeredgriditem_place_placename)).getText().toString());
+    }
+
+    private static void collectSlides(View view, List<String> uris) {
+        if (view instanceof TouchableImageView) {
+            uris.add(ImageLoader.getInstance().getLoadingUriForView((ImageView) view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectSlides(((ViewGroup) view).getChildAt(i), uris);
+            }
+        }
+    }
+
+    @Test
+    public void tappingThePlacesImageShowsItsPhotosFromTheAppsCloud() throws Exception {
+        preloadContent();
+        ViewPlaceActivity page = Robolectric.buildActivity(ViewPlaceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewPlaceActivity.class).putExtra("content_autoid", place(101)._id)).setup().get();
+        page.findViewById(R.id.place_imageview).performClick();
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        ViewPlaceImagesActivity photos = Robolectric.buildActivity(ViewPlaceImagesActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SliderLayout slider = (SliderLayout) photos.findViewById(R.id.slider);
+        assertEquals(0, slider.getCurrentPosition());
+        slider.moveNextPosition(false);
+        assertEquals(1, slider.getCurrentPosition());
+        List<String> uris = new ArrayList<>();
+        collectSlides(slider, uris);
+        assertTrue(uris.size() >= 2);
+        for (String uri : uris) {
+            assertTrue(uri, uri.contains("/triptale/image/upload/"));
+        }
+        assertTrue(uris.stream().anyMatch(u -> u.contains("concert.png")));
+
+        photos.findViewById(R.id.close_button).performClick();
+        assertTrue(photos.isFinishing());
+    }
+}
