@@ -36,11 +36,11 @@ import net.triptale.base.R;
  * optional filtering by group IDs.
  */
 public class CampingOfflineMapActivity extends PandaFragmentActivity implements MapMarkerHelper.MapMarkerInterface {
-    private List<Place> mPlaces;
+    protected List<Place> mPlaces;
     private List<LatLng> mPoints;
     private ArrayList<Marker> mMarkers;
     private String mTitle;
-    private MapView mMapView;
+    protected MapView mMapView;
     private ProgressDialog progressDialog;
 
     @Override
