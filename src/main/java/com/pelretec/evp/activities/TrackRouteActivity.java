@@ -356,6 +356,10 @@ public class TrackRouteActivity extends PandaFragmentActivity implements
     }
 
     protected void finishTracking() {
+        // Finished while paused, the ride ends where it was paused: the pause is not counted.
+        if (currentTrackingState == TrackingState.PAUSED) {
+            resumeTimeTracking();
+        }
         currentTrackingState = TrackingState.INACTIVE;
         int distance = (int) accumulatedDistance;
         // The elapsed time is read before finishTimeTracking resets the base, or the result would

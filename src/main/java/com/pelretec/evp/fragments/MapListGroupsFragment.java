@@ -62,7 +62,6 @@ public class MapListGroupsFragment extends PandaFragment implements PandaTabFrag
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The bus is registered here and again in onActivityCreated.
         getPandaDbEventBus().register(this);
 
         // The location client is only built with fine location permission; without it, groups stay
@@ -92,7 +91,6 @@ public class MapListGroupsFragment extends PandaFragment implements PandaTabFrag
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getPandaDbEventBus().register(this);
         setHasOptionsMenu(true);
 
         mListView = (ListView) getActivity().findViewById(R.id.routes_list_view);

@@ -54,6 +54,8 @@ public class MapDownloader extends BaseAPI {
 
                 @Override
                 public void onFailure(int status, Header[] header, Throwable e, File response) {
+                    // The error page the server sent is no map: mapDownloaded must not find it.
+                    deleteTargetFile();
                     if (handler != null) {
                         handler.onUpdateFailed();
                     }
