@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.pelretec.evp.fragments.WebsiteFragment;
+import com.pelretec.evp.fragments.FavoritePlacesFragment;
 import com.pelretec.panda.PandaFontHelper;
 import com.pelretec.panda.PandaFragment;
 import com.pelretec.panda.PandaFragmentActivity;
@@ -137,11 +138,17 @@ public class TabActivity extends PandaFragmentActivity {
     }
 
     /**
-     * Rebuilds the tabs after a page changed what it shows.
+     * Rebuilds the tabs after a page changed what it shows. A page asks from its onResume, while
+     * the pages are being resumed: the rebuild comes right after.
      */
     public void refreshTabs() {
-        mViewPager.getAdapter().notifyDataSetChanged();
-        setTabIcons();
+        mViewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                mViewPager.getAdapter().notifyDataSetChanged();
+                setTabIcons();
+            }
+        });
     }
 
     public String getCurrentPageTitle() {
@@ -182,6 +189,15 @@ public class TabActivity extends PandaFragmentActivity {
         @Override
         public int getCount() {
             return mScreenModels.size();
+        }
+
+        /**
+         * The favourites page builds its list or its empty screen: refreshTabs builds it again when
+         * that changed.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return object instanceof FavoritePlacesFragment ? POSITION_NONE : POSITION_UNCHANGED;
         }
 
         @Override
