@@ -93,7 +93,8 @@ public class GroupsTest extends AppTestBase {
         assertEquals(explore._id, popular.getIntExtra("content_autoid", 0));
         GroupActivity page = Robolectric.buildActivity(GroupActivity.class, popular).setup().get();
         assertEquals(app.getString(R.string.tab_title_favorites), title(page));
-        assertEquals(4, grid(page).getAdapter().getItemCount());
+        // The featured places of its sub-groups.
+        assertEquals(Arrays.asList("Tivoli Gardens", "Meatpacking District"), cells(grid(page)));
     }
 
     @Test

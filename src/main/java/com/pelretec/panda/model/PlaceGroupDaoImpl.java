@@ -248,6 +248,7 @@ public class PlaceGroupDaoImpl extends BaseDaoImpl<PlaceGroup, Integer> {
                 QueryBuilder<Place,Integer> placeBuilder = placeDao.queryBuilder();
                 QueryBuilder<PlaceGroupLink, Integer> placeGroupLinkBuilder = dbHelper.getPlaceGroupLinkDao().queryBuilder();
                 placeGroupLinkBuilder.where().eq(PlaceGroupLink.COLUMN_GROUPID, group._id);
+                placeBuilder.where().eq("isFeatured", true);
                 placeBuilder.join(placeGroupLinkBuilder);
                 
                 QueryBuilder<TTSection, Integer> sectionBuilder = dbHelper.getSectionDao().queryBuilder();	            			
