@@ -57,6 +57,8 @@ public abstract class PandaFragmentActivity extends AppCompatActivity {
         // Get a support ActionBar corresponding to this toolbar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+        // The title shows in toolbar_title, not as the action bar's own title beside it.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.button_back));
 

@@ -177,9 +177,11 @@ public class TabActivity extends PandaFragmentActivity {
         @Override
         public Fragment getItem(int position) {
             PandaScreenModel model = mScreenModels.get(position);
-            Bundle extras = getIntent().getExtras();
-            Fragment fragment = Fragment.instantiate(TabActivity.this, model.className,
-                    extras == null ? null : new Bundle(extras));
+            Bundle arguments = new Bundle();
+            if (getIntent().getExtras() != null) {
+                arguments.putAll(getIntent().getExtras());
+            }
+            Fragment fragment = Fragment.instantiate(TabActivity.this, model.className, arguments);
             if (fragment instanceof PandaFragment) {
                 ((PandaFragment) fragment).setModuleId(model.moduleId);
             }
