@@ -9,10 +9,13 @@ import com.pelretec.evp.MainActivity;
 import com.pelretec.panda.PandaConfiguration;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 
@@ -123,6 +126,17 @@ abstract public class BaseAPI {
 		}
 
 		public void onFailure(Throwable throwable, JSONObject jObj) {
+		}
+	}
+
+	/**
+	 * A JSON reply handler for which a reply that is not a JSON object (e.g. an error page) fails
+	 * the same way as a JSON failure does.
+	 */
+	protected static class JsonObjectResponseHandler extends JsonHttpResponseHandler {
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 	}
 

@@ -105,7 +105,7 @@ public final class InstagramAPI extends BaseAPI {
 
             // When neither branch above set an endpoint, because the first page was already shown
             // and there is no token, the else branch below reports success without a request.
-            getHttpClient().get(url, getStandardParameters(), new JsonHttpResponseHandler() {
+            getHttpClient().get(url, getStandardParameters(), new JsonObjectResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
                     // If all goes well, parse the image list
@@ -163,12 +163,6 @@ public final class InstagramAPI extends BaseAPI {
                     // mIsSyncing is also reset by the getImages callback. Resetting it here keeps
                     // it false even when the handler is null.
                     mIsSyncing = false;
-                }
-
-                // A reply that is not a JSON object (e.g. an error page) fails the same way.
-                @Override
-                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         } else {

@@ -78,7 +78,7 @@ public class NewsAPI extends BaseAPI {
 
         Log.i(Tag, url);
 
-        getHttpClient().get(url, getStandardParameters(), new JsonHttpResponseHandler() {
+        getHttpClient().get(url, getStandardParameters(), new JsonObjectResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -115,12 +115,6 @@ public class NewsAPI extends BaseAPI {
                 if (handler != null) {
                     handler.onFailure(throwable, errorResponse);
                 }
-            }
-
-            // A reply that is not a JSON object (e.g. an error page) fails the same way.
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -235,7 +235,7 @@ public class PandaAPI extends BaseAPI {
 
                 String sectionUrl = createStringURLForEndpoint(sectionEndpoint);
                 Log.i(Tag, sectionUrl);
-                getHttpClient().get(sectionUrl, getStandardParameters(), new JsonHttpResponseHandler() {
+                getHttpClient().get(sectionUrl, getStandardParameters(), new JsonObjectResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, final JSONObject contentForSection) {
                         super.onSuccess(statusCode, headers, contentForSection);
@@ -274,12 +274,6 @@ public class PandaAPI extends BaseAPI {
                         if (handler != null) {
                             handler.onFailure(throwable, errorResponse);
                         }
-                    }
-
-                    // A reply that is not a JSON object (e.g. an error page) fails the same way.
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
                 });
             }
@@ -326,7 +320,7 @@ public class PandaAPI extends BaseAPI {
         Log.i(Tag, sectionUrl);
 
         if (PandaUtility.isNetworkAvailable(mApplicationContext)) {
-            getHttpClient().get(sectionUrl, getStandardParameters(), new JsonHttpResponseHandler() {
+            getHttpClient().get(sectionUrl, getStandardParameters(), new JsonObjectResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject contentForSection) {
 
@@ -368,12 +362,6 @@ public class PandaAPI extends BaseAPI {
                     }
 
                     finishThread.start();
-                }
-
-                // A reply that is not a JSON object (e.g. an error page) fails the same way.
-                @Override
-                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         } else {
