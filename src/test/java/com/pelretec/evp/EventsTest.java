@@ -122,6 +122,19 @@ public class EventsTest extends AppTestBase {
     }
 
     @Test
+    public void theSearchsClearButtonShowsAllEventsAgain() throws Exception {
+        preloadContent();
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        View page = selectTab(tabs, "Events").getView();
+        List<String> all = rows(page);
+        ((EditText) page.findViewById(R.id.event_search)).setText("zebra");
+        assertTrue(rows(page).isEmpty());
+        // The empty list's own search field, with its clear button.
+        page.findViewById(R.id.events_list_empty_view).findViewById(R.id.event_search_clear_clickable_area).performClick();
+        assertEquals(all, rows(page));
+    }
+
+    @Test
     public void searchWithinTheFavouritesKeepsBothConditions() throws Exception {
         preloadContent();
         Event jazz = event(1);

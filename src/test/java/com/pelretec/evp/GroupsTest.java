@@ -98,6 +98,22 @@ public class GroupsTest extends AppTestBase {
     }
 
     @Test
+    public void subGroupsScreenKeepsItsRowsAndTheirColoursAfterAContentUpdate() throws Exception {
+        preloadContent();
+        GroupedGroupsActivity activity = Robolectric.buildActivity(GroupedGroupsActivity.class,
+                new Intent(app, GroupedGroupsActivity.class).putExtra("parentId", group(10)._id)).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.fragment_groups_listview);
+        // As a sync ending posts it.
+        ((PandaApplication) app).getDbEventBus().post(new DatabaseContentUpdatedEvent());
+        assertEquals(Arrays.asList("All places", "Popular", "Sights", "Food and drink"), rows(list, R.id.listitem_group_name));
+
+        // A group's row that reuses the Popular row's view.
+        int popular = list.getHeaderViewsCount() + 1;
+        View reused = list.getAdapter().getView(popular + 1, list.getAdapter().getView(popular, null, list), list);
+        assertEquals(app.getColor(R.color.view_place_title), ((TextView) reused.findViewById(R.id.listitem_group_name)).getCurrentTextColor());
+    }
+
+    @Test
     public void themesTabShowsGroupCardsWithTheFirstRoutesLength() throws Exception {
         TabActivity tabs = openTabs();
         ListView list = (ListView) selectTab(tabs, "Themes").getView().findViewById(R.id.themes_list_view);

@@ -233,7 +233,7 @@ public class MapsTest extends AppTestBase {
         return overlays.get(overlays.size() - 1);
     }
 
-    private void assertOpensItsPlace(Activity activity, MapView map) {
+    static void assertOpensItsPlace(Activity activity, MapView map) {
         Marker marker = markers(map).getItem(0);
         tapToolTip(map, marker);
         Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -242,7 +242,7 @@ public class MapsTest extends AppTestBase {
     }
 
     /** A tap on the marker, handed to the map's overlays as the map does, shows its tooltip; a touch on that goes on. */
-    private void tapToolTip(MapView map, Marker marker) {
+    static void tapToolTip(MapView map, Marker marker) {
         PointF point = marker.getPositionOnScreen(map.getProjection(), null);
         long now = SystemClock.uptimeMillis();
         map.getOverlayManager().onSingleTapConfirmed(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x, point.y - 2, 0), map);

@@ -167,6 +167,33 @@ public class PlacesTest extends AppTestBase {
     }
 
     @Test
+    public void exploreListsAPlaceOfTwoGroupsOnceAndClosingTheSearchShowsAllAgain() throws Exception {
+        preloadContent();
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        ListView list = (ListView) selectTab(tabs, "Explore").getView().findViewById(R.id.fragment_base_list_view);
+        // Glyptotek is in Sights and in Food and drink.
+        List<String> all = Arrays.asList("Glyptotek", "Meatpacking District", "Tivoli Gardens", "Værnedamsvej");
+        assertEquals(all, listedPlaces(list));
+
+        // A tap on what the toolbar shows for the search opens it.
+        Toolbar toolbar = (Toolbar) tabs.findViewById(R.id.toolbar);
+        View shown = toolbar.findViewById(R.id.action_search);
+        (shown instanceof SearchView ? shown.findViewById(R.id.search_button) : shown).performClick();
+        SearchView search = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
+        search.setQuery("glypto", true);
+        assertEquals(Arrays.asList("Glyptotek"), listedPlaces(list));
+        search.setQuery("nothing like it", true);
+        assertTrue(listedPlaces(list).isEmpty());
+
+        // Its close button empties the field, then closes it.
+        View close = search.findViewById(R.id.search_close_btn);
+        for (int i = 0; i < 2 && close.getVisibility() == View.VISIBLE; i++) {
+            close.performClick();
+        }
+        assertEquals(all, listedPlaces(list));
+    }
+
+    @Test
     public void favouritesTabShowsItsEmptyScreenThenTheFavouritePlaces() throws Exception {
         preloadContent();
         ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class).setup();

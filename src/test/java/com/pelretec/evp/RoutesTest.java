@@ -1,5 +1,6 @@
 package com.pelretec.evp;
 
+import static com.pelretec.evp.MapsTest.assertOpensItsPlace;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -169,6 +170,12 @@ public class RoutesTest extends AppTestBase {
         View download = activity.findViewById(R.id.activity_group_offline_map_download_button);
         download.performClick();
         idleUntil(() -> download.getVisibility() == View.GONE);
+        // The map shown again: one marker per place, and taps on the map and on a marker work.
+        MapView map = activity.mMapView;
+        assertEquals(walk().getPlaces(db).size(), markers(map).size());
+        long now = SystemClock.uptimeMillis();
+        map.getOverlayManager().onSingleTapConfirmed(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0), map);
+        assertOpensItsPlace(activity, map);
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/content-server/content/media/maps/copenhagen.mbtiles")),
                 Files.readAllBytes(new File(app.getFilesDir(), "copenhagen.mbtiles").toPath()));
         // From now on the group's map shows its own tiles.

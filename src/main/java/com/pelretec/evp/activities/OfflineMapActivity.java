@@ -42,6 +42,7 @@ public class OfflineMapActivity extends PandaFragmentActivity implements MapMark
     private String mTitle;
 
     private ArrayList<Marker> mMarkers;
+    private ItemizedIconOverlay mMarkerOverlay;
     private List<LatLng> mPoints;
     private ProgressDialog progressDialog;
 
@@ -122,8 +123,13 @@ public class OfflineMapActivity extends PandaFragmentActivity implements MapMark
         // This default center and zoom stay in place when no place has coordinates.
         mMapView.setZoom(15f);
         mMapView.setCenter(new LatLng(56, 12));
-        // mPoints is reset before the markers are built, because setMarker appends to it during
-        // the loop.
+        // A reload (after a map download) replaces the markers and their overlay. mPoints is reset
+        // before the markers are built, because setMarker appends to it during the loop.
+        for (Marker marker : mMarkers) {
+            mMapView.removeMarker(marker);
+        }
+        mMarkers.clear();
+        mMapView.removeOverlay(mMarkerOverlay);
         mPoints = new ArrayList<LatLng>();
 
         // Go through each place and place marker
@@ -154,7 +160,7 @@ public class OfflineMapActivity extends PandaFragmentActivity implements MapMark
         }
 
         // Setup Marker overlay
-        ItemizedIconOverlay overlay = new ItemizedIconOverlay(this, mMarkers,
+        mMarkerOverlay = new ItemizedIconOverlay(this, mMarkers,
                 new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
                     @Override
                     public boolean onItemSingleTapUp(final int index,
@@ -195,7 +201,7 @@ public class OfflineMapActivity extends PandaFragmentActivity implements MapMark
                     }
                 });
 
-        mMapView.addItemizedOverlay(overlay);
+        mMapView.addItemizedOverlay(mMarkerOverlay);
 
         progressDialog.dismiss();
     }

@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.pelretec.evp.fragments.WebsiteFragment;
@@ -125,6 +126,19 @@ public class TabActivity extends PandaFragmentActivity {
         if (fragment.getUserVisibleHint()) {
             fragment.setUserVisibleHint(true);
         }
+    }
+
+    /**
+     * The home button that the group tabs show when the app has several sections goes back to
+     * the home screen's list of sections.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private Fragment getFragmentAt(int position) {

@@ -99,7 +99,6 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
     private String mSearchTerm = "";
     private boolean isRefreshPending = false;
     private boolean shouldListenToScroll = true;
-    private boolean textIsBeingUpdated = false;
 
     private ImageView spinnerArrow;
     private final static String STATE_MODULE_ID = "moduleId";
@@ -155,7 +154,10 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         title = (TextView) getActivity().findViewById(R.id.toolbar_title);
-        title.setText(getTitle());
+        // The toolbar title is shared by the tabs: only the page on screen writes it.
+        if (getUserVisibleHint()) {
+            title.setText(getTitle());
+        }
         mEventAdapter = new EventItemArrayAdapter(getActivity(), getPandaDbHelper());
 
         mListView.setAdapter(mEventAdapter);
@@ -365,24 +367,17 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
                 if(!mSearchTerm.equals(s.toString())) {
                     mSearchTerm = s.toString();
 
-                    // Mirror the term into the other search field without triggering a second refresh
-                    if (textIsBeingUpdated) {
-                        textIsBeingUpdated = false;
+                    // Mirror the term into the other search field
+                    if(text == searchTextView) {
+                        emptySearchTextView.setText(mSearchTerm);
                     }
                     else {
-                        textIsBeingUpdated = true;
-
-                        if(text == searchTextView) {
-                            emptySearchTextView.setText(mSearchTerm);
-                        }
-                        else {
-                            searchTextView.setText(mSearchTerm);
-                        }
-                        // Dropping the saved list state keeps a new search from restoring the old
-                        // scroll position.
-                        state = null;
-                        refreshData();
+                        searchTextView.setText(mSearchTerm);
                     }
+                    // Dropping the saved list state keeps a new search from restoring the old
+                    // scroll position.
+                    state = null;
+                    refreshData();
                 }
             }
 

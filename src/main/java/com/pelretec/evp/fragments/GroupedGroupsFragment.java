@@ -524,6 +524,7 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                     int titleColor = getResources().getColor(titleColorResourceId);
                     holder.textView.setTextColor(titleColor);
                 }
+                holder.titleColor = holder.textView.getCurrentTextColor();
 
                 v.setTag(holder);
             } else {
@@ -532,8 +533,9 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
             String iconFilename = null;
             PlaceGroup item = (PlaceGroup) mGroupedGroups.get(position);
 
-            // The Popular row sets white text and a dark background and never resets them, while
-            // other rows reset only the background.
+            // Every row sets its text colour and background: the Popular row's white text on a
+            // dark background would otherwise stay on the rows that reuse its view.
+            holder.textView.setTextColor(holder.titleColor);
             if (item.name.equals(FEATURED_PLACES_GROUP)) {
                 holder.textView.setText(MainActivity.ResourceNamed("string/popular"));
                 holder.textView.setTextColor(getResources().getColor(MainActivity.ResourceNamed("color/white")));
@@ -605,6 +607,7 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
             TextView textView;
             ImageView iconImageView;
             ImageView arrowView;
+            int titleColor;
         }
     }
 
@@ -693,8 +696,9 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                     exception.printStackTrace();
                 }
             }
-            // Always reloads the top level list, even on a child group screen.
-            updateGroupedGroups(null);
+            // Reloads the list it was opened with: its parent group's rows, or the top level.
+            int parentId = getArguments() != null ? getArguments().getInt("parentId", 0) : 0;
+            updateGroupedGroups(parentId > 0 ? parentId : null);
             mAdapter.notifyDataSetChanged();
         }
     }

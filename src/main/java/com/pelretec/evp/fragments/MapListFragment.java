@@ -526,7 +526,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
                             // no sub-groups, query the top level groups
                             pglQB.where().in("group", mPlaceGroupArrayList);
                         }
-                        placeQB.join(pglQB);
+                        placeQB.distinct().join(pglQB);
                     }
                 }
 
