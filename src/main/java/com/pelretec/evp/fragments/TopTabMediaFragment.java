@@ -24,6 +24,7 @@ import com.pelretec.panda.PandaFragment;
 import com.pelretec.panda.PandaImageHandler;
 import com.pelretec.panda.PandaTabFragment;
 import com.pelretec.panda.PandaUtility;
+import com.pelretec.panda.api.BaseAPI;
 import com.pelretec.panda.blockSettings.PandaTopTabMediaBlockSettings;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.Screen;
@@ -303,7 +304,7 @@ public class TopTabMediaFragment extends PandaFragment implements TabHost.TabCon
             ImageView imageView = new ImageView(getActivity());
 
             Picasso.with(getActivity())
-                    .load( imageUrl )
+                    .load( BaseAPI.serverUrl(imageUrl) )
                     .into(imageView);
 
             PhotoViewAttacher mAttacher = new PhotoViewAttacher(imageView);

@@ -71,8 +71,8 @@ abstract public class BaseAPI {
 	/**
 	 * Runs and tests point the app at a content server on this machine with the system property
 	 * "panda.server" (e.g. http://127.0.0.1:8080), which takes the place of the host of a shipped
-	 * URL, also in the full URLs that the content carries (offline maps, Instagram photos); without
-	 * it, or for no URL, the URL is kept.
+	 * URL, also in the full URLs that the content carries (offline maps, Instagram photos, media
+	 * images); without it, or for no URL, the URL is kept.
 	 */
 	public static String serverUrl(String shippedUrl) {
 		String server = System.getProperty("panda.server");

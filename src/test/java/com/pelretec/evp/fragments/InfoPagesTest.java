@@ -70,6 +70,11 @@ public class InfoPagesTest extends AppTestBase {
         }
     }
 
+    @Override
+    protected boolean usesContentServer() {
+        return true; // the image of the Media tab comes from it
+    }
+
     private TabActivity tabs;
     private int position;
 
@@ -158,7 +163,11 @@ public class InfoPagesTest extends AppTestBase {
         assertEquals(3, host.getTabWidget().getTabCount());
         assertTrue(shadowOf((MarkdownView) host.getCurrentView()).getLastLoadDataWithBaseURL().data.contains("Vesterbro grew up"));
         host.setCurrentTab(1);
-        assertTrue(host.getCurrentView() instanceof ImageView);
+        ImageView image = (ImageView) host.getCurrentView();
+        idleUntil(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return image.getDrawable() != null;
+        });
         host.setCurrentTab(2);
         assertEquals("https://www.example.com/vesterbro/map", shadowOf((WebView) host.getCurrentView()).getLastLoadedUrl());
     }
