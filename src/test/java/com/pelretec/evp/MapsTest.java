@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,8 +28,10 @@ import android.widget.TextView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
 import com.mapbox.mapboxsdk.overlay.Marker;
+import com.mapbox.mapboxsdk.tileprovider.MapTile;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.MBTilesLayer;
 import com.mapbox.mapboxsdk.views.MapView;
+import com.mapbox.mapboxsdk.views.util.Projection;
 import com.pelretec.AppTestBase;
 import com.pelretec.evp.activities.CampingOfflineMapActivity;
 import com.pelretec.evp.activities.OfflineMapActivity;
@@ -42,6 +47,8 @@ import com.pelretec.panda.model.Place;
 import com.pelretec.panda.model.PlaceGroup;
 
 import net.triptale.base.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +77,20 @@ public class MapsTest extends AppTestBase {
         MapView map = (MapView) tabs.findViewById(R.id.map_view_offline);
         idleUntil(() -> !map.getItemizedOverlays().isEmpty());
         assertTrue(map.getTileProvider().getTileSource() instanceof MBTilesLayer);
+        assertEquals(db.getPlaceDao().queryForAllActive().size(), markers(map).size());
+        assertOpensItsPlace(tabs, map);
+    }
+
+    @Test
+    public void offlineMapTabHasItsPlacesAgainAfterComingBack() throws Exception {
+        TabActivity tabs = openMapTab(false);
+        MapView map = (MapView) tabs.findViewById(R.id.map_view_offline);
+        idleUntil(() -> !map.getItemizedOverlays().isEmpty());
+        assertOpensItsPlace(tabs, map);
+        // The place opens over the tabs, and back.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(db.getPlaceDao().queryForAllActive().size(), markers(map).size());
         assertOpensItsPlace(tabs, map);
     }
@@ -185,6 +206,26 @@ public class MapsTest extends AppTestBase {
         // It is no place: its tooltip opens none.
         tapToolTip(activity.mMapView, marker);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlinePlaceMapDrawsTheTileUnderItsPlace() throws Exception {
+        preloadContent();
+        goOffline();
+        Place place = db.getPlaceDao().queryForEq("id", 105).get(0);
+        // As the place page's map opens it offline.
+        Intent intent = new Intent(app, OfflineMapActivity.class).putExtra("title", place.name).putExtra("placeId", place._id);
+        MapView map = Robolectric.buildActivity(OfflineMapActivity.class, intent).setup().get().mMapView;
+        idleUntil(() -> !map.getItemizedOverlays().isEmpty());
+        assertEquals(16f, map.getZoomLevel(), 0);
+        PointF pixel = Projection.latLongToPixelXY(place.latitude, place.longitude, 16, null);
+        Point xy = Projection.pixelXYToTileXY((int) pixel.x, (int) pixel.y, null);
+        MapTile tile = new MapTile(map.getTileProvider().getCacheKey(), 16, xy.x, xy.y);
+        Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        idleUntil(() -> {
+            map.draw(new Canvas(screen));
+            return map.getTileProvider().getMapTileFromMemory(tile) != null;
+        });
     }
 
     @Test

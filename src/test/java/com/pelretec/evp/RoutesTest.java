@@ -236,6 +236,27 @@ public class RoutesTest extends AppTestBase {
                 + speed + " #bikedk", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void aRideLeavesOutTheStretchMovedWhilePaused() throws Exception {
+        preloadContent();
+        Intent intent = new Intent(app, TrackRouteActivity.class).putExtra("content_autoid", walk()._id);
+        TrackRouteActivity ride = Robolectric.buildActivity(TrackRouteActivity.class, intent).setup().get();
+        Button first = (Button) ride.findViewById(R.id.activity_track_button_first);
+        Button second = (Button) ride.findViewById(R.id.activity_track_button_second);
+        Location start = fix(55.6726, 12.5646), paused = fix(55.6712, 12.5681), resumed = fix(55.669, 12.572), end = fix(55.6636, 12.577);
+
+        second.performClick();
+        ride.onLocationChanged(start);
+        ride.onLocationChanged(paused);
+        first.performClick();
+        first.performClick();
+        ride.onLocationChanged(resumed);
+        ride.onLocationChanged(end);
+        second.performClick();
+        assertEquals((int) (paused.distanceTo(start) + end.distanceTo(resumed)),
+                shadowOf(ride).getNextStartedActivity().getIntExtra(TrackResultsActivity.DISTANCE, 0));
+    }
+
     private static Location fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);

@@ -328,6 +328,7 @@ public class TrackRouteActivity extends PandaFragmentActivity implements
         if (client != null) {
             LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
         }
+        previousLocation = null;
     }
 
     private void pauseTimeTracking() {
@@ -395,11 +396,9 @@ public class TrackRouteActivity extends PandaFragmentActivity implements
     }
 
     void updateLocation(Location location) {
-        // The first fix after starting only sets the reference point; distance grows from the
-        // second fix onward.
+        // The first fix after starting or resuming only sets the reference point, so the stretch
+        // moved while paused is not counted; distance grows from the second fix onward.
         if (previousLocation == null) {
-            // previousLocation is not cleared on pause, so the first fix after resuming adds the
-            // straight-line gap covered while paused.
             previousLocation = location;
         } else {
             accumulatedDistance += location.distanceTo(previousLocation);

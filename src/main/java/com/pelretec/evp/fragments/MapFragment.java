@@ -93,10 +93,10 @@ public class MapFragment extends PandaFragment
         // The child fragment is found by tag first, so a fragment restored by the child manager is
         // reused instead of being added twice.
         initializeOnlineMapFragment();
-        // Data is reloaded only when the visible map changes; resuming on the same map keeps the
-        // current places and markers.
+        // Data is reloaded when the visible map changes, and on the offline map, whose markers
+        // onPause removed.
         mapWasSwitched =  toggleMap();
-        if (mapWasSwitched) {
+        if (mapWasSwitched || mOfflineMapView.getVisibility() == View.VISIBLE) {
             refreshData();
         }
     }
@@ -187,8 +187,8 @@ public class MapFragment extends PandaFragment
     public void onPause() {
         super.onPause();
         if (mOfflineMapView != null) {
-            // Markers are removed here and the list is cleared, so the next refreshOfflineMap
-            // starts from an empty marker set.
+            // Markers are removed here and the list is cleared; onResume puts them back through
+            // refreshOfflineMap.
             if (mMarkers.size() > 0) {
                 for (Marker m :
                         mMarkers) {

@@ -45,6 +45,8 @@ public class EventDaoImpl extends BaseDaoImpl<Event, Integer> {
         CreateOrUpdateStatus createOrUpdateStatus;
         if (dataExist != null) {
             data._id = dataExist._id;
+            // keep the favorite flag already stored for this event
+            data.isFavorite = dataExist.isFavorite;
             result = update(data);
             createOrUpdateStatus = new CreateOrUpdateStatus(false, true, result);
         } else {

@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pelretec.AppTestBase;
+import com.pelretec.panda.model.Event;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.Place;
 import com.pelretec.panda.model.PlaceGroup;
@@ -68,6 +69,19 @@ public class ContentSyncTest extends AppTestBase {
         Place noCustomContent = db.getPlaceDao().queryForEq("id", 104).get(0);
         assertFalse(noCustomContent.isFree());
         assertEquals("", noCustomContent.getTagsPresentationString());
+    }
+
+    @Test
+    public void aSectionSyncKeepsAFavouriteEvent() throws Exception {
+        preloadContent();
+        PandaDbHelper db = OpenHelperManager.getHelper(app, PandaDbHelper.class);
+        Event jazz = db.getEventDao().queryForEq("id", 1).get(0);
+        jazz.isFavorite = true;
+        db.getEventDao().update(jazz);
+        syncService.synchronizeSection(1, results::add);
+        idleUntil(() -> results.size() == 1);
+        assertEquals(true, results.get(0));
+        assertTrue(db.getEventDao().queryForEq("id", 1).get(0).isFavorite);
     }
 
     @Test
