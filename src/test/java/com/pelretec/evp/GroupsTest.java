@@ -82,6 +82,10 @@ public class GroupsTest extends AppTestBase {
     public void subGroupsScreenListsTheChildrenAndPopularOpensTheirPlaces() throws Exception {
         preloadContent();
         PlaceGroup explore = group(10);
+        // Glyptotek is in both Sights and Food and drink.
+        Place glyptotek = db.getPlaceDao().queryForEq("id", 102).get(0);
+        glyptotek.isFeatured = true;
+        db.getPlaceDao().update(glyptotek);
         // As the Groups tab starts it.
         GroupedGroupsActivity activity = Robolectric.buildActivity(GroupedGroupsActivity.class,
                 new Intent(app, GroupedGroupsActivity.class).putExtra("parentId", explore._id)).setup().get();
@@ -93,8 +97,8 @@ public class GroupsTest extends AppTestBase {
         assertEquals(explore._id, popular.getIntExtra("content_autoid", 0));
         GroupActivity page = Robolectric.buildActivity(GroupActivity.class, popular).setup().get();
         assertEquals(app.getString(R.string.tab_title_favorites), title(page));
-        // The featured places of its sub-groups.
-        assertEquals(Arrays.asList("Tivoli Gardens", "Meatpacking District"), cells(grid(page)));
+        // The featured places of its sub-groups, each once.
+        assertEquals(Arrays.asList("Tivoli Gardens", "Glyptotek", "Meatpacking District"), cells(grid(page)));
     }
 
     @Test

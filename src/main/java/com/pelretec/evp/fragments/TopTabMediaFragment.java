@@ -34,6 +34,7 @@ import com.pelretec.thirdparty.markdown.MarkdownView;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.joanzapata.pdfview.PDFView;
 import com.joanzapata.pdfview.listener.OnLoadCompleteListener;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.sql.SQLException;
@@ -303,13 +304,23 @@ public class TopTabMediaFragment extends PandaFragment implements TabHost.TabCon
         {
             ImageView imageView = new ImageView(getActivity());
 
-            Picasso.with(getActivity())
-                    .load( BaseAPI.serverUrl(imageUrl) )
-                    .into(imageView);
-
-            PhotoViewAttacher mAttacher = new PhotoViewAttacher(imageView);
+            final PhotoViewAttacher mAttacher = new PhotoViewAttacher(imageView);
             // Lets the user zoom out to half size.
             mAttacher.setMinimumScale((float)0.5);
+
+            // The attacher fits the image to the view only when told that the image has come.
+            Picasso.with(getActivity())
+                    .load( BaseAPI.serverUrl(imageUrl) )
+                    .into(imageView, new Callback() {
+                        @Override
+                        public void onSuccess() {
+                            mAttacher.update();
+                        }
+
+                        @Override
+                        public void onError() {
+                        }
+                    });
 
             view = imageView;
         }

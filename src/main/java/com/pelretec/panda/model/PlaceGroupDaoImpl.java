@@ -13,7 +13,9 @@ import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * DAO for place groups; its query helpers go through dbHelper, which must be set before getPlaces,
@@ -273,6 +275,9 @@ public class PlaceGroupDaoImpl extends BaseDaoImpl<PlaceGroup, Integer> {
             }
         }		
 		
+		// A place linked to two of the groups is listed once, where it first comes.
+		Set<Integer> listedIds = new HashSet<Integer>();
+		featuredPlaces.removeIf(place -> !listedIds.add(place._id));
 		return featuredPlaces;
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.graphics.pdf.PdfRenderer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -168,6 +169,14 @@ public class InfoPagesTest extends AppTestBase {
             ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             return image.getDrawable() != null;
         });
+        // Fitted to the view and centred in it, as the viewer shows it.
+        RectF drawn = new RectF(image.getDrawable().getBounds());
+        RectF shown = new RectF();
+        image.getImageMatrix().mapRect(shown, drawn);
+        float fit = Math.min(image.getWidth() / drawn.width(), image.getHeight() / drawn.height());
+        assertEquals(drawn.width() * fit, shown.width(), 1f);
+        assertEquals(image.getWidth() / 2f, shown.centerX(), 1f);
+        assertEquals(image.getHeight() / 2f, shown.centerY(), 1f);
         host.setCurrentTab(2);
         assertEquals("https://www.example.com/vesterbro/map", shadowOf((WebView) host.getCurrentView()).getLastLoadedUrl());
     }
