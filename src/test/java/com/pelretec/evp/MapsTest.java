@@ -178,6 +178,13 @@ public class MapsTest extends AppTestBase {
         return names(Robolectric.buildActivity(GroupMapActivity.class, intent).setup().get().getPlacesList());
     }
 
+    /** Opens the offline map as the app's screens start it, once its markers are placed. */
+    private static OfflineMapActivity openOfflineMap(Intent intent) throws InterruptedException {
+        OfflineMapActivity activity = Robolectric.buildActivity(OfflineMapActivity.class, intent).setup().get();
+        idleUntil(() -> !activity.mMapView.getItemizedOverlays().isEmpty());
+        return activity;
+    }
+
     @Test
     public void offlineGroupMapShowsItsPlacesAndATooltipOpensOne() throws Exception {
         preloadContent();
@@ -185,8 +192,7 @@ public class MapsTest extends AppTestBase {
         PlaceGroup sights = db.getPlaceGroupDao().queryForEq("id", 11).get(0);
         // As GroupActivity starts it offline.
         Intent intent = new Intent(app, OfflineMapActivity.class).putExtra("title", sights.name).putExtra("groupId", sights._id);
-        OfflineMapActivity activity = Robolectric.buildActivity(OfflineMapActivity.class, intent).setup().get();
-        idleUntil(() -> !activity.mMapView.getItemizedOverlays().isEmpty());
+        OfflineMapActivity activity = openOfflineMap(intent);
         assertEquals(sights.getPlaces(db).size(), markers(activity.mMapView).size());
         assertOpensItsPlace(activity, activity.mMapView);
     }
@@ -198,8 +204,7 @@ public class MapsTest extends AppTestBase {
         Event event = db.getEventDao().queryForAll().get(0);
         // As EventActivity starts it for an event without a place.
         Intent intent = new Intent(app, OfflineMapActivity.class).putExtra("title", event.name).putExtra("eventId", event._id);
-        OfflineMapActivity activity = Robolectric.buildActivity(OfflineMapActivity.class, intent).setup().get();
-        idleUntil(() -> !activity.mMapView.getItemizedOverlays().isEmpty());
+        OfflineMapActivity activity = openOfflineMap(intent);
         Marker marker = markers(activity.mMapView).getItem(0);
         assertEquals(event.latitude, marker.getPoint().getLatitude(), 1e-6);
         assertEquals(event.longitude, marker.getPoint().getLongitude(), 1e-6);
@@ -215,8 +220,7 @@ public class MapsTest extends AppTestBase {
         Place place = db.getPlaceDao().queryForEq("id", 105).get(0);
         // As the place page's map opens it offline.
         Intent intent = new Intent(app, OfflineMapActivity.class).putExtra("title", place.name).putExtra("placeId", place._id);
-        MapView map = Robolectric.buildActivity(OfflineMapActivity.class, intent).setup().get().mMapView;
-        idleUntil(() -> !map.getItemizedOverlays().isEmpty());
+        MapView map = openOfflineMap(intent).mMapView;
         assertEquals(16f, map.getZoomLevel(), 0);
         PointF pixel = Projection.latLongToPixelXY(place.latitude, place.longitude, 16, null);
         Point xy = Projection.pixelXYToTileXY((int) pixel.x, (int) pixel.y, null);
