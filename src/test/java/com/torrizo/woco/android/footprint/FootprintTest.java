@@ -2,6 +2,7 @@ package com.torrizo.woco.android.footprint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,15 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.BaseImplementation;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -34,10 +43,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.footprint.FootprintServer;
 
@@ -116,6 +129,10 @@ public class FootprintTest extends AppTestBase {
         assertEquals(1, server.uploads.size());
         JsonObject upload = server.uploads.get(0);
         assertEquals(preferences.getUserID(), upload.get("user_id").getAsString());
+        // The random UUID the user id is hashed from is in no log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, String.valueOf(item.msg).matches("(?s).*\\p{XDigit}{8}-\\p{XDigit}{4}-\\p{XDigit}{4}-.*"));
+        }
         assertTrue(upload.get("country").getAsString().length() > 0);
         JsonArray updates = upload.getAsJsonArray("location_updates");
         assertEquals(1, updates.size());
@@ -146,6 +163,40 @@ public class FootprintTest extends AppTestBase {
         assertEquals(60f, new FootprintPreferenceManager(app).getAccuracy(), 0);
     }
 
+    @Test
+    public void locationSettings() throws Exception {
+        ActivityController<FootprintExampleActivity> example = Robolectric.buildActivity(FootprintExampleActivity.class).setup();
+        ConnectedClient services = new ConnectedClient();
+        set(field(example.get().footprint, "locationUpdater"), "mGoogleApiClient", services);
+        example.get().footprint.startTracking();
+
+        // Location is off: Location Services answer that the user has to turn it on.
+        services.calls.get(0).setFailedResult(new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Tracking started again checks the settings again.
+        example.get().footprint.startTracking();
+        assertEquals(2, services.calls.size());
+    }
+
+    @Test
+    public void comeBack() throws Exception {
+        ActivityController<FootprintExampleActivity> example = Robolectric.buildActivity(FootprintExampleActivity.class).setup();
+        FootprintController footprint = example.get().footprint;
+        example.pause().resume();
+        GeofenceController geofences = field(footprint, "geofenceController");
+        geofences.onConnected(null);
+        ConnectedClient services = new ConnectedClient();
+        set(geofences, "mGoogleApiClient", services);
+
+        // Leaving the activity after coming back registers the geofences once.
+        example.pause();
+        assertEquals(1, services.calls.size());
+        // Once the activity is gone, its controller does not follow the next one.
+        example.stop().destroy();
+        Robolectric.buildActivity(FootprintExampleActivity.class).setup();
+        assertNull(field(footprint, "locationUpdater"));
+    }
+
     private Intent settingsBroadcast(int action) {
         return new Intent(app.getString(action)).setPackage(app.getPackageName());
     }
@@ -164,5 +215,38 @@ public class FootprintTest extends AppTestBase {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
+    }
+
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    /** A Google API client connected to Location Services, as on a device: it keeps the calls made through it. */
+    private static class ConnectedClient extends GoogleApiClient {
+        final List<BaseImplementation.ApiMethodImpl<?, ?>> calls = new ArrayList<>();
+
+        @Override public <A extends Api.AnyClient, R extends Result, T extends BaseImplementation.ApiMethodImpl<R, A>> T enqueue(T call) { calls.add(call); return call; }
+        @Override public <A extends Api.AnyClient, T extends BaseImplementation.ApiMethodImpl<? extends Result, A>> T execute(T call) { calls.add(call); return call; }
+        @Override public Looper getLooper() { return Looper.getMainLooper(); }
+        @Override public boolean isConnected() { return true; }
+        @Override public boolean isConnecting() { return false; }
+        @Override public boolean hasConnectedApi(Api<?> api) { return true; }
+        @Override public ConnectionResult getConnectionResult(Api<?> api) { return ConnectionResult.RESULT_SUCCESS; }
+        @Override public void connect() { }
+        @Override public ConnectionResult blockingConnect() { return ConnectionResult.RESULT_SUCCESS; }
+        @Override public ConnectionResult blockingConnect(long time, TimeUnit unit) { return ConnectionResult.RESULT_SUCCESS; }
+        @Override public void disconnect() { }
+        @Override public void reconnect() { }
+        @Override public PendingResult<Status> clearDefaultAccountAndReconnect() { throw new UnsupportedOperationException(); }
+        @Override public void stopAutoManage(androidx.fragment.app.FragmentActivity activity) { }
+        @Override public void registerConnectionCallbacks(ConnectionCallbacks callbacks) { }
+        @Override public boolean isConnectionCallbacksRegistered(ConnectionCallbacks callbacks) { return false; }
+        @Override public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) { }
+        @Override public void registerConnectionFailedListener(OnConnectionFailedListener listener) { }
+        @Override public boolean isConnectionFailedListenerRegistered(OnConnectionFailedListener listener) { return false; }
+        @Override public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) { }
+        @Override public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) { }
     }
 }

@@ -105,6 +105,8 @@ public class FootprintController implements Application.ActivityLifecycleCallbac
 
             // register lifecycle callbacks
             if (context instanceof Activity) {
+                // Unregistered first, so an init rerun on resume leaves this object registered once.
+                ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(this);
                 ((Activity) context).getApplication().registerActivityLifecycleCallbacks(this);
             } else {
                 Log.d(CLASSTAG, "context is not an activity...");
@@ -449,7 +451,7 @@ public class FootprintController implements Application.ActivityLifecycleCallbac
         } else {
             Log.w(CLASSTAG,"LocationUpdater is null, rei-instantiating");
             // The context is swapped to the resumed activity, and init is rerun without backup or
-            // sync. This registers this object for lifecycle callbacks a second time.
+            // sync; this object stays registered for lifecycle callbacks once.
             context = activity;
             commonInit(false, false);
         }
@@ -491,7 +493,9 @@ public class FootprintController implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        // The controller goes with the activity it follows.
+        if (activity == context)
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
     }
 
 }

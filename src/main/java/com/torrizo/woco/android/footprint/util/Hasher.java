@@ -34,14 +34,14 @@ public abstract class Hasher {
                 buf.append(h);
             }
             messageDigest = buf.toString();
-            Log.i(CLASSTAG, "Hash of " + message +": " + messageDigest);
+            Log.i(CLASSTAG, "Hash: " + messageDigest);
 
         } catch (NoSuchAlgorithmException e) {
             messageDigest = UNDEFINED;
-            Log.w(CLASSTAG, "Couldn't hash message " + message + ", because algorithm " + algorithm + " doesn't exist");
+            Log.w(CLASSTAG, "Couldn't hash message, because algorithm " + algorithm + " doesn't exist");
         } catch (UnsupportedEncodingException e) {
             messageDigest = UNDEFINED;
-            Log.w(CLASSTAG, "Couldn't hash message " + message + ", because encoding " + encoding + " isn't supported.");
+            Log.w(CLASSTAG, "Couldn't hash message, because encoding " + encoding + " isn't supported.");
         }
 
         return messageDigest;

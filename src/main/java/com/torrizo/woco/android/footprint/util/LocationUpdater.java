@@ -146,7 +146,7 @@ public class LocationUpdater extends Observable implements
                 LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build());
 
         // Runs asynchronously; updatesRequested is set below before this callback fires, so it
-        // marks a pending request, not a granted one.
+        // marks a pending request; the callback clears it unless updates are then requested.
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
 
             @RequiresApi(api = Build.VERSION_CODES.M)
@@ -154,6 +154,7 @@ public class LocationUpdater extends Observable implements
             public void onResult(@NonNull LocationSettingsResult result) {
                 final Status status = result.getStatus();
                 result.getLocationSettingsStates();
+                updatesRequested = false;
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         // All location settings are satisfied. You can initialize location requests here
@@ -168,6 +169,7 @@ public class LocationUpdater extends Observable implements
                                 LocationServices.FusedLocationApi.requestLocationUpdates(
                                         mGoogleApiClient, mLocationRequest, LocationUpdater.this
                                 );
+                                updatesRequested = true;
 
                             }catch(IllegalStateException ex){
                                 ex.printStackTrace();
