@@ -15,6 +15,7 @@ import com.pelretec.panda.model.TTSection;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
@@ -85,14 +86,15 @@ public class GroupMapActivity extends PandaFragmentActivity implements
 
 			QueryBuilder<Place, Integer> placesQB = getPandaDbHelper().getPlaceDao().queryBuilder();
 			// The search term matches name, notes or address as a substring; an empty or missing
-			// term adds no filter.
+			// term adds no filter. SelectArg binds it as a parameter, not as query text.
+			Where<Place, Integer> twQ = null;
 			if (!TextUtils.isEmpty(searchTerm)) {
-				Where<Place, Integer> twQ = placesQB.where();
-				twQ.like("name", "%" + searchTerm + "%");
+				twQ = placesQB.where();
+				twQ.like("name", new SelectArg("%" + searchTerm + "%"));
 				twQ.or(); // or
-				twQ.like("notes", "%" + searchTerm + "%");
+				twQ.like("notes", new SelectArg("%" + searchTerm + "%"));
 				twQ.or(); // or
-				twQ.like("addressString", "%" + searchTerm + "%");
+				twQ.like("addressString", new SelectArg("%" + searchTerm + "%"));
 			}
 			placesQB.orderBy("name", true);
 
@@ -107,9 +109,8 @@ public class GroupMapActivity extends PandaFragmentActivity implements
 				break;
 
 			case FAVORITE_PLACES_GROUP:
-				// A second where() call sets the condition again, so the favourite filter is used
-				// without the search filter.
-				placesQB.where().eq("isFavorite", true);
+				// The favourite filter is ANDed with the search filter, if there is one.
+				(twQ == null ? placesQB.where() : twQ.and()).eq("isFavorite", true);
 				mPlaces = placesQB.query();
 				break;
 

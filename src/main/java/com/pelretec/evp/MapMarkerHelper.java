@@ -174,7 +174,7 @@ public class MapMarkerHelper implements ImageLoadingListener {
                         category = placeGroup.category;
                     }
                 }
-                if (category != null) {
+                if (category != null && category.mapMarker != null) {
                     mapMarkerFilename = category.mapMarker;
                 }
             } catch (SQLException e) {
@@ -195,8 +195,8 @@ public class MapMarkerHelper implements ImageLoadingListener {
                 preRenderClusterMarker.icon(marker.getIcon());
                 preRenderClusterMarker.anchor(marker.getAnchorU(), marker.getAnchorV());
             } else {
-                // marker is null on this branch, so getTitle() throws here.
-                preRenderClusterMarker.title(marker.getTitle());
+                // A place without coordinates has no marker, so the cluster marker takes its name.
+                preRenderClusterMarker.title(place.name);
             }
         }
 

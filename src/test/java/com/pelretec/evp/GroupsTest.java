@@ -202,6 +202,17 @@ public class GroupsTest extends AppTestBase {
     }
 
     @Test
+    public void aRecreatedGroupPageHoldsOneMap() throws Exception {
+        preloadContent();
+        // As a rotation recreates them.
+        Activity all = Robolectric.buildActivity(AllGroupActivity.class, new Intent(app, AllGroupActivity.class)).setup().recreate().get();
+        Activity walk = Robolectric.buildActivity(GroupActivity.class, groupIntent(group(13))).setup().recreate().get();
+        for (Activity page : Arrays.asList(all, walk)) {
+            assertEquals(1, ((ViewGroup) page.findViewById(R.id.activity_group_mapcontainer)).getChildCount());
+        }
+    }
+
+    @Test
     public void allPlacesShowsEveryPlaceOfTheSection() throws Exception {
         preloadContent();
         // As the Groups tab starts it.

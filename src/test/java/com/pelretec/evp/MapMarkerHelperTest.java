@@ -40,6 +40,16 @@ public class MapMarkerHelperTest extends AppTestBase {
     }
 
     @Test
+    public void aPlaceWithoutCoordinatesNamesItsClusterMarker() {
+        Place place = new Place();
+        place.name = "Tivoli Gardens";
+        // As the Google map's cluster renderer hands in the marker it is about to draw.
+        MarkerOptions clusterMarker = new MarkerOptions();
+        new MapMarkerHelper(place, new OnlineMapFragment(), clusterMarker).getConfiguredOnlineMapMarkerForPlace(RuntimeEnvironment.getApplication(), null);
+        assertEquals(place.name, clusterMarker.getTitle());
+    }
+
+    @Test
     public void eachPlaceGetsTheMarkerImageItsContentNames() throws Exception {
         preloadContent();
         PandaDbHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), PandaDbHelper.class);

@@ -45,6 +45,7 @@ import com.pelretec.panda.model.Event;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.Place;
 import com.pelretec.panda.model.PlaceGroup;
+import com.pelretec.panda.model.TTCategory;
 
 import net.triptale.base.R;
 
@@ -159,10 +160,27 @@ public class MapsTest extends AppTestBase {
         Place favourite = db.getPlaceDao().queryForEq("id", 102).get(0);
         favourite.isFavorite = true;
         db.getPlaceDao().update(favourite);
-        assertEquals(sorted(names(db.getPlaceDao().queryForAllActive())), groupMapPlaces(GroupMapActivity.ALL_PLACES_GROUP, null));
-        assertEquals(Arrays.asList(favourite.name), groupMapPlaces(GroupMapActivity.FAVORITE_PLACES_GROUP, null));
+        assertEquals(sorted(names(db.getPlaceDao().queryForAllActive())), groupMapPlaces(GroupMapActivity.ALL_PLACES_GROUP, null, null));
+        assertEquals(Arrays.asList(favourite.name), groupMapPlaces(GroupMapActivity.FAVORITE_PLACES_GROUP, null, null));
         // As the places tab starts it: the module's groups by their server ids.
-        assertEquals(sorted(sightsAndFood()), sorted(groupMapPlaces(GroupMapActivity.GROUPS_PLACES_GROUP, new ArrayList<>(Arrays.asList("11", "12")))));
+        assertEquals(sorted(sightsAndFood()), sorted(groupMapPlaces(GroupMapActivity.GROUPS_PLACES_GROUP, new ArrayList<>(Arrays.asList("11", "12")), null)));
+    }
+
+    @Test
+    public void groupMapFindsASearchTermWithAnApostropheAmongAllFavouriteOrTheGroupsPlaces() throws Exception {
+        preloadContent();
+        Place tivoli = db.getPlaceDao().queryForEq("id", 101).get(0);
+        tivoli.notes = "The city's old pleasure garden.";
+        tivoli.isFavorite = true;
+        db.getPlaceDao().update(tivoli);
+        Place glyptotek = db.getPlaceDao().queryForEq("id", 102).get(0);
+        glyptotek.isFavorite = true;
+        db.getPlaceDao().update(glyptotek);
+        List<String> found = Arrays.asList(tivoli.name);
+        // As the places tab's search hands it on.
+        assertEquals(found, groupMapPlaces(GroupMapActivity.ALL_PLACES_GROUP, null, "city's"));
+        assertEquals(found, groupMapPlaces(db.getPlaceGroupDao().queryForEq("id", 11).get(0)._id, null, "city's"));
+        assertEquals(found, groupMapPlaces(GroupMapActivity.FAVORITE_PLACES_GROUP, null, "city's"));
     }
 
     /** The places of the groups with the server ids 11 and 12. */
@@ -172,9 +190,10 @@ public class MapsTest extends AppTestBase {
         return places;
     }
 
-    private List<String> groupMapPlaces(int group, ArrayList<String> groupIds) {
+    private List<String> groupMapPlaces(int group, ArrayList<String> groupIds, String searchTerm) {
         Intent intent = new Intent(app, GroupMapActivity.class).putExtra("content_autoid", group)
-                .putStringArrayListExtra("groupIDs", groupIds).putExtra("title", "Map");
+                .putStringArrayListExtra("groupIDs", groupIds).putExtra("title", "Map")
+                .putExtra(GroupMapActivity.SEARCH_TERM_EXTRA, searchTerm);
         return names(Robolectric.buildActivity(GroupMapActivity.class, intent).setup().get().getPlacesList());
     }
 
@@ -195,6 +214,22 @@ public class MapsTest extends AppTestBase {
         OfflineMapActivity activity = openOfflineMap(intent);
         assertEquals(sights.getPlaces(db).size(), markers(activity.mMapView).size());
         assertOpensItsPlace(activity, activity.mMapView);
+    }
+
+    @Test
+    public void offlineGroupMapPinsAPlaceWhoseContentNamesNoMarker() throws Exception {
+        preloadContent();
+        goOffline();
+        // Neither Tivoli nor its category names a marker image.
+        Place tivoli = db.getPlaceDao().queryForEq("id", 101).get(0);
+        tivoli.mapMarkerFilename = null;
+        db.getPlaceDao().update(tivoli);
+        TTCategory sightsCategory = db.getCategoryDao().queryForEq("id", 1).get(0);
+        sightsCategory.mapMarker = null;
+        db.getCategoryDao().update(sightsCategory);
+        PlaceGroup sights = db.getPlaceGroupDao().queryForEq("id", 11).get(0);
+        Intent intent = new Intent(app, OfflineMapActivity.class).putExtra("title", sights.name).putExtra("groupId", sights._id);
+        assertEquals(sights.getPlaces(db).size(), markers(openOfflineMap(intent).mMapView).size());
     }
 
     @Test

@@ -196,6 +196,18 @@ public class RoutesTest extends AppTestBase {
     }
 
     @Test
+    public void theMapOfAGroupThatASyncRemovedShowsTheBundledMapAndNoDownload() throws Exception {
+        preloadContent();
+        PlaceGroup walk = walk();
+        // The walk's page was open when a sync dropped the walk; then its map is tapped.
+        db.getPlaceGroupDao().delete(walk);
+        GroupOfflineMapActivity activity = openGroupMap(walk);
+        idleUntil(() -> !activity.mMapView.getItemizedOverlays().isEmpty());
+        assertEquals("main", activity.mMapView.getTileProvider().getTileSource().getName());
+        assertEquals(View.GONE, activity.findViewById(R.id.activity_group_offline_map_download_button).getVisibility());
+    }
+
+    @Test
     public void aRideCountsTheTimeRiddenAndTheDistanceBetweenTheFixes() throws Exception {
         preloadContent();
         PlaceGroup walk = walk();

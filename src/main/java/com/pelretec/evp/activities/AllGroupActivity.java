@@ -61,8 +61,8 @@ public class AllGroupActivity extends PandaFragmentActivity implements PandaSupp
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         mPlaceListFragment = AllGroupPlacesFragment.newInstance();
-        // The list fragment replaces whatever the container holds, while the map fragment is
-        // added; both go in one transaction, so they appear together.
+        // Both fragments replace whatever their containers hold (a recreated screen gets its old
+        // ones back); both go in one transaction, so they appear together.
         ft.replace(R.id.activity_group_listcontainer, mPlaceListFragment);
         mMapFragment = AllGroupMapFragment.newInstance();
         // The listener is registered before the commit, so onMapAttached can configure the map as
@@ -70,7 +70,7 @@ public class AllGroupActivity extends PandaFragmentActivity implements PandaSupp
         mMapFragment.setMapFragmentAttachedListener(this);
         // Padding of 75 is used when the map zooms to fit the bounds of the group's places.
         mMapFragment.setZoomToBoundsPadding(75);
-        ft.add(R.id.activity_group_mapcontainer, mMapFragment);
+        ft.replace(R.id.activity_group_mapcontainer, mMapFragment);
         ft.commit();
         mNameTextView = (TextView) findViewById(R.id.activity_group_name);
         PandaFontHelper.setFontToTextView(this, mNameTextView,

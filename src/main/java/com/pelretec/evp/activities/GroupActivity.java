@@ -181,7 +181,7 @@ public class GroupActivity extends PandaFragmentActivity implements MapMarkerHel
 		    mMapFragment.setPlacesProvider(this);
 		    mMapFragment.setMapFragmentAttachedListener(this);
 		    mMapFragment.setZoomToBoundsPadding(75);
-		    transaction.add(R.id.activity_group_mapcontainer, mMapFragment);
+		    transaction.replace(R.id.activity_group_mapcontainer, mMapFragment);
 		}
 	}
 	

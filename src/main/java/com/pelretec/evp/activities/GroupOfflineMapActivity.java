@@ -42,8 +42,8 @@ public class GroupOfflineMapActivity extends OfflineMapActivity {
         mDownloadButton.setVisibility(View.VISIBLE);
 
         // An already downloaded map needs no download button, so it is hidden here and only shown
-        // when tiles are missing.
-        if (mPlaceGroup.mapDownloaded(this)) {
+        // when tiles are missing. A group that is gone (a sync removed it) has no map to download.
+        if (mPlaceGroup == null || mPlaceGroup.mapDownloaded(this)) {
             mDownloadButton.setVisibility(View.GONE);
         }
         mDownloadButton.setOnClickListener(new View.OnClickListener() {
@@ -125,11 +125,14 @@ public class GroupOfflineMapActivity extends OfflineMapActivity {
 
     /**
      * Draws the group's first route as a path and zooms to fit it; the group must hold at least
-     * one child route.
+     * one child route. A group that is gone has no route to draw.
      */
     @Override
     protected void reloadMapView() {
         super.reloadMapView();
+        if (mPlaceGroup == null) {
+            return;
+        }
 
         Route route = (Route) mPlaceGroup.childRoutes.toArray()[0];
 

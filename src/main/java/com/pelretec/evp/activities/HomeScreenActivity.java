@@ -120,26 +120,23 @@ public class HomeScreenActivity extends PandaFragmentActivity implements
 
     /**
      * Reloads sections by homeScreenModel.sectionSortMode: "name_ascending" sorts by name in the
-     * query, "user_location" sorts in memory by distance. On a database error the list becomes
-     * empty.
+     * query, "user_location" sorts in memory by distance, any other mode keeps the query order.
+     * On a database error the list becomes empty.
      */
     private void updateSections() {
         try {
             String sectionSortMode = homeScreenModel.sectionSortMode;
-            if (sectionSortMode != null) {
-                if (sectionSortMode.equals("name_ascending")) {
-                    sections = getPandaDbHelper().getSectionDao().queryBuilder().orderBy("name", true).query();
-                } else if (sectionSortMode.equals("user_location")) {
-                    // Distance sorting needs both the permission and a connected client with a
-                    // known last location; otherwise the sections keep their query order.
-                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        sections = getPandaDbHelper().getSectionDao().queryForAll();
-
-                        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-                            mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-                            if (mLastLocation != null) {
-                                Collections.sort(sections, new SectionsDistanceComparator(mLastLocation));
-                            }
+            if ("name_ascending".equals(sectionSortMode)) {
+                sections = getPandaDbHelper().getSectionDao().queryBuilder().orderBy("name", true).query();
+            } else {
+                sections = getPandaDbHelper().getSectionDao().queryForAll();
+                // Distance sorting needs both the permission and a connected client with a
+                // known last location; otherwise the sections keep their query order.
+                if ("user_location".equals(sectionSortMode) && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                        mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                        if (mLastLocation != null) {
+                            Collections.sort(sections, new SectionsDistanceComparator(mLastLocation));
                         }
                     }
                 }
@@ -199,8 +196,11 @@ public class HomeScreenActivity extends PandaFragmentActivity implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Continuous high-accuracy updates only refresh mLastLocation; the list is re-sorted only
-        // on the next updateSections call.
+        // The client connects after onCreate, so the sections are sorted by distance once it is
+        // connected. Continuous high-accuracy updates then only refresh mLastLocation; the list is
+        // re-sorted only on the next updateSections call.
+        updateSections();
+        mAdapter.notifyDataSetChanged();
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mLocationRequest = LocationRequest.create();
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -312,6 +312,10 @@ public class HomeScreenActivity extends PandaFragmentActivity implements
                 TextView mainTextView2 = (TextView) convertView.findViewById(R.id.mainTextView2);
 
                 if (hsaModel.buttonText != null) {
+                    // A recycled view may come from a row that hid its text controls.
+                    mainButton.setVisibility(View.VISIBLE);
+                    mainTextView1.setVisibility(View.VISIBLE);
+                    mainTextView2.setVisibility(View.VISIBLE);
                     mainButton.setText(hsaModel.buttonText.toUpperCase());
                     mainButton.setTextColor(Color.parseColor("#ffffff"));
                     mainButton.setBackgroundColor(hsaModel.buttonColor);
@@ -525,10 +529,11 @@ public class HomeScreenActivity extends PandaFragmentActivity implements
         public void onRowItemClick(AdapterView<?> parent, View view, int section, int row, long id) {
             super.onRowItemClick(parent, view, section, row, id);
 
-            // The row index is taken as a position in sections, so this assumes the click came
-            // from section 1.
-            TTSection sectionObject = sections.get(row);
-            openTabActivityWithSectionId(sectionObject.id);
+            // Only rows of section 1 are sections; section 0's rows act through their own button.
+            if (section == 1) {
+                TTSection sectionObject = sections.get(row);
+                openTabActivityWithSectionId(sectionObject.id);
+            }
         }
     }
     //// End of HomeScreenAdapter class.

@@ -163,10 +163,13 @@ public class HomeScreenMapActivity extends PandaFragmentActivity implements
         }
 
         // The builder is used later, inside the camera listener. If there are no markers, build()
-        // throws IllegalStateException.
+        // throws IllegalStateException, so the camera then stays where it is.
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (Marker m : markerList) {
             builder.include(m.getPosition());
+        }
+        if (markerList.isEmpty()) {
+            return;
         }
 
         // The camera is fitted to the bounds on the first camera change, once the map has a size.

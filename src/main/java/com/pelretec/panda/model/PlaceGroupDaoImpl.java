@@ -8,6 +8,7 @@ import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 
@@ -96,13 +97,13 @@ public class PlaceGroupDaoImpl extends BaseDaoImpl<PlaceGroup, Integer> {
 		
 		// An empty or null search string skips the name, notes and address filter entirely.
 		if (!TextUtils.isEmpty(searchString)) {
-			// filter by search term in name, notes or address
+			// filter by search term in name, notes or address, bound as a parameter
 	        Where<Place, Integer> commonPlaceWhere = placeBuilder.where();
-	        commonPlaceWhere.like("name", "%" + searchString + "%");
+	        commonPlaceWhere.like("name", new SelectArg("%" + searchString + "%"));
 	        commonPlaceWhere.or();
-	        commonPlaceWhere.like("notes", "%" + searchString + "%");
+	        commonPlaceWhere.like("notes", new SelectArg("%" + searchString + "%"));
 	        commonPlaceWhere.or();
-	        commonPlaceWhere.like("addressString", "%" + searchString + "%");
+	        commonPlaceWhere.like("addressString", new SelectArg("%" + searchString + "%"));
 		}
 		
 		QueryBuilder<PlaceGroupLink, Integer> placeGroupLinkBuilder = dbHelper.getPlaceGroupLinkDao().queryBuilder();
