@@ -208,19 +208,7 @@ public class MapsTest extends AppTestBase {
     public void offlineGroupMapShowsItsPlacesAndATooltipOpensOne() throws Exception {
         preloadContent();
         goOffline();
-        PlaceGroup sights = db.getPlaceGroupDao().queryForEq("id", 11).get(0);
-        // As GroupActivity starts it offline.
-        Intent intent = new Intent(app, OfflineMapActivity.class).putExtra("title", sights.name).putExtra("groupId", sights._id);
-        OfflineMapActivity activity = openOfflineMap(intent);
-        assertEquals(sights.getPlaces(db).size(), markers(activity.mMapView).size());
-        assertOpensItsPlace(activity, activity.mMapView);
-    }
-
-    @Test
-    public void offlineGroupMapPinsAPlaceWhoseContentNamesNoMarker() throws Exception {
-        preloadContent();
-        goOffline();
-        // Neither Tivoli nor its category names a marker image.
+        // Neither Tivoli nor its category names a marker image: it gets the pin.
         Place tivoli = db.getPlaceDao().queryForEq("id", 101).get(0);
         tivoli.mapMarkerFilename = null;
         db.getPlaceDao().update(tivoli);
@@ -228,8 +216,11 @@ public class MapsTest extends AppTestBase {
         sightsCategory.mapMarker = null;
         db.getCategoryDao().update(sightsCategory);
         PlaceGroup sights = db.getPlaceGroupDao().queryForEq("id", 11).get(0);
+        // As GroupActivity starts it offline.
         Intent intent = new Intent(app, OfflineMapActivity.class).putExtra("title", sights.name).putExtra("groupId", sights._id);
-        assertEquals(sights.getPlaces(db).size(), markers(openOfflineMap(intent).mMapView).size());
+        OfflineMapActivity activity = openOfflineMap(intent);
+        assertEquals(sights.getPlaces(db).size(), markers(activity.mMapView).size());
+        assertOpensItsPlace(activity, activity.mMapView);
     }
 
     @Test
