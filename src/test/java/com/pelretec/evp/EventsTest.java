@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The event calendar tab and an event's page, on the preloaded events.
@@ -173,5 +174,35 @@ public class EventsTest extends AppTestBase {
 
         page.findViewById(R.id.event_action_button_booking).findViewById(R.id.centered_button).performClick();
         assertEquals("https://www.example.com/tickets/1", shadowOf(page).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anEventsPageShowsTheDayInTheEventsTimeZoneOnADeviceFarEast() throws Exception {
+        preloadContent();
+        Event concert = event(2);
+        // The database keeps its dates as text in the zone each thread first read them in: this
+        // one reads them before the device moves.
+        db().getEventDao().getDatesForEvent(concert);
+        TimeZone device = TimeZone.getDefault();
+        // 10 PM in Copenhagen is 5 AM of the next day in Tokyo.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            EventActivity page = Robolectric.buildActivity(EventActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), EventActivity.class).putExtra("content_autoid", concert._id)).setup().get();
+            assertEquals("Jul 3, 10:00 PM - 11:59 PM", ((TextView) page.findViewById(R.id.event_dates)).getText().toString());
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
+    public void anEventNoLongerThereClosesItsPage() throws Exception {
+        preloadContent();
+        // As the events list opens an event that a sync has since removed.
+        int gone = event(3)._id;
+        db().getEventDao().deleteById(gone);
+        EventActivity page = Robolectric.buildActivity(EventActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventActivity.class).putExtra("content_autoid", gone)).create().get();
+        assertTrue(page.isFinishing());
     }
 }

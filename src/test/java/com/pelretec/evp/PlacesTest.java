@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
@@ -45,7 +46,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,6 +122,33 @@ public class PlacesTest extends AppTestBase {
         Intent opened = shadowOf(page).getNextStartedActivity();
         assertEquals(EventActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(db().getEventDao().queryForEq("id", 1).get(0)._id, opened.getIntExtra("content_autoid", 0));
+    }
+
+    @Test
+    public void leavingAPlaceByUpStopsItsAudioGuide() throws Exception {
+        preloadContent();
+        Context app = RuntimeEnvironment.getApplication();
+        Place tivoli = place(101);
+        tivoli.audioGuide = "cph-top-venues.mp3";
+        db().getPlaceDao().update(tivoli);
+        // Robolectric plays no sound: its media player is told the length of the guide, a bundled
+        // raw file standing in for one.
+        int raw = app.getResources().getIdentifier("cph_top_venues", "raw", app.getPackageName());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + raw)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ViewPlaceActivity page = Robolectric.buildActivity(ViewPlaceActivity.class,
+                new Intent(app, ViewPlaceActivity.class).putExtra("content_autoid", tivoli._id)).setup().get();
+        TextView time = (TextView) page.findViewById(R.id.playback_time);
+
+        page.findViewById(R.id.play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        String played = time.getText().toString();
+        assertTrue(played, played.matches("0:0[23] / 1:00"));
+        // Up, as the action bar hands it to the page.
+        shadowOf(page).clickMenuItem(android.R.id.home);
+        assertTrue(page.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(played, time.getText().toString());
     }
 
     private static List<String> listedPlaces(ListView list) {
@@ -245,5 +276,30 @@ public class PlacesTest extends AppTestBase {
 
         photos.findViewById(R.id.close_button).performClick();
         assertTrue(photos.isFinishing());
+    }
+
+    @Test
+    public void aPlaceWhoseImagesOrItselfAreGoneShowsNoPhotosOrClosesItsPage() throws Exception {
+        preloadContent();
+        Place tivoli = place(101);
+        ViewPlaceActivity page = Robolectric.buildActivity(ViewPlaceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewPlaceActivity.class).putExtra("content_autoid", tivoli._id)).setup().get();
+        page.findViewById(R.id.place_imageview).performClick();
+        Intent intent = shadowOf(page).getNextStartedActivity();
+
+        // A sync removed the place's images after its page showed them.
+        db().getPlaceImageDao().delete(db().getPlaceImageDao().queryForEq("place", tivoli._id));
+        ViewPlaceImagesActivity photos = Robolectric.buildActivity(ViewPlaceImagesActivity.class, intent).setup().get();
+        List<String> uris = new ArrayList<>();
+        collectSlides(photos.findViewById(R.id.slider), uris);
+        assertTrue(uris.isEmpty());
+        photos.findViewById(R.id.close_button).performClick();
+        assertTrue(photos.isFinishing());
+
+        // And then the place itself.
+        db().getPlaceDao().deleteById(tivoli._id);
+        ViewPlaceActivity gone = Robolectric.buildActivity(ViewPlaceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewPlaceActivity.class).putExtra("content_autoid", tivoli._id)).create().get();
+        assertTrue(gone.isFinishing());
     }
 }

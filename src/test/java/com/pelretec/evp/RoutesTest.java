@@ -4,9 +4,11 @@ import static com.pelretec.evp.MapsTest.assertOpensItsPlace;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -44,6 +46,7 @@ import net.triptale.base.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,6 +148,44 @@ public class RoutesTest extends AppTestBase {
         assertEquals("Harbour walk", opened.getStringExtra("title"));
     }
 
+    @Test
+    public void routeGroupsMapHoldsEachPlaceOnceAfterTheDownloadAndAfterComingBack() throws Exception {
+        preloadContent();
+        PlaceGroup walk = walk();
+        Intent intent = new Intent(app, RouteGroupActivity.class).putExtra("content_autoid", walk._id).putExtra("moduleId", "routes");
+        ActivityController<RouteGroupActivity> controller = Robolectric.buildActivity(RouteGroupActivity.class, intent).setup();
+        MapView map = (MapView) controller.get().findViewById(R.id.activity_group_map_offline);
+        idleUntil(() -> !map.getItemizedOverlays().isEmpty());
+        int overlays = map.getOverlays().size();
+
+        View download = controller.get().findViewById(R.id.activity_group_download_button);
+        download.performClick();
+        idleUntil(() -> download.getVisibility() == View.GONE);
+        assertEquals(walk.getPlaces(db).size(), markers(map).size());
+        assertEquals(overlays, map.getOverlays().size());
+
+        // Another screen in front, then back to this one.
+        controller.pause().stop().restart().start().resume();
+        assertEquals(walk.getPlaces(db).size(), markers(map).size());
+        assertEquals(overlays, map.getOverlays().size());
+        assertEquals(5, routeLine(map).getNumberOfPoints());
+    }
+
+    @Test
+    public void aRouteGroupNoLongerThereOpensWithoutIt() throws Exception {
+        preloadContent();
+        // As the routes tab opens a group that a sync has since removed.
+        int gone = walk()._id;
+        db.getPlaceGroupDao().deleteById(gone);
+        Intent intent = new Intent(app, RouteGroupActivity.class).putExtra("content_autoid", gone).putExtra("moduleId", "routes");
+        ActivityController<RouteGroupActivity> controller = Robolectric.buildActivity(RouteGroupActivity.class, intent).setup();
+        RouteGroupActivity activity = controller.get();
+        assertEquals(View.GONE, activity.findViewById(R.id.activity_group_description_metalayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.activity_group_download_button).getVisibility());
+        assertNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_share));
+        controller.pause().resume();
+    }
+
     private GroupOfflineMapActivity openGroupMap(PlaceGroup group) {
         // As RouteGroupActivity starts it.
         Intent intent = new Intent(app, GroupOfflineMapActivity.class).putExtra("title", group.name).putExtra("groupId", group._id);
@@ -241,6 +282,27 @@ public class RoutesTest extends AppTestBase {
         Intent share = shadowOf(results).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("I just completed the Harbour walk bike route! \n Distance: " + (int) metres + "m Time: 00:06:00 Speed: "
                 + speed + " #bikedk", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aRideStartedBeforeLocationServicesConnectCountsItsTime() throws Exception {
+        preloadContent();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent intent = new Intent(app, TrackRouteActivity.class).putExtra("content_autoid", walk()._id);
+        TrackRouteActivity ride = Robolectric.buildActivity(TrackRouteActivity.class, intent).setup().get();
+        Button first = (Button) ride.findViewById(R.id.activity_track_button_first);
+        Button second = (Button) ride.findViewById(R.id.activity_track_button_second);
+
+        // Started, paused, resumed and finished with no connected location client.
+        second.performClick();
+        minutes(2);
+        first.performClick();
+        first.performClick();
+        minutes(1);
+        second.performClick();
+        assertEquals(180, shadowOf(ride).getNextStartedActivity().getIntExtra(TrackResultsActivity.TIME, 0));
+        // Closed before the client connected.
+        Robolectric.buildActivity(TrackRouteActivity.class, intent).setup().pause().stop().destroy();
     }
 
     @Test

@@ -69,10 +69,14 @@ public class EventActivity extends PandaFragmentActivity implements ImageLoading
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			// If the query throws, mEvent stays null and the name lookups below fail.
+			// If the query throws or finds no event, mEvent stays null and the screen closes.
 			mEvent = getPandaDbHelper().getEventDao().queryForId(getAutoIdArgument());
 		} catch (SQLException e) {
 			e.printStackTrace();
+		}
+		if (mEvent == null) {
+			finish();
+			return;
 		}
 
 		trackedViewName = "Events > EventView "+mEvent.name;
@@ -186,10 +190,11 @@ public class EventActivity extends PandaFragmentActivity implements ImageLoading
 				timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault()  );
 			}
 
-			// Render the time zone
+			// Render the day and the time in the events' time zone
 			String timezone = PandaConfiguration.getInstance(this).timezoneForEvents();
 			if (!TextUtils.isEmpty(timezone)) {
 				TimeZone tz = TimeZone.getTimeZone(timezone);
+				dateFormat.setTimeZone(tz);
 				timeFormat.setTimeZone(tz);
 			}
 

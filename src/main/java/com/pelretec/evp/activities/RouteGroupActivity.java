@@ -65,6 +65,8 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
     private Button downloadButton;
     protected GroupPlacesFragment mPlaceListFragment;
     private ArrayList<Marker> mMarkers;
+    private ItemizedIconOverlay mMarkerOverlay;
+    private PathOverlay mPathOverlay;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -215,9 +217,9 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
         PandaFontHelper.setFontToTextView(this, mDescriptionTextView, PandaFontHelper.FontKind.REGULAR);
         mDescriptionTextView.setAnimationDuration(350L);
 
-        // An empty or missing description hides the whole description block. No layout listener is
-        // installed in that case.
-        if( mPlaceGroup.description == null || mPlaceGroup.description.length() <= 0) {
+        // A missing group or an empty or missing description hides the whole description block. No
+        // layout listener is installed in that case.
+        if( mPlaceGroup == null || mPlaceGroup.description == null || mPlaceGroup.description.length() <= 0) {
             LinearLayout metaLayout = (LinearLayout)findViewById(R.id.activity_group_description_metalayout);
             metaLayout.setVisibility( View.GONE);
             return;
@@ -289,13 +291,16 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
     @Override
     public void onResume() {
         super.onResume();
-        // mPlaceGroup is used here without a null check, unlike in onCreate. setupDescription also
-        // dereferences it unconditionally.
-        if (mPlaceGroup.mapDownloaded(this)) {
+        // A missing group, which onCreate also allows for, has no map to check.
+        if (mPlaceGroup != null && mPlaceGroup.mapDownloaded(this)) {
             downloadButton.setVisibility(View.GONE);
         }
         if (mMapBoxView != null) {
             mMapBoxView.setUserLocationEnabled(true);
+            // onPause took the markers off the map: once the map has been drawn, they are put back.
+            if (mMarkerOverlay != null) {
+                refreshMapView();
+            }
         }
     }
 
@@ -305,7 +310,7 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 
         if (mMapBoxView != null) {
             // Markers are removed on pause and the list is cleared. This keeps the markers in step
-            // with the map contents until refreshMapView adds them again.
+            // with the map contents until onResume has refreshMapView add them again.
             if (mMarkers.size() > 0) {
                 for (Marker marker : mMarkers) {
                     mMapBoxView.removeMarker(marker);
@@ -318,9 +323,9 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The menu is inflated only when group sharing is active and place favoriting is enabled.
-        // Returning false means no options menu is shown.
-        if (PandaConfiguration.getInstance(this).activeSharingFeatures().contains(PandaConfiguration.PandaSharingFeatures.PandaSharingFeatureGroup)
+        // The menu is inflated only for an existing group, when group sharing is active and place
+        // favoriting is enabled. Returning false means no options menu is shown.
+        if (mPlaceGroup != null && PandaConfiguration.getInstance(this).activeSharingFeatures().contains(PandaConfiguration.PandaSharingFeatures.PandaSharingFeatureGroup)
                 && PandaConfiguration.getInstance(this).isPlaceFavoritingEnabled() ) {
             getMenuInflater().inflate(R.menu.menu_group, menu);
             return super.onCreateOptionsMenu(menu);
@@ -331,14 +336,17 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 
     private void refreshMapView() {
         if (mMapBoxView != null) {
-            // Markers from an earlier refresh are removed from the map before new ones are
-            // requested. refreshMapView runs again after a map download, and without this removal
-            // every place would appear twice.
+            // Markers, their overlay and the route from an earlier refresh are removed from the map
+            // before new ones are requested. refreshMapView runs again after a map download and on
+            // resume, and without this removal every place would appear twice.
             if (mMarkers.size() > 0) {
                 for (Marker marker : mMarkers) {
                     mMapBoxView.removeMarker(marker);
                 }
             }
+            mMarkers.clear();
+            mMapBoxView.removeOverlay(mMarkerOverlay);
+            mMapBoxView.removeOverlay(mPathOverlay);
 
             // mPlaces is null if loadPlaces failed with an SQLException, and this loop would then
             // throw.
@@ -357,7 +365,7 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 
             // The overlay wraps mMarkers, which at this point holds only the markers delivered
             // during the loop above.
-            ItemizedIconOverlay itemizedIconOverlay = new ItemizedIconOverlay(this, mMarkers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
+            mMarkerOverlay = new ItemizedIconOverlay(this, mMarkers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
                 @Override
                 public boolean onItemSingleTapUp(int index, final Marker marker) {
                     mMapBoxView.selectMarker(marker);
@@ -382,7 +390,7 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
                     return false;
                 }
             });
-            mMapBoxView.addItemizedOverlay(itemizedIconOverlay);
+            mMapBoxView.addItemizedOverlay(mMarkerOverlay);
 
 
             // The same first child route is used for the path overlay and the zoom, so the map and
@@ -391,12 +399,12 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 
             try {
                 getPandaDbHelper().getRouteDao().refresh(route);
-                PathOverlay pathOverlay = new PathOverlay(route.getStrokeColor(), (float) route.lineWidth);
+                mPathOverlay = new PathOverlay(route.getStrokeColor(), (float) route.lineWidth);
                 for (LatLng loc : route.getOfflinePathArrayLatLng()) {
-                    pathOverlay.addPoint(loc.getLatitude(), loc.getLongitude());
+                    mPathOverlay.addPoint(loc.getLatitude(), loc.getLongitude());
                 }
 
-                mMapBoxView.addOverlay(pathOverlay);
+                mMapBoxView.addOverlay(mPathOverlay);
 
                 ArrayList<LatLng> routePoints = route.getOfflinePathArray();
 

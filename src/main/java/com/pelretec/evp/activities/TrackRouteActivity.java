@@ -145,13 +145,16 @@ public class TrackRouteActivity extends PandaFragmentActivity implements
         }
 
         try {
-            // On an SQLException mGroup stays null and the mGroup.mapDownloaded call below then
-            // throws.
+            // On an SQLException mGroup stays null, and the screen closes below.
             mGroup = getPandaDbHelper().getPlaceGroupDao().queryForId(getAutoIdArgument());
 
             trackedViewName = "Track Route > " + mGroup.name;
         } catch (SQLException e) {
             e.printStackTrace();
+        }
+        if (mGroup == null) {
+            finish();
+            return;
         }
 
         downloadButton = (Button) findViewById(MainActivity.ResourceNamed("id/track_route_download_button"));
@@ -246,13 +249,16 @@ public class TrackRouteActivity extends PandaFragmentActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
-        // Detaches the tile provider from the map as the screen is destroyed.
-        mapView.getTileProvider().detach();
+        // Detaches the tile provider from the map as the screen is destroyed; a screen closed in
+        // onCreate has no map.
+        if (mapView != null) {
+            mapView.getTileProvider().detach();
+        }
 
         // Stop location updates.
-        if (client != null) {
+        if (client != null && client.isConnected()) {
             // Location updates are removed here as well, because leaving while tracking skips the
-            // pause and finish paths.
+            // pause and finish paths. A client not connected (yet) has none to remove.
             LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
         }
     }
@@ -307,7 +313,8 @@ public class TrackRouteActivity extends PandaFragmentActivity implements
     }
 
     private void startDistanceTracking() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)  == PackageManager.PERMISSION_GRANTED) {
+        // Before the client connects there is no request yet: onConnected starts the updates then.
+        if (client != null && client.isConnected() && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)  == PackageManager.PERMISSION_GRANTED) {
             // Request location updates.
             LocationServices.FusedLocationApi.requestLocationUpdates(client, mLocationRequest, this);
         }
@@ -325,7 +332,7 @@ public class TrackRouteActivity extends PandaFragmentActivity implements
     }
 
     private void pauseDistanceTracking() {
-        if (client != null) {
+        if (client != null && client.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
         }
         previousLocation = null;
@@ -350,7 +357,7 @@ public class TrackRouteActivity extends PandaFragmentActivity implements
     }
 
     private void resumeDistanceTracking() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)  == PackageManager.PERMISSION_GRANTED) {
+        if (client != null && client.isConnected() && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)  == PackageManager.PERMISSION_GRANTED) {
             // Request location updates.
             LocationServices.FusedLocationApi.requestLocationUpdates(client, mLocationRequest, this);
         }
@@ -382,7 +389,7 @@ public class TrackRouteActivity extends PandaFragmentActivity implements
     }
 
     private void finishDistanceTracking() {
-        if (client != null) {
+        if (client != null && client.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
         }
         previousLocation = null;
@@ -478,6 +485,10 @@ public class TrackRouteActivity extends PandaFragmentActivity implements
         // Fixes are asked for every 15 s at high accuracy, so the distance is summed from straight
         // segments between fixes about 15 s apart.
         mLocationRequest.setInterval(15000);
+        // A ride started before the client connected gets its updates now.
+        if (currentTrackingState == TrackingState.ACTIVE) {
+            startDistanceTracking();
+        }
     }
 
     @Override

@@ -114,7 +114,7 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
 	private int imageViewWidth;
 	/**
 	 * Audio guide player. It stays null when the place has no usable audio file, which
-	 * onBackPressed checks before releasing.
+	 * onBackPressed and up navigation check before releasing.
 	 */
 	private AudioPlayer mPlayer;
 
@@ -140,6 +140,12 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
         } catch (SQLException e)
         {
             e.printStackTrace();
+        }
+        // Without its place (a failed query, or a place no longer there) the screen closes.
+        if (mPlace == null)
+        {
+            finish();
+            return;
         }
 
         // Screen name used by the base activity for tracking, built from the place name.
@@ -854,8 +860,12 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
 	{
 		switch (item.getItemId())
 		{
-			// Up navigation simply finishes this screen.
+			// Up navigation finishes this screen, releasing the audio player as Back does.
 			case android.R.id.home:
+				if(mPlayer!=null)
+				{
+					mPlayer.release();
+				}
 				finish();
 				break;
 			case (R.id.menu_button_place_directions):
@@ -877,8 +887,8 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
 	@Override
 	public void onBackPressed()
 	{
-        // The audio player is released only on back navigation; mPlayer is null when no guide was
-        // set up.
+        // The audio player is released on back (and up) navigation; mPlayer is null when no guide
+        // was set up.
         if(mPlayer!=null)
         {
             mPlayer.release();

@@ -76,8 +76,8 @@ public class ViewPlaceImagesActivity extends PandaFragmentActivity implements Ba
             e.printStackTrace();
         }
 
+        List<Image> mImages = new ArrayList<>();
         if (mPlace != null) {
-            List<Image> mImages = null;
             try {
                 mImages = mPlace.getImages(getPandaDbHelper());
             } catch (SQLException e) {
@@ -118,8 +118,10 @@ public class ViewPlaceImagesActivity extends PandaFragmentActivity implements Ba
         // Runs even when mPlace is null, so mSlider must be found above regardless of the query
         // result.
         mSlider.addOnPageChangeListener(this);
-        // The requested index is passed as is, without a check against the number of slides added.
-        mSlider.setCurrentPosition(getIntent().getIntExtra(SLIDER_POSITION, 0));
+        // The slider throws for an index it has no slide at, e.g. any index when there are none.
+        if (getIntent().getIntExtra(SLIDER_POSITION, 0) < mImages.size()) {
+            mSlider.setCurrentPosition(getIntent().getIntExtra(SLIDER_POSITION, 0));
+        }
         mSlider.stopAutoCycle();
 
     }
