@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +51,7 @@ public final class ContentServer {
 
     private final File content;
     private final HttpServer server;
+    private final Map<String, byte[]> changed = new ConcurrentHashMap<>();
 
     private ContentServer(File content) throws IOException {
         this.content = content;
@@ -70,6 +72,11 @@ public final class ContentServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** From now on serves body for the file of this name, as when the content on the server changes. */
+    public void change(String name, byte[] body) {
+        changed.put(name, body);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -107,6 +114,9 @@ public final class ContentServer {
     }
 
     private byte[] read(String name) throws IOException {
+        if (changed.containsKey(name)) {
+            return changed.get(name);
+        }
         File file = new File(content, name);
         return !name.contains("..") && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
     }

@@ -254,6 +254,13 @@ public class EventItemArrayAdapter extends BaseAdapter implements GoogleApiClien
                     viewHolder.favoriteImageView.setVisibility(View.GONE);
                 }
             }
+            else {
+                // A recycled row keeps nothing of the event it showed before.
+                viewHolder.imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.placeholder_thumb));
+                viewHolder.nameTextView.setText("");
+                viewHolder.placeNameTextView.setText("");
+                viewHolder.favoriteImageView.setVisibility(View.GONE);
+            }
 
             // The start time is shown even when the event could not be resolved.
             viewHolder.dateTextView.setText(dateFormat.format(eventDate.startTime));

@@ -106,6 +106,8 @@ public class InstagramHashtagFragment extends PandaFragment {
         mPtrGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
             @Override
             public void onRefresh(PullToRefreshBase<GridView> refreshView) {
+                // A pull asks for the newest photos, the first page, not the next older one.
+                mNextMaxTagId = "";
                 refresh();
             }
         });
@@ -167,8 +169,8 @@ public class InstagramHashtagFragment extends PandaFragment {
         api.getImages(moduleId, Integer.toString(PandaDbHelper.sectionId), mNextMaxTagId, new InstagramAPI.OnInstagramUpdateCompleteHandler() {
             @Override
             public void onUpdateComplete(String lastCursor) {
-                // The returned cursor replaces the paging position, so the next refresh (pull or
-                // last-item-visible) continues from where this page ended. A failed update leaves
+                // The returned cursor replaces the paging position, so the next last-item-visible
+                // refresh continues from where this page ended. A failed update leaves
                 // mNextMaxTagId unchanged, so a retry asks for the same page again.
                 mNextMaxTagId = lastCursor;
                 onRefreshEnd();
@@ -193,10 +195,10 @@ public class InstagramHashtagFragment extends PandaFragment {
     protected void onRefreshEnd() {
         updateNoteView();
         mPtrGridView.onRefreshComplete();
-        // Swap before reading getCount(): the empty-state check below counts the rows of the
-        // freshly queried cursor, not the old one. The image hidden in onRefreshBegin is shown
-        // again only when that new query returns zero rows.
-        mCursorAdapter.swapCursor(getNewCursor());
+        // Change before reading getCount(): the empty-state check below counts the rows of the
+        // freshly queried cursor, not the old one, which is closed. The image hidden in
+        // onRefreshBegin is shown again only when that new query returns zero rows.
+        mCursorAdapter.changeCursor(getNewCursor());
         mCursorAdapter.notifyDataSetChanged();
         if (mCursorAdapter.getCount() == 0) {
             // Show the empty-state image if we didn't get any items

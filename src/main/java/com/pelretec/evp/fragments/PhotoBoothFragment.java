@@ -144,8 +144,12 @@ public class PhotoBoothFragment extends PandaFragment implements PandaTabFragmen
         _flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A camera that could not be opened, or one without flash (null mode), has no
+                // flash to cycle.
+                if (_preview.getCamera() == null) return;
                 Camera.Parameters parms = _preview.getCamera().getParameters();
                 String flash = parms.getFlashMode();
+                if (flash == null) return;
                 // The flash cycles off, then auto, then on, then off again. Any other mode is left
                 // unchanged but is still written back.
                 if (flash.equals(Camera.Parameters.FLASH_MODE_OFF)) {
@@ -315,11 +319,9 @@ public class PhotoBoothFragment extends PandaFragment implements PandaTabFragmen
         int yPos = (int) ((canvas.getHeight() / 3 * 2) - ((paintText.descent() + paintText.ascent()) / 2));
         canvas.save();
         canvas.drawColor(Color.TRANSPARENT);
-        canvas.drawText(currentSection.name.toUpperCase(), xPos, yPos, paintText);
-
-        // The background is drawn after the text, so it covers the text wherever it is opaque. The
-        // name only shows through transparent areas of the sticker image.
+        // The background is drawn first and the name on top of it.
         canvas.drawBitmap(backgroundBitmap, 0, 0, null);
+        canvas.drawText(currentSection.name.toUpperCase(), xPos, yPos, paintText);
 
         canvas.restore();
         _generatedBitmap = bmBase;
@@ -782,7 +784,6 @@ public class PhotoBoothFragment extends PandaFragment implements PandaTabFragmen
                 if (!dir.exists()) {
                     if (!dir.mkdirs()) {
                         Log.d("PHOTO", "Can't create directory to save image.");
-                        Toast.makeText(getActivity(), "Can't create directory to save image.", Toast.LENGTH_LONG).show();
                         return null;
                     }
                 }
@@ -805,7 +806,12 @@ public class PhotoBoothFragment extends PandaFragment implements PandaTabFragmen
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // This runs on the main thread, so it can update the photo view.
+            // This runs on the main thread, so it can update the photo view and show a toast.
+            // Without an output file the directory could not be created.
+            if (outFile == null) {
+                Toast.makeText(getActivity(), "Can't create directory to save image.", Toast.LENGTH_LONG).show();
+                return;
+            }
             loadPhotoFromFile(Uri.fromFile(outFile));
         }
     }

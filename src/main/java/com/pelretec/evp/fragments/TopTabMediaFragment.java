@@ -315,10 +315,12 @@ public class TopTabMediaFragment extends PandaFragment implements TabHost.TabCon
                         @Override
                         public void onSuccess() {
                             mAttacher.update();
+                            progressBar.setVisibility(ProgressBar.INVISIBLE);
                         }
 
                         @Override
                         public void onError() {
+                            progressBar.setVisibility(ProgressBar.INVISIBLE);
                         }
                     });
 
@@ -430,8 +432,9 @@ public class TopTabMediaFragment extends PandaFragment implements TabHost.TabCon
         else
         {
             TextView textView = new TextView(getActivity());
-            // Fallback when a screen has no pdf, image, url or text.
+            // Fallback when a screen has no pdf, image, url or text: nothing is loading.
             textView.setText("Content for tab with tag " + tag);
+            progressBar.setVisibility(ProgressBar.INVISIBLE);
             view = textView;
         }
 

@@ -84,9 +84,9 @@ public final class InstagramAPI extends BaseAPI {
         if (nextPage != null && !nextPage.equals("")) {
             // Pass the paging token as "max_tag_id" to retrieve the next page of Instagram results
             endPoint = String.format("section/%s/instagram/%s/content/?max_tag_id=%s", sectionId, moduleId, nextPage);
-        } else if (!mFirstPageShown) {
-            // The first time this loads, there will be no paging token. We set the endpoint only when we have
-            // not shown the page.
+        } else {
+            // Without a paging token the first, newest page is asked for: on the first load and on
+            // a pull to refresh.
             endPoint = String.format("section/%s/instagram/%s/content/", sectionId, moduleId);
         }
 
@@ -103,8 +103,7 @@ public final class InstagramAPI extends BaseAPI {
             }
             Log.i(Tag, url);
 
-            // When neither branch above set an endpoint, because the first page was already shown
-            // and there is no token, the else branch below reports success without a request.
+            // Without a URL, the else branch below reports success without a request.
             getHttpClient().get(url, getStandardParameters(), new JsonObjectResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {

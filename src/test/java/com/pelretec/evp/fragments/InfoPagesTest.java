@@ -23,11 +23,14 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.joanzapata.pdfview.PDFView;
 import com.pelretec.AppTestBase;
 import com.pelretec.evp.activities.TabActivity;
+import com.pelretec.panda.PandaApplication;
 import com.pelretec.panda.PandaConfiguration;
 import com.pelretec.panda.PandaScreenModel;
+import com.pelretec.panda.model.Screen;
 import com.pelretec.thirdparty.markdown.MarkdownView;
 
 import net.triptale.base.R;
@@ -179,6 +182,23 @@ public class InfoPagesTest extends AppTestBase {
         assertEquals(image.getHeight() / 2f, shown.centerY(), 1f);
         host.setCurrentTab(2);
         assertEquals("https://www.example.com/vesterbro/map", shadowOf((WebView) host.getCurrentView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void topTabMediaOpenedOnItsImageHidesItsSpinnerOnceTheImageShows() throws Exception {
+        preloadContent();
+        // The text screen goes last: the media tab opens on its image.
+        UpdateBuilder<Screen, Integer> textLast = ((PandaApplication) RuntimeEnvironment.getApplication()).getDbHelper()
+                .getScreenDao().updateBuilder();
+        textLast.updateColumnValue(Screen.COLUMN_ORDER, 9).where().eq(Screen.COLUMN_SCREEN_TYPE, "text");
+        textLast.update();
+        View page = openTab("media").getView();
+        ImageView image = (ImageView) ((TabHost) page.findViewById(R.id.tab_host)).getCurrentView();
+        idleUntil(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return image.getDrawable() != null;
+        });
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

@@ -1,12 +1,17 @@
 package com.pelretec.evp.fragments;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.CursorAdapter;
+import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -24,9 +29,16 @@ import com.pelretec.evp.activities.TabActivity;
 
 import net.triptale.base.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 
 /**
  * The news tab and the hashtag photo wall, opened from their tabs in the first start's section,
@@ -91,8 +103,11 @@ public class NewsAndPhotoWallTest extends AppTestBase {
         assertEquals("Tag your photos #vesterbro", text(tabs, R.id.fragment_instagram_note_textview));
 
         // The user's scroll stops with the last row showing: the next page comes.
+        Cursor firstPage = ((CursorAdapter) grid.getAdapter()).getCursor();
         wall.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         idleUntil(() -> grid.getCount() == 3);
+        // The rows of the first page are read anew with the second: their cursor is released.
+        assertTrue(firstPage.isClosed());
 
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         Intent open = shadowOf(tabs).getNextStartedActivity();
@@ -103,5 +118,40 @@ public class NewsAndPhotoWallTest extends AppTestBase {
         LinearLayout comments = (LinearLayout) photo.findViewById(R.id.instagram_item_comments);
         // The comment's text is read from the feed as its other fields are.
         assertEquals("bo: Looks great", ((TextView) comments.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void pullingTheWallDownBringsAPhotoPostedSinceItOpened() throws Exception {
+        openTab("Photos");
+        PullToRefreshGridView wall = (PullToRefreshGridView) tabs.findViewById(R.id.fragment_instagram_ptrgridview);
+        GridView grid = wall.getRefreshableView();
+        idleUntil(() -> grid.getCount() == 2);
+
+        // A photo is posted: the served feed starts with it.
+        String name = "section_1_instagram_photos_en.json";
+        JSONObject feed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/content-server/content", name)), UTF_8));
+        JSONArray photos = feed.getJSONArray("data");
+        JSONArray newest = new JSONArray().put(new JSONObject(photos.getJSONObject(1).toString())
+                .put("id", "ig-1004").put("created_time", "1765987200").put("caption", new JSONObject().put("text", "Harbour bath")));
+        for (int i = 0; i < photos.length(); i++) {
+            newest.put(photos.get(i));
+        }
+        contentServer.change(name, feed.put("data", newest).toString().getBytes(UTF_8));
+
+        // The user pulls the wall down from its top and lets go.
+        long now = SystemClock.uptimeMillis();
+        wall.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 30; y <= 400; y += 50) {
+            wall.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        wall.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 400, 0));
+        idleUntil(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return grid.getCount() == 3;
+        });
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        InstagramItemActivity photo = Robolectric.buildActivity(InstagramItemActivity.class,
+                shadowOf(tabs).getNextStartedActivity()).setup().get();
+        assertEquals("Harbour bath", text(photo, R.id.instagram_item_caption));
     }
 }

@@ -1,6 +1,7 @@
 package com.pelretec.evp.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,8 +34,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = PhotoBoothFragmentTest.BlueCamera.class)
@@ -104,6 +109,40 @@ public class PhotoBoothFragmentTest extends AppTestBase {
         // the city sticker's ring, 0.75 of the width across, at the centre of the photo square
         int side = holder.getWidth();
         assertColor(0xFF1F5C7A, drawn.getPixel(side / 2, side / 2 - side * 3 / 10));
+    }
+
+    @Test
+    public void flashButtonOfAFrontCameraWithoutFlashLeavesTheCameraOn() throws Exception {
+        // The device's front camera has no flash: it reports no flash mode.
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        Camera frontCamera = Camera.open(1);
+        frontCamera.getParameters().remove("flash-mode");
+        frontCamera.release();
+        View booth = openPhotoBoothTab();
+
+        booth.findViewById(R.id.swapButton).performClick();
+        booth.findViewById(R.id.flashButton).performClick();
+        assertEquals(View.VISIBLE, booth.findViewById(R.id.takePhotoButton).getVisibility());
+    }
+
+    @Test
+    public void photoThatCannotBeSavedIsToldOfAndTheBoothGoesOn() throws Exception {
+        View booth = openPhotoBoothTab();
+        // The folder for the photos can't be made: its name leads into a file, as storage that
+        // refuses the folder.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File file = new File(pictures, "notes.txt");
+        assertTrue(file.createNewFile());
+        Files.createSymbolicLink(new File(pictures, "Triptale").toPath(), new File(file, "Triptale").toPath());
+
+        booth.findViewById(R.id.takePhotoButton).performClick();
+        idleUntil(() -> ShadowToast.showedToast("Can't create directory to save image."));
+        shadowOf(activity.getMainLooper()).idle();
+        assertNull(((ImageView) booth.findViewById(R.id.currentPhotoImageView)).getDrawable());
+        booth.findViewById(R.id.cancelButton).performClick();
+        assertEquals(View.VISIBLE, booth.findViewById(R.id.takePhotoButton).getVisibility());
     }
 
     private static void assertColor(int expected, int actual) {
