@@ -139,6 +139,23 @@ public class GroupsTest extends AppTestBase {
         assertEquals(Arrays.asList("All places", "Popular", "Sights", "Food and drink"), rows(groups, R.id.listitem_group_name));
         ListView themes = host(ThemesFragment.newInstance(explore)).findViewById(R.id.themes_list_view);
         assertEquals(Arrays.asList("Sights", "Food and drink"), rows(themes, R.id.listitem_theme_name_text));
+        // As a sync ending posts it: each keeps its group's subgroups.
+        ((PandaApplication) app).getDbEventBus().post(new DatabaseContentUpdatedEvent());
+        assertEquals(Arrays.asList("All places", "Popular", "Sights", "Food and drink"), rows(groups, R.id.listitem_group_name));
+        assertEquals(Arrays.asList("Sights", "Food and drink"), rows(themes, R.id.listitem_theme_name_text));
+    }
+
+    @Test
+    public void subGroupsScreenOfAGroupWithoutImagesOpensUnderAPlainHeader() throws Exception {
+        preloadContent();
+        PlaceGroup explore = group(10);
+        // It keeps its header file name, which names no bundled asset, and has no images.
+        db.getGroupedGroupImageDao().delete(db.getGroupedGroupImageDao().queryForEq("place_group", explore._id));
+        GroupedGroupsActivity activity = Robolectric.buildActivity(GroupedGroupsActivity.class,
+                new Intent(app, GroupedGroupsActivity.class).putExtra("parentId", explore._id)).setup().get();
+        assertEquals("Explore Vesterbro", title(activity));
+        ListView list = (ListView) activity.findViewById(R.id.fragment_groups_listview);
+        assertEquals(Arrays.asList("All places", "Popular", "Sights", "Food and drink"), rows(list, R.id.listitem_group_name));
     }
 
     @Test

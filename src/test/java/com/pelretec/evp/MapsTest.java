@@ -53,6 +53,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -124,11 +125,16 @@ public class MapsTest extends AppTestBase {
     }
 
     private TabActivity openMapTab(boolean online) throws Exception {
+        return mapTabController(online).get();
+    }
+
+    private ActivityController<TabActivity> mapTabController(boolean online) throws Exception {
         preloadContent();
         if (!online) {
             goOffline();
         }
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup().get();
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup();
+        TabActivity tabs = controller.get();
         ViewPager pager = (ViewPager) tabs.findViewById(R.id.pager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             if (pager.getAdapter().getPageTitle(i).equals(app.getString(R.string.tab_title_map))) {
@@ -136,7 +142,45 @@ public class MapsTest extends AppTestBase {
             }
         }
         idleUntil(() -> tabs.findViewById(R.id.map_view_offline) != null);
-        return tabs;
+        return controller;
+    }
+
+    @Test
+    public void offlineMapTabOpensWhenNoPlaceHasCoordinatesYet() throws Exception {
+        preloadContent();
+        for (Place place : db.getPlaceDao().queryForAll()) {
+            place.latitude = 0;
+            place.longitude = 0;
+            db.getPlaceDao().update(place);
+        }
+        MapView map = (MapView) openMapTab(false).findViewById(R.id.map_view_offline);
+        idleUntil(() -> !map.getItemizedOverlays().isEmpty());
+        assertEquals(0, markers(map).size());
+    }
+
+    @Test
+    public void offlineMapTabHasItsPlacesAgainAfterTheTabsWentFarAwayAndBack() throws Exception {
+        TabActivity tabs = openMapTab(false);
+        ViewPager pager = (ViewPager) tabs.findViewById(R.id.pager);
+        int mapPage = pager.getCurrentItem();
+        // Two pages away the map page gives up its views; back on it, it builds them again.
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(mapPage, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        MapView map = (MapView) tabs.findViewById(R.id.map_view_offline);
+        idleUntil(() -> !map.getItemizedOverlays().isEmpty());
+        assertEquals(db.getPlaceDao().queryForAllActive().size(), markers(map).size());
+    }
+
+    @Test
+    public void onlineMapTabHandsThePlacesToTheGoogleMapAgainAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<TabActivity> controller = mapTabController(true);
+        // As after a rotation: the map page and its Google map come back from the saved state.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(names(db.getPlaceDao().queryForAllActive()), names(mapPlaces(
+                mapTab(controller.get()).getChildFragmentManager().findFragmentById(R.id.map_view_online))));
     }
 
     @Test

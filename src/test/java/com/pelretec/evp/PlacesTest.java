@@ -2,9 +2,11 @@ package com.pelretec.evp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -36,6 +38,9 @@ import com.pelretec.evp.fragments.FavoritePlacesFragment;
 import com.pelretec.evp.fragments.MapListFragment;
 import com.pelretec.evp.fragments.MapListPlacesFragment;
 import com.pelretec.panda.TouchableImageView;
+import com.pelretec.panda.PandaApplication;
+import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
+import com.pelretec.panda.model.Image;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.Place;
 
@@ -118,6 +123,72 @@ public class PlacesTest extends AppTestBase {
         Intent opened = shadowOf(page).getNextStartedActivity();
         assertEquals(EventActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(db().getEventDao().queryForEq("id", 1).get(0)._id, opened.getIntExtra("content_autoid", 0));
+    }
+
+    /** The favourite label of the grid's cell for this place. */
+    private static ImageView favouriteLabel(RecyclerView grid, String place) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (place.equals(((TextView) grid.getChildAt(i).findViewById(R.id.staggeredgriditem_place_placename)).getText().toString())) {
+                return (ImageView) grid.getChildAt(i).findViewById(R.id.staggeredgriditem_place_isfavoriteimage);
+            }
+        }
+        throw new AssertionError("no cell " + place);
+    }
+
+    @Test
+    public void highlightsShowAnImageNamedWithoutExtensionAndALabelOnlyOnFavouritesAndIgnoreATapBeforeARedraw() throws Exception {
+        preloadContent();
+        // Glyptotek's image, named in the cloud without a file extension.
+        Image image = db().getImageDao().queryForEq("uuid", "img-vesterbro").get(0);
+        image.imageUrl = "vesterbro";
+        db().getImageDao().update(image);
+        Place tivoli = place(101);
+        tivoli.isFavorite = true;
+        db().getPlaceDao().update(tivoli);
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class).setup();
+        RecyclerView grid = (RecyclerView) selectTab(controller.get(), "Highlights").getView().findViewById(R.id.fragment_places_gridview);
+        assertEquals(3, grid.getChildCount());
+        assertNotNull(favouriteLabel(grid, "Tivoli Gardens").getDrawable());
+
+        // Tivoli is made no favourite on its page; back on the tabs, the places are reloaded.
+        tivoli.isFavorite = false;
+        db().getPlaceDao().update(tivoli);
+        controller.pause().resume();
+        // A tap before the grid is redrawn for them opens nothing.
+        grid.getChildAt(0).performClick();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(favouriteLabel(grid, "Tivoli Gardens").getDrawable());
+    }
+
+    @Test
+    public void exploreTabFollowsAnUpdateAfterTheUserAllowedTheLocationInTheSettings() throws Exception {
+        preloadContent();
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        ListView list = (ListView) selectTab(tabs, "Explore").getView().findViewById(R.id.fragment_base_list_view);
+        // Allowed while the tabs are open: the tab has no location client to ask.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Place tivoli = place(101);
+        tivoli.name = "Tivoli";
+        db().getPlaceDao().update(tivoli);
+        ((PandaApplication) RuntimeEnvironment.getApplication()).getDbEventBus().post(new DatabaseContentUpdatedEvent());
+        assertEquals(Arrays.asList("Glyptotek", "Meatpacking District", "Tivoli", "Værnedamsvej"), listedPlaces(list));
+    }
+
+    @Test
+    public void exploreMapKeepsItsPlacesWhenTheScreenIsRecreatedAndTheTabIgnoresUpdatesOnceClosed() throws Exception {
+        preloadContent();
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class).setup();
+        selectTab(controller.get(), "Explore");
+        // As after a rotation: the page and its Google map come back from the saved state.
+        controller.recreate();
+        MapListFragment explore = selectTab(controller.get(), "Explore");
+        ListView list = (ListView) explore.getView().findViewById(R.id.fragment_base_list_view);
+        assertEquals(listedPlaces(list), MapsTest.names(MapsTest.mapPlaces(explore.getChildFragmentManager().findFragmentByTag("groupMapFrag"))));
+
+        // A sync that ends after the user left the section reaches none of its closed tabs.
+        controller.pause().stop().destroy();
+        ((PandaApplication) RuntimeEnvironment.getApplication()).getDbEventBus().post(new DatabaseContentUpdatedEvent());
     }
 
     private static List<String> listedPlaces(ListView list) {

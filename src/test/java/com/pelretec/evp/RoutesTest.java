@@ -4,6 +4,7 @@ import static com.pelretec.evp.MapsTest.assertOpensItsPlace;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +37,9 @@ import com.pelretec.evp.activities.RoutesOfflineMapActivity;
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.evp.activities.TrackResultsActivity;
 import com.pelretec.evp.activities.TrackRouteActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pelretec.panda.PandaApplication;
+import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.PlaceGroup;
 import com.pelretec.panda.model.Route;
@@ -106,6 +111,25 @@ public class RoutesTest extends AppTestBase {
         idleUntil(() -> !mapView.getItemizedOverlays().isEmpty());
         assertEquals(walk.getPlaces(db).size(), markers(mapView).size());
         assertEquals(5, routeLine(mapView).getNumberOfPoints());
+    }
+
+    @Test
+    public void routesTabRowDropsItsGroupsImageWhenAnUpdateTakesItAway() throws Exception {
+        preloadContent();
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        selectTab(tabs, "Routes");
+        ListView list = (ListView) tabs.findViewById(R.id.routes_list_view);
+        idleUntil(() -> list.getChildCount() == 1);
+        ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.listitem_route_imageview);
+        // The walk's image comes from the app's cloud.
+        idleUntil(() -> image.getDrawable() != null && ImageLoader.getInstance().getLoadingUriForView(image) == null);
+
+        // A sync leaves the walk without images.
+        db.getGroupedGroupImageDao().delete(db.getGroupedGroupImageDao().queryForEq("place_group", walk()._id));
+        ((PandaApplication) app).getDbEventBus().post(new DatabaseContentUpdatedEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Harbour walk", ((TextView) list.getChildAt(0).findViewById(R.id.listitem_route_name_text)).getText().toString());
+        assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.listitem_route_imageview)).getDrawable());
     }
 
     @Test

@@ -90,7 +90,8 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        // Subscribes to database updates so the list reloads when content changes.
+        // Subscribes to database updates so the list reloads when content changes; onDestroy
+        // unsubscribes.
         getPandaDbEventBus().register(this);
         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
@@ -325,12 +326,14 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                 if (!TextUtils.isEmpty(group.imageFilename)) {
                     final Bitmap btm = PandaImageHandler.tryGetBitmapFromAssets(getActivity().getApplicationContext(), group.imageFilename);
                     // Keeps the top half-width strip of the asset: a 800 x 1200 bitmap becomes 800
-                    // x 400, a 2:1 header.
-                    Bitmap headerBtm = Bitmap.createBitmap(btm, 0, 0, btm.getWidth(), (btm.getWidth()/2));
-                    Drawable headerDrawable = new BitmapDrawable(getResources(), headerBtm);
-                    if(headerDrawable != null){
-                        bgImageView.setImageDrawable(headerDrawable);
-                        isHeaderImageSet = true;
+                    // x 400, a 2:1 header; a wider asset is kept whole, a missing one sets nothing.
+                    if (btm != null) {
+                        Bitmap headerBtm = Bitmap.createBitmap(btm, 0, 0, btm.getWidth(), Math.min(btm.getHeight(), btm.getWidth()/2));
+                        Drawable headerDrawable = new BitmapDrawable(getResources(), headerBtm);
+                        if(headerDrawable != null){
+                            bgImageView.setImageDrawable(headerDrawable);
+                            isHeaderImageSet = true;
+                        }
                     }
                 }
             }
@@ -429,6 +432,12 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
         if (mGoogleApiClient != null) {
             mGoogleApiClient.disconnect();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getPandaDbEventBus().unregister(this);
     }
 
     @Override

@@ -59,6 +59,7 @@ public class MapFragment extends PandaFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         trackedViewName = getActivity().getString(R.string.tab_title_map);
+        // Runs again each time the pager gives the page its views back; onDestroyView unregisters.
         getPandaDbEventBus().register(this);
     }
 
@@ -106,7 +107,6 @@ public class MapFragment extends PandaFragment
         mOnlineMapFragment = (OnlineMapFragment) fm.findFragmentByTag("onlineMapFrag" + MapFragment.class.getName());
         if (mOnlineMapFragment == null) {
             mOnlineMapFragment = new OnlineMapFragment();
-            mOnlineMapFragment.setPlacesProvider(this);
             // Padding of 75 is passed to the online fragment for fitting its camera around the
             // places.
             mOnlineMapFragment.setZoomToBoundsPadding(75);
@@ -120,6 +120,8 @@ public class MapFragment extends PandaFragment
 
             transaction.replace(R.id.map_view_online, mOnlineMapFragment, "onlineMapFrag" + MapFragment.class.getName()).commit();
         }
+        // A restored fragment does not keep its provider.
+        mOnlineMapFragment.setPlacesProvider(this);
     }
 
     @Override
@@ -202,9 +204,14 @@ public class MapFragment extends PandaFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getPandaDbEventBus().unregister(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        getPandaDbEventBus().unregister(this);
         // The tile provider is detached only when the fragment is destroyed, not on pause, so
         // tiles survive tab switches.
         mOfflineMapView.getTileProvider().detach();
@@ -273,8 +280,10 @@ public class MapFragment extends PandaFragment
 
 
             // Removes the first itemized overlay before adding a new one, so repeated refreshes do
-            // not stack tap handlers.
-            mOfflineMapView.removeOverlay(mOfflineMapView.getItemizedOverlays().get(0));
+            // not stack tap handlers; the first refresh without markers finds none.
+            if (!mOfflineMapView.getItemizedOverlays().isEmpty()) {
+                mOfflineMapView.removeOverlay(mOfflineMapView.getItemizedOverlays().get(0));
+            }
             ItemizedIconOverlay overlay = new ItemizedIconOverlay(getActivity(), mMarkers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
                 @Override
                 public boolean onItemSingleTapUp(int index, final Marker marker) {

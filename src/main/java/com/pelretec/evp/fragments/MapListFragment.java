@@ -128,7 +128,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
                     .build();
             mGoogleApiClient.connect();
         }
-        // Registers for database change events, which call refreshData.
+        // Registers for database change events, which call refreshData, until onDestroy.
         getPandaDbEventBus().register(this);
     }
 
@@ -297,8 +297,6 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
 
         if (mMapFragment == null) {
             mMapFragment = GroupMapFragment.newInstance(-2);
-            mMapFragment.setPlacesProvider(this);
-            mMapFragment.setMapFragmentAttachedListener(this);
             mMapFragment.setZoomToBoundsPadding(75);
             // The clusterer can only be set up once the map is ready, so onMapReady is registered
             // only when clustering is on.
@@ -310,6 +308,9 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
             ft.replace(R.id.explore_map_view_online, mMapFragment, "groupMapFrag")
                     .commit();
         }
+        // A restored fragment keeps neither its provider nor its listener.
+        mMapFragment.setPlacesProvider(this);
+        mMapFragment.setMapFragmentAttachedListener(this);
     }
 
     @Override
@@ -547,8 +548,9 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
                 // location is known and the module's sort mode is "user_location".
                 placeQB.orderBy("name", true);
                 tempPlaces = placeQB.query();
-                //set sorting for this module if needed
-                if (ActivityCompat.checkSelfPermission(getActivity(),
+                //set sorting for this module if needed; the client exists only if the permission
+                // was already held in onCreate
+                if (mGoogleApiClient != null && ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                 }
@@ -783,6 +785,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getPandaDbEventBus().unregister(this);
         if (this.mMapView != null) {
             this.mMapView.getTileProvider().detach();
         }

@@ -167,6 +167,12 @@ public class MapListGroupsFragment extends PandaFragment implements PandaTabFrag
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getPandaDbEventBus().unregister(this);
+    }
+
     /**
      * Loads the groups of all routes, restricted to the current section, and fills each group's
      * image file name. Returns an empty list on a missing helper, no routes or a failed query.
@@ -231,7 +237,7 @@ public class MapListGroupsFragment extends PandaFragment implements PandaTabFrag
                 try {
                     // A failing image lookup leaves the previous imageFilename for that group and
                     // goes on with the rest.
-                    group.imageFilename = group.getDefaultImage(getPandaDbHelper()).imageUrl != null ? group.getDefaultImage(getPandaDbHelper()).imageUrl : null;
+                    group.imageFilename = group.getDefaultImage(getPandaDbHelper()) != null ? group.getDefaultImage(getPandaDbHelper()).imageUrl : null;
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

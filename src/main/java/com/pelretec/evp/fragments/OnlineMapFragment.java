@@ -72,6 +72,7 @@ public class OnlineMapFragment extends PandaSupportMapFragment implements PandaT
 
     private int mapPlaceIndex;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable addMarkersRunnable;
     private ClusterManager<Place> mClusterManager;
     private Algorithm<Place> mClusterManagerAlgorithm;
     private PlaceRenderer mPlaceRenderer;
@@ -86,7 +87,7 @@ public class OnlineMapFragment extends PandaSupportMapFragment implements PandaT
         reloadData();
         trackedViewName = getActivity().getString(R.string.tab_title_map);
 
-        //be notified about database content updates
+        //be notified about database content updates, until onDestroyView
         getPandaDbEventBus().register(this);
     }
 
@@ -270,14 +271,19 @@ public class OnlineMapFragment extends PandaSupportMapFragment implements PandaT
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         //stop listening to database updates
         getPandaDbEventBus().unregister(this);
+    }
 
-        // Marker helper resources are released here after the event bus is unregistered, so no
-        // update can rebuild markers afterwards.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Marker helper resources are released here, after onDestroyView unregistered from the
+        // event bus, so no update can rebuild markers afterwards.
         MapMarkerHelper.freeUpResources();
     }
 
@@ -360,8 +366,10 @@ public class OnlineMapFragment extends PandaSupportMapFragment implements PandaT
             }else {
                 // Markers are built after a 10 ms delay on the main looper, so the map clear and
                 // the fresh bounds builder are in place before the helpers call back into
-                // setMarker.
-                Runnable addMarkersRunnable = new Runnable() {
+                // setMarker. A pass still waiting from an earlier refresh is dropped, as the map
+                // was cleared again.
+                handler.removeCallbacks(addMarkersRunnable);
+                addMarkersRunnable = new Runnable() {
                     @Override
                     public void run() {
                         // mapPlaceIndex is a field, so this loop must not run concurrently with

@@ -107,6 +107,10 @@ public class RouteItemArrayAdapter extends ArrayAdapter{
             }
 
         }
+        else {
+            // A recycled row must not keep the image of the group it showed before.
+            viewHolder.imageView.setImageDrawable(null);
+        }
 
         try {
             // Only the first child route's length is shown; a group with no routes keeps whatever

@@ -269,10 +269,12 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
             Place place = mPlaces.get(i);
 
             try {
-                // The favorite label is set only when the place is a favorite and is never
-                // cleared, so a recycled holder can keep a label from an earlier place.
+                // The favorite label is set for a favorite and cleared otherwise, as a holder is
+                // bound again when the places change.
                 if (place.isFavorite) {
                     viewHolder.isFavoriteImageView.setImageResource(R.drawable.favorite_label);
+                } else {
+                    viewHolder.isFavoriteImageView.setImageDrawable(null);
                 }
                 configureTagsView(place, viewHolder.tagsLayout);
                 configureDistanceView(place, viewHolder.distanceLayout);
@@ -287,9 +289,9 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
                             viewHolder.imageView.setImageResource(R.drawable.placeholder_thumb_noimg);
                         } else {
                             // Inserts "_thumb" before the last dot, so "a/b.jpg" becomes
-                            // "a/b_thumb.jpg". A URL with no dot gives lastIndexOf of -1, and
-                            // insert then throws.
-                            String thumbName = new StringBuilder(defaultImage.imageUrl).insert(defaultImage.imageUrl.lastIndexOf("."), "_thumb").toString();
+                            // "a/b_thumb.jpg"; a URL with no dot gets it at its end.
+                            int dotIndex = defaultImage.imageUrl.lastIndexOf(".");
+                            String thumbName = new StringBuilder(defaultImage.imageUrl).insert(dotIndex >= 0 ? dotIndex : defaultImage.imageUrl.length(), "_thumb").toString();
                             Drawable image = PandaImageHandler.tryGetDrawableFromDrawables(getActivity(), thumbName);
                             if (image != null) {
                                 viewHolder.imageView.setImageDrawable(image);
@@ -349,7 +351,11 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
                     @Override
                     public void onClick(View v) {
                         // The position is read at click time so the place opened matches the
-                        // current list after a refresh or sort.
+                        // current list after a refresh or sort; a tap while the grid waits to be
+                        // redrawn for changed places has no position and opens nothing.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         Place place = mPlaces.get(getAdapterPosition());
                         PandaUtility.openActivityWithAutoIdArgument(getActivity(), ViewPlaceActivity.class, place._id);
                     }

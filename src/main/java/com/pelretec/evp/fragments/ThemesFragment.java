@@ -160,7 +160,8 @@ public class ThemesFragment extends PandaFragment implements
                 else {
                     // The reserved names are matched exactly, so they must stay the same as the
                     // ones checked in getView.
-                    if (placeGroup.name.equals(FEATURED_PLACES_GROUP)) {
+                    // Popular opens its parent group, which a top-level list does not have.
+                    if (group != null && placeGroup.name.equals(FEATURED_PLACES_GROUP)) {
                         int autoId = group._id;
                         intent = GroupActivityFactory.groupActivityControllerForGroup(getActivity(), autoId, moduleId);
                     }
@@ -211,8 +212,8 @@ public class ThemesFragment extends PandaFragment implements
 
     /**
      * Runs on each database update posted on the Panda database event bus. The module is looked up
-     * again if the first lookup in onCreate found nothing. The list is then rebuilt from the
-     * module or section level, not from a parent group.
+     * again if the first lookup in onCreate found nothing. The list is then rebuilt as it was
+     * opened: from its parent group, or from the module or section level.
      */
     @Subscribe
     public void databaseContentUpdate(DatabaseContentUpdatedEvent event) {
@@ -230,9 +231,16 @@ public class ThemesFragment extends PandaFragment implements
                 }
             }
 
-            updateGroupedGroups(null);
+            int parentId = getArguments() != null ? getArguments().getInt("parentId", 0) : 0;
+            updateGroupedGroups(parentId > 0 ? parentId : null);
             mAdapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getPandaDbEventBus().unregister(this);
     }
 
     private void updateGroupedGroups(Integer groupId) {
