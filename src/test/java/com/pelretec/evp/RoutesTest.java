@@ -22,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,9 @@ import com.pelretec.evp.activities.RoutesOfflineMapActivity;
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.evp.activities.TrackResultsActivity;
 import com.pelretec.evp.activities.TrackRouteActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pelretec.panda.PandaApplication;
+import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.PlaceGroup;
 import com.pelretec.panda.model.Route;
@@ -109,6 +113,25 @@ public class RoutesTest extends AppTestBase {
         idleUntil(() -> !mapView.getItemizedOverlays().isEmpty());
         assertEquals(walk.getPlaces(db).size(), markers(mapView).size());
         assertEquals(5, routeLine(mapView).getNumberOfPoints());
+    }
+
+    @Test
+    public void routesTabRowDropsItsGroupsImageWhenAnUpdateTakesItAway() throws Exception {
+        preloadContent();
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        selectTab(tabs, "Routes");
+        ListView list = (ListView) tabs.findViewById(R.id.routes_list_view);
+        idleUntil(() -> list.getChildCount() == 1);
+        ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.listitem_route_imageview);
+        // The walk's image comes from the app's cloud.
+        idleUntil(() -> image.getDrawable() != null && ImageLoader.getInstance().getLoadingUriForView(image) == null);
+
+        // A sync leaves the walk without images.
+        db.getGroupedGroupImageDao().delete(db.getGroupedGroupImageDao().queryForEq("place_group", walk()._id));
+        ((PandaApplication) app).getDbEventBus().post(new DatabaseContentUpdatedEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Harbour walk", ((TextView) list.getChildAt(0).findViewById(R.id.listitem_route_name_text)).getText().toString());
+        assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.listitem_route_imageview)).getDrawable());
     }
 
     @Test
