@@ -12,7 +12,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -21,6 +22,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.squareup.otto.Bus;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 
 import net.triptale.base.R;
@@ -112,9 +114,12 @@ public class PandaApplication extends Application {
 
 		// image cache default
 		File cacheDir;
-		// getExternalCacheDir can return null when external storage is unavailable, which would
-		// make the next line throw.
+		// getExternalCacheDir returns null when external storage is unavailable; the app's own
+		// cache folder takes its place then.
 		cacheDir = getApplicationContext().getExternalCacheDir();
+		if (cacheDir == null) {
+			cacheDir = getApplicationContext().getCacheDir();
+		}
 		cacheDir = new File(cacheDir.getAbsolutePath() + "/images");
 		DisplayImageOptions defaultOptions = null;
 		DisplayImageOptions.Builder defaultOptionsBuilder = new DisplayImageOptions.Builder();
@@ -144,10 +149,14 @@ public class PandaApplication extends Application {
 		// 10 * 1024 * 1024 = 10,485,760 bytes of decoded bitmaps held in memory.
 		configurationBuilder.memoryCache(new LruMemoryCache(
 				10 * 1024 * 1024));
-		configurationBuilder.discCache(new UnlimitedDiskCache(cacheDir));
-
-		// 100 * 1024 * 1024 = 104,857,600 bytes.
-		configurationBuilder.discCacheSize(100 * 1024 * 1024);
+		// 100 * 1024 * 1024 = 104,857,600 bytes. A disk cache given here is used as it is, so the
+		// size goes into the cache itself.
+		try {
+			configurationBuilder.discCache(new LruDiskCache(cacheDir, new HashCodeFileNameGenerator(), 100 * 1024 * 1024));
+		} catch (IOException e) {
+			// Without it, the loader makes its own cache of this size.
+			configurationBuilder.discCacheSize(100 * 1024 * 1024);
+		}
 
 		configurationBuilder.defaultDisplayImageOptions(defaultOptions);
 

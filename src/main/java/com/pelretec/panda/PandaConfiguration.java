@@ -110,6 +110,10 @@ public final class PandaConfiguration {
         // Each entry is read with optString, so non-string values are compared by their string
         // form and missing entries become "".
         JSONArray contentLanguagesArray = languageSettings.optJSONArray("content_languages");
+        if (contentLanguagesArray == null) {
+            // Without the list, the default content language is taken.
+            contentLanguagesArray = new JSONArray();
+        }
         String[] contentLanguages = new String[contentLanguagesArray.length()];
         for (int i = 0; i < contentLanguagesArray.length(); i++) {
             contentLanguages[i] = contentLanguagesArray.optString(i, "");
@@ -240,7 +244,8 @@ public final class PandaConfiguration {
      */
     public PandaGroupViewStyle groupViewStyle() {
         PandaGroupViewStyle groupViewStyle = PandaGroupViewStyle.PandaGroupViewStyleList;
-        String stringValue = mConfigJson.optJSONObject("app_settings").optString("group_view_style");
+        JSONObject appSettings = mConfigJson.optJSONObject("app_settings");
+        String stringValue = (appSettings != null) ? appSettings.optString("group_view_style") : "";
         if(stringValue.equals("square_with_map")) {
             groupViewStyle = PandaGroupViewStyle.PandaGroupViewStyleSquareWithMap;
         } else if(stringValue.equals("list")) {
@@ -496,7 +501,8 @@ public final class PandaConfiguration {
             // try to load #1 (from corresponding assets)
             String filenameNormal = PandaUtility.assetFilenameForCurrentDensity(mApplicationContext,tabbarIconNormalName);
             Drawable drawableNormal = PandaImageHandler.tryGetDrawableFromAssets(mApplicationContext,filenameNormal);
-            if(this.normalColorResource != 0) {
+            // A missing asset gives null, and StateListDrawable leaves out a null state.
+            if(drawableNormal != null && this.normalColorResource != 0) {
                 drawableNormal.setColorFilter(this.mApplicationContext.getResources().getColor(this.normalColorResource), PorterDuff.Mode.SRC_IN);
             }
 
@@ -510,7 +516,9 @@ public final class PandaConfiguration {
                 Drawable drawableSelected = PandaImageHandler.tryGetDrawableFromAssets(mApplicationContext,filenameSelected);
 
                 // set color filter
-                drawableSelected.setColorFilter(this.mApplicationContext.getResources().getColor(this.selectedColorResource), PorterDuff.Mode.SRC_IN);
+                if(drawableSelected != null) {
+                    drawableSelected.setColorFilter(this.mApplicationContext.getResources().getColor(this.selectedColorResource), PorterDuff.Mode.SRC_IN);
+                }
 
                 // create state list drawable
                 stateListDrawable.addState(new int[] {android.R.attr.state_selected}, drawableSelected);

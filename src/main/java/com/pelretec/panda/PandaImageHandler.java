@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.pelretec.evp.MainActivity;
@@ -16,7 +15,6 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -176,46 +174,15 @@ public class PandaImageHandler {
     }
 
     /**
-     * Shared static slot written by the load callback. Concurrent calls overwrite each other's
-     * result.
-     */
-    private static Bitmap resultBitmap = null;
-
-    /**
-     * Returns whatever the callback has set by the time loadImage returns. If loading completes
-     * later, this returns null.
+     * Loads synchronously, on the calling thread, with the loader's default options, and returns
+     * the image, or null when the load fails.
      */
     public static Bitmap tryLoadFromCloudinary(String imageUrl, String cropMode, int targetWidth, int targetHeight) {
-        resultBitmap = null;
         Map<String, Object> optionsMap = setCloudinaryAttributes(targetWidth, targetHeight, cropMode);
 
-        CloudinaryImageLoader.getInstance().loadImage("triptale",
+        return ImageLoader.getInstance().loadImageSync(CloudinaryImageLoader.getInstance().assembleUrl("triptale",
                 imageUrl,
-                (optionsMap.size() > 0) ? optionsMap : null,
-                new ImageLoadingListener() {
-                    @Override
-                    public void onLoadingStarted(String s, View view) {
-
-                    }
-
-                    @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason) {
-
-                    }
-
-                    @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                        resultBitmap = bitmap;
-                    }
-
-                    @Override
-                    public void onLoadingCancelled(String s, View view) {
-
-                    }
-                },
-                null);
-
-        return  resultBitmap;
+                (optionsMap.size() > 0) ? optionsMap : null));
     }
 
     public static Bitmap tryGetBitmapFromBlockSettings(String moduleId) {

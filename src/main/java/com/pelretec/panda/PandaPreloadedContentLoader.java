@@ -112,8 +112,8 @@ public final class PandaPreloadedContentLoader {
                                     PandaDbHelper.sectionId = sectionId;
                                 }
                                 // For example, section 3 with language "en" reads
-                                // "content_3_en.json". A missing or malformed file ends the thread
-                                // with a RuntimeException.
+                                // "content_3_en.json". A missing or malformed file fails the
+                                // whole preloading, as below.
                                 String otherConfigurationFile = String.format("content_%d_%s.json", sectionId, mLanguageCode);
                                 JSONObject otherJson = null;
                                 try {
@@ -126,10 +126,10 @@ public final class PandaPreloadedContentLoader {
                                     otherJson = new JSONObject(otherJson_string);
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    throw new RuntimeException();
+                                    throw e;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    throw new RuntimeException();
+                                    throw e;
                                 }
                                 if (otherJson != null) {
                                     otherJson.keys();
@@ -154,18 +154,19 @@ public final class PandaPreloadedContentLoader {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                    // Any failure to read or parse ends the background thread before the sync date
-                    // is saved, so preloading is tried again on the next launch.
-                    throw new RuntimeException();
+                    // Any failure to read or parse loads nothing and saves no sync date, so
+                    // preloading is tried again on the next launch; the handler gets onLoaded(false).
+                    json = null;
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    throw new RuntimeException();
+                    json = null;
                 }
 
                 // This must be set before parseResult so the parser handles the data as a preload.
                 parser.setPreloadingOperation(true);
                 if (json != null)
                     parser.parseResult(json, true);
+                final boolean loaded = (json != null);
 
                 // Back on the main thread once the content is finished loading.
                 mMainThreadHandler.post(new Runnable() {
@@ -174,19 +175,21 @@ public final class PandaPreloadedContentLoader {
                     @Override
                     public void run() {
 
-                        // Mark the content as synced.
-                        mPreferences.setLastSyncedDate(PandaConfiguration.getInstance(mApplicationContext)
-                                .getInitialContentProductionDate());
+                        if (loaded) {
+                            // Mark the content as synced.
+                            mPreferences.setLastSyncedDate(PandaConfiguration.getInstance(mApplicationContext)
+                                    .getInitialContentProductionDate());
 
-                        // Send the db updated event
-                        Bus dbEventsBus = mApplication.getDbEventBus();
-                        // Otto buses enforce the main thread by default, which is one reason this
-                        // event is posted from the handler here.
-                        dbEventsBus.post(new DatabaseContentUpdatedEvent());
+                            // Send the db updated event
+                            Bus dbEventsBus = mApplication.getDbEventBus();
+                            // Otto buses enforce the main thread by default, which is one reason this
+                            // event is posted from the handler here.
+                            dbEventsBus.post(new DatabaseContentUpdatedEvent());
+                        }
 
-                        // Notify the delegate that preloading was performed.
+                        // Notify the delegate whether preloading was performed.
                         if (handler!=null)
-                            handler.onLoaded(true);
+                            handler.onLoaded(loaded);
 
                         }
                     });

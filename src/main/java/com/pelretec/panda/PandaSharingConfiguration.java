@@ -83,9 +83,9 @@ public final class PandaSharingConfiguration {
         if ((languageCode != null) && (typeKey != null)) {
             JSONObject textForLanguage = getSharingTexts().optJSONObject(typeKey);
             if (textForLanguage != null) {
-                // optString returns "" instead of null when the language is absent, so the default
-                // below is used only when the type or language section is missing.
-                textTemplate = textForLanguage.optString(languageCode);
+                // With a null fallback, a language absent from the type's section gives null, so the
+                // default below is used then too.
+                textTemplate = textForLanguage.optString(languageCode, null);
             }
         }
 

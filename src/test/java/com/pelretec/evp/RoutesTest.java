@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.design.widget.TabLayout;
 import android.location.Location;
 import android.location.LocationManager;
@@ -35,12 +36,15 @@ import com.pelretec.evp.activities.RoutesOfflineMapActivity;
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.evp.activities.TrackResultsActivity;
 import com.pelretec.evp.activities.TrackRouteActivity;
+import com.pelretec.panda.api.PandaObjectParser;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.PlaceGroup;
 import com.pelretec.panda.model.Route;
 
 import net.triptale.base.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -161,6 +165,18 @@ public class RoutesTest extends AppTestBase {
         assertEquals(walk.getPlaces(db).size(), markers(activity.mMapView).size());
         assertEquals(5, routeLine(activity.mMapView).getNumberOfPoints());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_group_offline_map_download_button).getVisibility());
+    }
+
+    @Test
+    public void aRouteColourWithoutAlphaIsDrawnOpaque() throws Exception {
+        preloadContent();
+        // The section as served with the route's colour in red, green and blue alone.
+        JSONObject section = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/content_1_en.json")), "UTF-8"));
+        section.getJSONArray("routes").getJSONObject(0).put("stroke_color", new JSONArray("[0, 120, 200]"));
+        new PandaObjectParser(db).updateSection(1, section);
+        GroupOfflineMapActivity activity = openGroupMap(walk());
+        idleUntil(() -> !activity.mMapView.getItemizedOverlays().isEmpty());
+        assertEquals(Color.rgb(0, 120, 200), routeLine(activity.mMapView).getPaint().getColor());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pelretec.AppTestBase;
@@ -72,5 +73,27 @@ public class PreloadedContentTest extends AppTestBase {
         Route route = db.getRouteDao().queryForEq("uuid", "r1").get(0);
         assertEquals(harbourWalk._id, route.group._id);
         assertEquals(5, route.getPathList().size());
+    }
+
+    @Test
+    public void anUpgradeFromVersion10AddsTheEventTablesOfVersion11() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // panda.db as version 10 of the app left it: no event tables yet.
+        SQLiteDatabase old = OpenHelperManager.getHelper(app, PandaDbHelper.class).getWritableDatabase();
+        for (String table : new String[] {"events", "eventGroups", "eventgrouplinks", "eventImages", "eventplacelinks", "eventdates"}) {
+            old.execSQL("DROP TABLE `" + table + "`");
+        }
+        old.setVersion(10);
+
+        // The new version of the app opens it, then loads the shipped content into it.
+        PandaDbHelper upgraded = new PandaDbHelper(app);
+        try {
+            upgraded.getWritableDatabase();
+            preloadContent();
+            assertEquals(5, upgraded.getEventDao().countOf());
+            assertEquals(4, upgraded.getEventGroupDao().countOf());
+        } finally {
+            upgraded.close();
+        }
     }
 }

@@ -318,8 +318,8 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
 
     private void setupTags()
     {
-        // An empty tags value hides the whole tags holder instead of showing an empty row.
-        if (mPlace.tags.length() > 0)
+        // Empty or missing tags hide the whole tags holder instead of showing an empty row.
+        if (!TextUtils.isEmpty(mPlace.tags))
         {
             TextView tagsTextView = (TextView) findViewById(R.id.place_tags_textview);
             PandaFontHelper.setFontToTextView(this, tagsTextView, PandaFontHelper.FontKind.REGULAR);

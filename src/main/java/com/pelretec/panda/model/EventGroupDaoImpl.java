@@ -85,7 +85,7 @@ public class EventGroupDaoImpl extends BaseDaoImpl<EventGroup, Integer> {
 		eventQuery.join(eventGroupLinkQuery);
 		// Sorts by the order column of the joined link table, so events follow their order within
 		// this group.
-		eventQuery.orderBy(EventGroupLink.COLUMN_ORDER, true);
+		eventGroupLinkQuery.orderBy(EventGroupLink.COLUMN_ORDER, true);
 
 //		query for events that are part of our section
 		QueryBuilder<TTSection, Integer> sectionQuery = dbHelper.getSectionDao().queryBuilder();

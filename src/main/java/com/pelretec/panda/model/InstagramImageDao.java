@@ -26,9 +26,11 @@ public class InstagramImageDao extends BaseDaoImpl<InstagramImage, Integer> {
     public CreateOrUpdateStatus createOrUpdateUID(InstagramImage data) throws SQLException {
 
         InstagramImage existing = null;
-        // A null uid matches no row through eq, so such data is always inserted again.
-        PreparedQuery<InstagramImage> pq = this.queryBuilder().where().eq("instagramUid", data.uid).prepare();
-        existing = this.queryForFirst(pq);
+        // eq takes no null, so data without a uid is looked up by nothing and always inserted.
+        if (data.uid != null) {
+            PreparedQuery<InstagramImage> pq = this.queryBuilder().where().eq("instagramUid", data.uid).prepare();
+            existing = this.queryForFirst(pq);
+        }
 
         CreateOrUpdateStatus result = null;
 

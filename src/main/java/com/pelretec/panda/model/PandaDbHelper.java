@@ -97,32 +97,34 @@ public class PandaDbHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
-            // Only the step for the exact target version runs, and oldVersion is never read.
-            // Moving from 10 to 12 applies version12_create alone and skips version11_create, so
-            // the event tables that step creates would not exist after a multi-version jump. The
-            // steps are not chained from oldVersion upward.
-            if (newVersion == 2) {
-                version2_create(connectionSource);
-            } else if (newVersion == 3) {
-                version3_create(connectionSource);
-            } else if (newVersion == 4) {
-                version4_create(connectionSource);
-            } else if (newVersion == 5) {
-                version5_create(connectionSource);
-            } else if (newVersion == 6) {
-                version6_create(connectionSource);
-            } else if (newVersion == 7) {
-                version7_create(connectionSource);
-            } else if (newVersion == 8) {
-                version8_create(connectionSource);
-            } else if (newVersion == 9) {
-                version9_create(connectionSource, true);
-            } else if (newVersion == 10) {
-                version10_create(connectionSource, true);
-            } else if (newVersion == 11) {
-                version11_create(connectionSource);
-            } else if (newVersion == 12) {
-                version12_create(db, connectionSource, true);
+            // Every step from the one after oldVersion up to newVersion runs, in order, so moving
+            // from 10 to 12 applies version11_create and then version12_create. The raw ALTER
+            // statements of steps 9 and 10 run only on a table that an earlier step in this chain
+            // has not just created with those columns.
+            for (int version = oldVersion + 1; version <= newVersion; version++) {
+                if (version == 2) {
+                    version2_create(connectionSource);
+                } else if (version == 3) {
+                    version3_create(connectionSource);
+                } else if (version == 4) {
+                    version4_create(connectionSource);
+                } else if (version == 5) {
+                    version5_create(connectionSource);
+                } else if (version == 6) {
+                    version6_create(connectionSource);
+                } else if (version == 7) {
+                    version7_create(connectionSource);
+                } else if (version == 8) {
+                    version8_create(connectionSource);
+                } else if (version == 9) {
+                    version9_create(connectionSource, oldVersion >= 6);
+                } else if (version == 10) {
+                    version10_create(connectionSource, oldVersion >= 4);
+                } else if (version == 11) {
+                    version11_create(connectionSource);
+                } else if (version == 12) {
+                    version12_create(db, connectionSource, true);
+                }
             }
         } catch (SQLException e) {
             Log.e(Tag, "Database could not be upgraded");

@@ -170,31 +170,32 @@ public class Place extends TTUniqueIdObject implements SharingUtility.ShareableC
 
     /**
      * A place counts as free only when discount reads exactly "100%", ignoring case. Any other
-     * text, "0%" included, is treated as paid.
+     * text, "0%" and no discount included, is treated as paid.
      */
     public boolean isFree() {
-        return discount.equalsIgnoreCase("100%");
+        return "100%".equalsIgnoreCase(discount);
     }
 
     /**
-     * Free places get the localized "free" string; all others get the discount text unchanged.
+     * Free places get the localized "free" string; all others get the discount text unchanged, or
+     * "" without a discount.
      */
     public String getPriceWithFormat(Context c) {
         String price;
         if (isFree()) {
             price = c.getString(R.string.free);
         } else {
-            price = discount;
+            price = (discount != null) ? discount : "";
         }
         return price;
     }
 
     /**
      * Turns comma-separated tags into one upper-case string joined by slashes, e.g. "park,view"
-     * gives "PARK / VIEW". Spaces around the commas are kept.
+     * gives "PARK / VIEW". Spaces around the commas are kept. No tags give "".
      */
     public String getTagsPresentationString() {
-        String[] splits = TextUtils.split(tags, ",");
+        String[] splits = TextUtils.split((tags != null) ? tags : "", ",");
         String presentation = TextUtils.join(" / ", splits);
         return presentation.toUpperCase();
     }

@@ -109,7 +109,7 @@ public class PlaceGroupDaoImpl extends BaseDaoImpl<PlaceGroup, Integer> {
 		placeGroupLinkBuilder.where().eq(PlaceGroupLink.COLUMN_GROUPID, forGroupId);
 		
 		placeBuilder.join(placeGroupLinkBuilder);
-		placeBuilder.orderBy(PlaceGroupLink.COLUMN_ORDER, true);
+		placeGroupLinkBuilder.orderBy(PlaceGroupLink.COLUMN_ORDER, true);
 		
 		QueryBuilder<TTSection, Integer> sectionBuilder = dbHelper.getSectionDao().queryBuilder();
 		sectionBuilder.where().eq("id", PandaDbHelper.sectionId);

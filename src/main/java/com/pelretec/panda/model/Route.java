@@ -131,15 +131,14 @@ public class Route extends TTUniqueIdObject {
 	}
 	
 	/**
-	 * Expects [r, g, b] or [r, g, b, a]; with only three entries alpha reads as 0 and the color is
-	 * fully transparent.
+	 * Expects [r, g, b] or [r, g, b, a]; with only three entries the color is opaque.
 	 */
 	public void setStrokeColor(JSONArray colorArray) {
 		if ((colorArray != null) && (colorArray.length() >= 3)) {
 			int red = colorArray.optInt(0);
 			int green = colorArray.optInt(1);
 			int blue = colorArray.optInt(2);
-			int alpha = colorArray.optInt(3);
+			int alpha = colorArray.optInt(3, 255);
 			
 			int strokeColor = Color.argb(alpha, red, green, blue);
 			setStrokeColor(strokeColor);

@@ -274,8 +274,8 @@ public class StickerHolderView extends View {
                 break;
         }
 
-        // The move is applied after the switch for every action. It is also applied on
-        // ACTION_DOWN, when the delta has just been reset to zero.
+        // The move is applied after the switch for every action, and then used up, so a delta
+        // moves the sticker once: ACTION_UP and any event after a move add nothing.
         if (selectedSticker != null) {
             switch (currentGestureType) {
                 case MOVE:
@@ -284,6 +284,8 @@ public class StickerHolderView extends View {
                     break;
             }
         }
+        moveDelta.x = 0;
+        moveDelta.y = 0;
 
         // The point is stored on every event so the next ACTION_MOVE can work out its change from
         // it.

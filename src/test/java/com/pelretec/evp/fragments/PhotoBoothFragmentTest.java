@@ -11,7 +11,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TableRow;
@@ -104,6 +106,29 @@ public class PhotoBoothFragmentTest extends AppTestBase {
         // the city sticker's ring, 0.75 of the width across, at the centre of the photo square
         int side = holder.getWidth();
         assertColor(0xFF1F5C7A, drawn.getPixel(side / 2, side / 2 - side * 3 / 10));
+    }
+
+    @Test
+    public void aDraggedStickerStaysWhereTheFingerLifts() throws Exception {
+        TTSection section = new TTSection();
+        section.id = 7;
+        section.name = "Aarhus";
+        ((PandaApplication) RuntimeEnvironment.getApplication()).getDbHelper().getSectionDao().create(section);
+        PandaDbHelper.sectionId = 7;
+        View booth = openPhotoBoothTab();
+        ((TableRow) booth.findViewById(R.id.stickerTableRow)).getChildAt(0).performClick();
+        View holder = booth.findViewById(R.id.stickerHolderView);
+        int side = holder.getWidth();
+
+        // The finger takes the sticker at its centre, moves it down by a tenth of the square and lifts.
+        long now = SystemClock.uptimeMillis();
+        holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, side / 2, side / 2, 0));
+        holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, side / 2, side / 2 + side / 10, 0));
+        holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, side / 2, side / 2 + side / 10, 0));
+        Bitmap drawn = Bitmap.createBitmap(holder.getWidth(), holder.getHeight(), Bitmap.Config.ARGB_8888);
+        holder.draw(new Canvas(drawn));
+        // the city sticker's ring, a tenth lower
+        assertColor(0xFF1F5C7A, drawn.getPixel(side / 2, side / 2 - side * 3 / 10 + side / 10));
     }
 
     private static void assertColor(int expected, int actual) {
