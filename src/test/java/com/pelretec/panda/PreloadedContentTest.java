@@ -67,6 +67,8 @@ public class PreloadedContentTest extends AppTestBase {
         Place tivoli = db.getPlaceDao().queryForEq("id", 101).get(0);
         assertEquals("10%", tivoli.discount);
         assertTrue(tivoli.openingHours.contains("Fri, Sat, Sun: 11:00 - 23:59"));
+        // Its hours have no dates, so no date heading.
+        assertFalse(tivoli.openingHours.contains("null"));
         assertEquals(2, tivoli.getImages(db).size());
         PlaceGroup harbourWalk = db.getPlaceGroupDao().queryForEq("id", 13).get(0);
         Route route = db.getRouteDao().queryForEq("uuid", "r1").get(0);

@@ -64,65 +64,69 @@ public class EventsParser {
     }
 
     void parseEventGroups(JSONObject sectionObject, TTSection section) throws SQLException {
-        // Auto-commit is turned off for the whole pass and turned back on at the end. An
-        // SQLException from the delete step skips the re-enable, so auto-commit stays off.
+        // Auto-commit is turned off for the whole pass and turned back on at the end, also when
+        // the pass throws.
         eventGroupDao.setAutoCommit(false);
 
-        JSONArray eventGroupsArray = sectionObject.optJSONArray("event_groups");
-        if (section != null && eventGroupsArray != null) {
-            List<Integer> itemsToKeep = new ArrayList<>();
-            for (int i = 0; i < eventGroupsArray.length(); i++) {
-                JSONObject eventGroupObject = eventGroupsArray.optJSONObject(i);
-                if (eventGroupObject != null) {
-                    EventGroup createdOrUpdatedEventGroup = createOrUpdateEventGroup(eventGroupObject, section);
-                    if (createdOrUpdatedEventGroup != null) {
-                        // Keyed by the server id as text, e.g. id 12 is stored under "12", because
-                        // connectEventsAndGroups looks groups up by the JSON id.
-                        eventGroups.put("" + createdOrUpdatedEventGroup.id, createdOrUpdatedEventGroup);
-                        // Rows kept are tracked by local _id. Groups that failed to parse are not
-                        // in this list, so the delete below removes their old rows.
-                        itemsToKeep.add(createdOrUpdatedEventGroup._id);
+        try {
+            JSONArray eventGroupsArray = sectionObject.optJSONArray("event_groups");
+            if (section != null && eventGroupsArray != null) {
+                List<Integer> itemsToKeep = new ArrayList<>();
+                for (int i = 0; i < eventGroupsArray.length(); i++) {
+                    JSONObject eventGroupObject = eventGroupsArray.optJSONObject(i);
+                    if (eventGroupObject != null) {
+                        EventGroup createdOrUpdatedEventGroup = createOrUpdateEventGroup(eventGroupObject, section);
+                        if (createdOrUpdatedEventGroup != null) {
+                            // Keyed by the server id as text, e.g. id 12 is stored under "12", because
+                            // connectEventsAndGroups looks groups up by the JSON id.
+                            eventGroups.put("" + createdOrUpdatedEventGroup.id, createdOrUpdatedEventGroup);
+                            // Rows kept are tracked by local _id. Groups that failed to parse are not
+                            // in this list, so the delete below removes their old rows.
+                            itemsToKeep.add(createdOrUpdatedEventGroup._id);
+                        }
                     }
                 }
+
+                DeleteBuilder<EventGroup, Integer> deleteBuilder = eventGroupDao.deleteBuilder();
+                // Deletes this section's groups that were not in the payload. If the array is empty,
+                // every group of the section is deleted.
+                deleteBuilder.where().eq("section", section._id).and().notIn("_id", itemsToKeep);
+                deleteBuilder.delete();
             }
-
-            DeleteBuilder<EventGroup, Integer> deleteBuilder = eventGroupDao.deleteBuilder();
-            // Deletes this section's groups that were not in the payload. If the array is empty,
-            // every group of the section is deleted.
-            deleteBuilder.where().eq("section", section._id).and().notIn("_id", itemsToKeep);
-            deleteBuilder.delete();
+        } finally {
+            eventGroupDao.setAutoCommit(true);
         }
-
-        eventGroupDao.setAutoCommit(true);
     }
 
     void parseEvents(JSONObject sectionObject, TTSection section, PlacesParser placesParser) throws SQLException {
         eventDao.setAutoCommit(false);
 
-        JSONArray eventsArray = sectionObject.optJSONArray("events");
-        if (section != null && eventsArray != null) {
-            List<Integer> itemsToKeep = new ArrayList<>();
-            for (int i = 0; i < eventsArray.length(); i++) {
-                JSONObject eventObject = eventsArray.optJSONObject(i);
-                if (eventObject != null) {
-                    Event createdOrUpdatedEvent = createOrUpdateEvent(eventObject, section, placesParser);
-                    if (createdOrUpdatedEvent != null) {
-                        // Same string keying as for groups, so group links can find events by
-                        // their JSON id.
-                        events.put("" + createdOrUpdatedEvent.id, createdOrUpdatedEvent);
-                        itemsToKeep.add(createdOrUpdatedEvent._id);
+        try {
+            JSONArray eventsArray = sectionObject.optJSONArray("events");
+            if (section != null && eventsArray != null) {
+                List<Integer> itemsToKeep = new ArrayList<>();
+                for (int i = 0; i < eventsArray.length(); i++) {
+                    JSONObject eventObject = eventsArray.optJSONObject(i);
+                    if (eventObject != null) {
+                        Event createdOrUpdatedEvent = createOrUpdateEvent(eventObject, section, placesParser);
+                        if (createdOrUpdatedEvent != null) {
+                            // Same string keying as for groups, so group links can find events by
+                            // their JSON id.
+                            events.put("" + createdOrUpdatedEvent.id, createdOrUpdatedEvent);
+                            itemsToKeep.add(createdOrUpdatedEvent._id);
+                        }
                     }
                 }
+
+                DeleteBuilder<Event, Integer> deleteBuilder = eventDao.deleteBuilder();
+                // Deletes this section's events that were not returned. An empty "events" array clears
+                // every event of the section.
+                deleteBuilder.where().eq("section", section._id).and().notIn("_id", itemsToKeep);
+                deleteBuilder.delete();
             }
-
-            DeleteBuilder<Event, Integer> deleteBuilder = eventDao.deleteBuilder();
-            // Deletes this section's events that were not returned. An empty "events" array clears
-            // every event of the section.
-            deleteBuilder.where().eq("section", section._id).and().notIn("_id", itemsToKeep);
-            deleteBuilder.delete();
+        } finally {
+            eventDao.setAutoCommit(true);
         }
-
-        eventDao.setAutoCommit(true);
     }
 
     /**
@@ -257,15 +261,16 @@ public class EventsParser {
                 // You will also need to remove old entries if you do this
                 JSONArray imagesArray = eventObject.optJSONArray("images");
                 List<Integer> itemsToKeep = new ArrayList<>();
-                // Requires an "images" array. When it is missing, imagesArray is null and this
-                // throws a NullPointerException.
-                for (int i = 0; i < imagesArray.length(); i++) {
+                // A missing "images" array keeps no image, so the delete below removes them all.
+                for (int i = 0; imagesArray != null && i < imagesArray.length(); i++) {
                     JSONObject eventImageObject = imagesArray.optJSONObject(i);
                     if (eventImageObject != null) {
-                        // Order is 0-based here, unlike the 1-based group link order. A null
-                        // return from a failed save makes the next line throw.
+                        // Order is 0-based here, unlike the 1-based group link order. An image
+                        // that failed to save is not kept.
                         EventImage createdOrUpdatedEventImage = createOrUpdateEventImage(eventImageObject, event, i);
-                        itemsToKeep.add(createdOrUpdatedEventImage._id);
+                        if (createdOrUpdatedEventImage != null) {
+                            itemsToKeep.add(createdOrUpdatedEventImage._id);
+                        }
                     }
                 }
 
@@ -285,7 +290,9 @@ public class EventsParser {
                             // The place may be null if the places parser did not see this id.
                             Place place = placesParser.getPlaceById(placeId);
                             EventPlaceLink createdOrUpdatedEventPlaceLink = createOrUpdateEventPlaceLink(place, event, i);
-                            linksToKeep.add(createdOrUpdatedEventPlaceLink._id);
+                            if (createdOrUpdatedEventPlaceLink != null) {
+                                linksToKeep.add(createdOrUpdatedEventPlaceLink._id);
+                            }
                         }
                     }
                     // Get rid of old links
@@ -297,16 +304,18 @@ public class EventsParser {
                 // Now loop through possible dates
                 JSONArray datesArray = eventObject.optJSONArray("dates");
                 List<Integer> datesToKeep = new ArrayList<>();
-                // Requires a "dates" array in which every entry is an object, or this throws.
-                // There is no null check as there is for images.
-                for (int i = 0; i < datesArray.length(); i++) {
+                // As for images, a missing "dates" array keeps no date; entries that are not
+                // objects, and dates that failed to save, are skipped.
+                for (int i = 0; datesArray != null && i < datesArray.length(); i++) {
                     JSONObject eventDateObject = datesArray.optJSONObject(i);
-                    EventDate eventDate = mGsonParser.fromJson(eventDateObject.toString(), EventDate.class);
-                    eventDate.event = event;
-                    EventDate createdOrUpdatedEventDate = createOrUpdateEventDate(eventDate);
-                    // A failed save returns null here, so this line throws rather than skipping
-                    // the date.
-                    datesToKeep.add(createdOrUpdatedEventDate._id);
+                    if (eventDateObject != null) {
+                        EventDate eventDate = mGsonParser.fromJson(eventDateObject.toString(), EventDate.class);
+                        eventDate.event = event;
+                        EventDate createdOrUpdatedEventDate = createOrUpdateEventDate(eventDate);
+                        if (createdOrUpdatedEventDate != null) {
+                            datesToKeep.add(createdOrUpdatedEventDate._id);
+                        }
+                    }
                 }
                 // Get rid of old dates
                 DeleteBuilder<EventDate, Integer> deleteDateBuilder = eventDateDao.deleteBuilder();

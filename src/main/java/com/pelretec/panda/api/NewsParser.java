@@ -96,13 +96,13 @@ public class NewsParser {
                 }
             }
 
-            // Every post whose _id was not seen in this response is deleted, across all sections,
-            // so an empty "news" array clears the whole table while a missing one leaves it
-            // untouched.
+            // Every post of this section whose _id was not seen in this response is deleted, so an
+            // empty "news" array clears the section's news while a missing one leaves it untouched.
+            // Without a stored section nothing is deleted.
             try {
 
                 QueryBuilder<NewsPost, Integer> qb = newsPostDao.queryBuilder();
-                qb.where().notIn("_id", itemsToKeep);
+                qb.where().eq(NewsPost.COLUMN_SECTION, section).and().notIn("_id", itemsToKeep);
 
                 List<NewsPost> newsPostsToDelete = qb.query();
                 for (NewsPost newsToDelet : newsPostsToDelete) {
@@ -155,9 +155,8 @@ public class NewsParser {
                 JSONArray imagesArray = newsObject.optJSONArray("images");
                 NewsPostImageDaoImpl newsPostImageDaoImpl = (NewsPostImageDaoImpl) mDbHelper.getNewsPostImageDao();
                 List<Integer> itemsToKeep = new ArrayList<Integer>();
-                // Throws NullPointerException when the object has no "images" array, since
-                // optJSONArray returns null then.
-                for (int i = 0; i < imagesArray.length(); i++) {
+                // A post without an "images" array keeps no image.
+                for (int i = 0; imagesArray != null && i < imagesArray.length(); i++) {
 
                     JSONObject newsImageObject = imagesArray.optJSONObject(i);
                     if (newsImageObject != null) {

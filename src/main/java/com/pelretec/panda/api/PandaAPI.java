@@ -240,8 +240,6 @@ public class PandaAPI extends BaseAPI {
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, final JSONObject contentForSection) {
                         super.onSuccess(statusCode, headers, contentForSection);
 
-                        // A non-200 response calls no handler, so the sync stays marked as
-                        // running.
                         if (statusCode == 200) {
 
                             // ----- Create a new thread to parse the section content. ------
@@ -266,6 +264,8 @@ public class PandaAPI extends BaseAPI {
                             }, "SectionParsingThread");
 
                             parsingThread.start();
+                        } else if (handler != null) {
+                            handler.onConnectionSuccessWithError(statusCode);
                         }
                     }
 
@@ -276,6 +276,9 @@ public class PandaAPI extends BaseAPI {
                         }
                     }
                 });
+            } else {
+                // Without a section id only the app content is synced.
+                handler.onSuccess();
             }
         } else {
             handler.onSuccess();

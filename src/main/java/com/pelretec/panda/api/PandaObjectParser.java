@@ -287,9 +287,14 @@ public class PandaObjectParser {
                     }
                 }
                 DeleteBuilder<Image, Integer> deleteBuilder = imageDao.deleteBuilder();
-                // Deletes every Image whose _id was not saved in this pass. The query is not
-                // limited to this section, so images stored by other sections are removed as well.
-                deleteBuilder.where().notIn("_id", itemsToKeep);
+                // Deletes every Image whose _id was not saved in this pass and that no place,
+                // group, event or news post links to, so the images in use, also in other
+                // sections, stay.
+                deleteBuilder.where().notIn("_id", itemsToKeep)
+                        .and().notIn("_id", mDbHelper.getPlaceImageDao().queryBuilder().selectColumns("image"))
+                        .and().notIn("_id", mDbHelper.getGroupedGroupImageDao().queryBuilder().selectColumns("image"))
+                        .and().notIn("_id", mDbHelper.getEventImageDao().queryBuilder().selectColumns("image"))
+                        .and().notIn("_id", mDbHelper.getNewsPostImageDao().queryBuilder().selectColumns("image"));
                 deleteBuilder.delete();
             }
 
@@ -325,6 +330,10 @@ public class PandaObjectParser {
                     // Other modules parsing
                     else {
                         TTModule createdOrUpdatedModule = createOrUpdateModule(moduleObject, moduleDao, section);
+                        // A module that failed to parse has nothing to link.
+                        if (createdOrUpdatedModule == null) {
+                            continue;
+                        }
                         // The builders are shared across modules, so each one is reset before use.
                         // Without the reset, the where clause of the previous module would carry
                         // over into this one.
@@ -381,9 +390,6 @@ public class PandaObjectParser {
                             }
                         }
 
-                        // This null check comes after the module has already been used in the
-                        // three deletes and the three loops above. A module that failed to parse
-                        // or save therefore reaches those statements before this guard.
                         if (createdOrUpdatedModule != null) {
                             Log.i(Tag, String.format("-- Added module with module type %s", createdOrUpdatedModule.moduleType));
                             itemsToKeep.add(createdOrUpdatedModule._id);

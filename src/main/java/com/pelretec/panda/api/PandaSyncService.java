@@ -88,6 +88,8 @@ public final class PandaSyncService extends Service {
             @Override
             public void onSyncComplete(boolean success) {
                 if (success) {
+                    // The app-wide date, whatever another sync's checkIfSynced left in mSection.
+                    mSection = null;
                     setLastSyncedDate();
                     mGlobalDbEventBus.post(new DatabaseContentUpdatedEvent());
 
@@ -159,10 +161,13 @@ public final class PandaSyncService extends Service {
             return;
         }
 
+        final TTSection section = mSection;
         mAPI.synchronizeSection(sectionId, new PandaAPI.OnSyncCompleteHandler() {
             @Override
             public void onSyncComplete(boolean success) {
                 if (success) {
+                    // This section's date, whatever another sync's checkIfSynced left in mSection.
+                    mSection = section;
                     setLastSyncedDate();
                     mGlobalDbEventBus.post(new DatabaseContentUpdatedEvent());
                     Log.i(Tag, "SECTION SYNC COMPLETED SUCCESSFULLY!");
@@ -184,8 +189,8 @@ public final class PandaSyncService extends Service {
     }
 
     /**
-     * Writes to the section found by the last checkIfSynced, otherwise to preferences, so it
-     * depends on that call having run just before.
+     * Writes to mSection, otherwise to preferences; a sync's completion sets mSection back to
+     * what its own checkIfSynced found.
      */
     public void setLastSyncedDate() {
         if (mSection != null) {

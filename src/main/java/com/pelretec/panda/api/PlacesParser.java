@@ -443,7 +443,9 @@ public class PlacesParser {
 				    	if (groupImageObject != null) {
 				    		// Image order is zero-based here.
 				    		PlaceGroupImage createdOrUpdatedGroupedGroupImage = createOrUpdatePlaceGroupImage(groupImageObject, placeGroup, j);
-				    		itemsToKeep.add(createdOrUpdatedGroupedGroupImage._id);
+				    		if (createdOrUpdatedGroupedGroupImage != null) {
+				    			itemsToKeep.add(createdOrUpdatedGroupedGroupImage._id);
+				    		}
 				    	}
 				    }
 				}
@@ -617,7 +619,9 @@ public class PlacesParser {
 			    	JSONObject placeImageObject = imagesArray.optJSONObject(i);
 			    	if (placeImageObject != null) {
 			    		PlaceImage createdOrUpdatedPlaceImage = createOrUpdatePlaceImage(placeImageObject, place, i);
-			    		itemsToKeep.add(createdOrUpdatedPlaceImage._id);
+			    		if (createdOrUpdatedPlaceImage != null) {
+			    			itemsToKeep.add(createdOrUpdatedPlaceImage._id);
+			    		}
 			    	}
 			    }
 				
@@ -820,8 +824,9 @@ public class PlacesParser {
 	/**
 	 * Groups the entries by their date range and builds one block per range. For example, weekdays
 	 * ["Monday","Tuesday"] with from_time "09:00:00" and to_time "17:00:00" gives the line "Mon,
-	 * Tue: 09:00 - 17:00" under a bold date heading. Entries that share a range are joined with
-	 * <br>. The blocks come out in HashMap order, which is not defined.
+	 * Tue: 09:00 - 17:00" under a bold date heading, which entries without dates go without.
+	 * Entries that share a range are joined with <br>. The blocks come out in HashMap order, which
+	 * is not defined.
 	 */
 	private String updateOpeningHours(JSONArray openingHoursArray) {
 		Map<String, Map<String, String>> map = new HashMap<String, Map<String, String>>();
@@ -951,15 +956,19 @@ public class PlacesParser {
 			String result = "";
 			for (String key : map.keySet()) {
 		        HashMap<String, String> value = (HashMap<String, String>) map.get(key);
-		        String fromDate = String.valueOf(value.get("fromDate"));
-		        String toDate = String.valueOf(value.get("toDate"));
+		        String fromDate = value.get("fromDate");
+		        String toDate = value.get("toDate");
 		        String days = String.valueOf(value.get("days"));
 		        
-		        result = result + "<b>"+ fromDate;
-		        if (toDate != null) {
-		        	result = result + " - " + toDate;
+		        // Entries without dates get no date heading.
+		        if (fromDate != null || toDate != null) {
+		        	result = result + "<b>" + (fromDate != null ? fromDate : "");
+		        	if (toDate != null) {
+		        		result = result + " - " + toDate;
+		        	}
+		        	result = result + "</b><br>";
 		        }
-		        result = result + "</b><br>" + days + "<br>";
+		        result = result + days + "<br>";
 			}
 		
 		return result;
@@ -1011,6 +1020,8 @@ public class PlacesParser {
 				    	if (stringList.size() > 0) {
 				    		for (int j = 0; j < stringList.size(); j++) {
 								String groupIdStr = stringList.get(j);
+								// Each entry looks its own group up.
+								existingPlaceGroup = null;
 								
 								if (!TextUtils.isEmpty(groupIdStr)) {
 									try {

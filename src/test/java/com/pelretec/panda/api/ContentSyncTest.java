@@ -48,6 +48,8 @@ public class ContentSyncTest extends AppTestBase {
         assertTrue(syncService.getLastSyncedDate().getTime() > 0);
 
         syncService.synchronizeSection(1, results::add);
+        // A sync asked for while the section's runs (here synced within the hour) leaves it its date.
+        syncService.synchronize(results::add);
         idleUntil(() -> results.size() == 2);
         assertEquals(true, results.get(1));
         assertEquals(5, db.getPlaceDao().countOf());
@@ -82,6 +84,19 @@ public class ContentSyncTest extends AppTestBase {
         idleUntil(() -> results.size() == 1);
         assertEquals(true, results.get(0));
         assertTrue(db.getEventDao().queryForEq("id", 1).get(0).isFavorite);
+    }
+
+    @Test
+    public void aSectionSyncStoresAnEventWithoutImagesOrDatesAndKeepsTheOtherSectionsImages() throws Exception {
+        preloadContent();
+        PandaDbHelper db = OpenHelperManager.getHelper(app, PandaDbHelper.class);
+        // Section 2's content has images of its own and an event with neither images nor dates.
+        syncService.synchronizeSection(2, results::add);
+        idleUntil(() -> results.size() == 1);
+        assertEquals(true, results.get(0));
+        Event streetArt = db.getEventDao().queryForEq("id", 6).get(0);
+        assertEquals(0, db.getEventDateDao().queryForEq("event", streetArt._id).size());
+        assertEquals(2, db.getPlaceDao().queryForEq("id", 101).get(0).getImages(db).size());
     }
 
     @Test
@@ -127,5 +142,30 @@ public class ContentSyncTest extends AppTestBase {
         });
         idleUntil(() -> results.size() == 2);
         assertTrue(results.containsAll(Arrays.asList("news failed", "photos failed")));
+    }
+
+    @Test
+    public void aSectionsNewsStaysWhenAnotherSectionsNewsIsFetched() throws Exception {
+        preloadContent();
+        PandaDbHelper db = OpenHelperManager.getHelper(app, PandaDbHelper.class);
+        NewsAPI news = new NewsAPI(app, db);
+        NewsAPI.OnNewsUpdateCompleteHandler handler = new NewsAPI.OnNewsUpdateCompleteHandler() {
+            @Override
+            public void onUpdateComplete() {
+                results.add(true);
+            }
+
+            @Override
+            public void onUpdateFailed() {
+                results.add(false);
+            }
+        };
+        news.getNewsPosts(1, handler);
+        idleUntil(() -> results.size() == 1);
+        // Section 2's one post has no images.
+        news.getNewsPosts(2, handler);
+        idleUntil(() -> results.size() == 2);
+        assertEquals(Arrays.asList(true, true), results);
+        assertEquals(3, db.getNewsPostDao().countOf());
     }
 }
