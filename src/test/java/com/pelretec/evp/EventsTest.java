@@ -196,6 +196,30 @@ public class EventsTest extends AppTestBase {
     }
 
     @Test
+    public void theEventsTabGroupsTheDaysInTheEventsTimeZoneOnADeviceFarWest() throws Exception {
+        preloadContent();
+        // As above: the dates are read before the device moves.
+        db().getEventDao().getDatesForEvent(event(3));
+        TimeZone device = TimeZone.getDefault();
+        // 11 AM in Copenhagen is 11 PM of the day before in Honolulu.
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));
+        try {
+            TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+            View page = selectTab(tabs, "Events").getView();
+            assertEquals(Arrays.asList("Friday, Jul 2", "Jazz in the Gardens", "Saturday, Jul 3", "Jazz in the Gardens",
+                    "Late-night concert", "Sunday, Jul 4", "Sunday food market"), rows(page));
+            RecyclerView strip = (RecyclerView) page.findViewById(R.id.event_calendar_slider);
+            List<String> days = new ArrayList<>();
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                days.add(((TextView) strip.getChildAt(i).findViewById(R.id.calendar_date)).getText().toString());
+            }
+            assertEquals(Arrays.asList("Jul 2", "Jul 3", "Jul 4"), days);
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
     public void anEventNoLongerThereClosesItsPage() throws Exception {
         preloadContent();
         // As the events list opens an event that a sync has since removed.

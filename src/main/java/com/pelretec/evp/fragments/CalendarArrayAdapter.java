@@ -5,11 +5,13 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelretec.panda.PandaConfiguration;
 import com.pelretec.panda.PandaFontHelper;
 import com.pelretec.panda.PandaUtility;
 
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import net.triptale.base.R;
 
@@ -41,6 +44,11 @@ public class CalendarArrayAdapter extends RecyclerView.Adapter<RecyclerView.View
         mListener = listener;
         mLayoutManager = layoutManager;
         dateFormat = new SimpleDateFormat("MMM d", Locale.getDefault());
+        // The days come from the events list, which splits them in the events' time zone.
+        String timezone = PandaConfiguration.getInstance(mContext).timezoneForEvents();
+        if (!TextUtils.isEmpty(timezone)) {
+            dateFormat.setTimeZone(TimeZone.getTimeZone(timezone));
+        }
         baseBackgroundColor = Color.parseColor("#111111");
     }
 

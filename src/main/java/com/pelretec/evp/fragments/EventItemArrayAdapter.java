@@ -95,8 +95,8 @@ public class EventItemArrayAdapter extends BaseAdapter implements GoogleApiClien
             dateFormat = new SimpleDateFormat("MMM d, HH:mm", Locale.getDefault());
         }
 
-        // Only the event-row format gets the configured zone. The header format and the day
-        // truncation in setEventDateList use the device default zone.
+        // The event rows, the day headers and the day truncation in setEventDateList all use the
+        // configured zone, or the device default zone when none is configured.
         String timezone = PandaConfiguration.getInstance(mContext).timezoneForEvents();
         if (!TextUtils.isEmpty(timezone)) {
             TimeZone tz = TimeZone.getTimeZone(timezone); // Get a TimeZone object with this offset.
@@ -104,6 +104,7 @@ public class EventItemArrayAdapter extends BaseAdapter implements GoogleApiClien
         }
 
         dateFormatHeader = new SimpleDateFormat("EEEE, MMM d", Locale.getDefault());
+        dateFormatHeader.setTimeZone(dateFormat.getTimeZone());
 
         options = PandaImageHandler.createBuilderWithPlaceholder();
         // RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, halving bitmap memory at
@@ -133,9 +134,9 @@ public class EventItemArrayAdapter extends BaseAdapter implements GoogleApiClien
         Date lastDate = null;
         int position = 0;
         for (EventDate date : eventDates) {
-            // Truncation uses a fresh calendar in the default zone, so two events on the same
-            // local day produce equal Date values for the comparison below.
-            Calendar cal = new GregorianCalendar();
+            // Truncation uses a fresh calendar in the events' zone, so two events on the same
+            // day there produce equal Date values for the comparison below.
+            Calendar cal = new GregorianCalendar(dateFormat.getTimeZone());
             cal.setTime(date.startTime);
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
@@ -322,7 +323,7 @@ public class EventItemArrayAdapter extends BaseAdapter implements GoogleApiClien
 
     /**
      * Returns the index of the first event under that day's header (header index + 1), e.g. Mar 2
-     * with header at 3 → 4. The date must be midnight in the default zone to match a key;
+     * with header at 3 → 4. The date must be midnight in the events' zone to match a key;
      * otherwise it returns -1.
      */
     int getPositionOfDate(Date date) {
