@@ -6,9 +6,11 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 
 import com.pelretec.evp.fragments.OnlineMapFragment;
+import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.Place;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.squareup.otto.Subscribe;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -65,13 +67,23 @@ implements OnMapReadyCallback
 
     }
 
+    // Declared again here: the bus finds only the handlers that the registered class itself declares.
+    @Subscribe
+    @Override
+    public void databaseContentUpdated(DatabaseContentUpdatedEvent evt) {
+        super.databaseContentUpdated(evt);
+    }
+
     @Override
     public void reloadPlaces() {
         try {
             Place place = getPandaDbHelper().getPlaceDao().queryForId(mPlaceId);
-            // This appends to the list without clearing it first, so calling it again adds the
-            // same place again.
-            mMapPlaces.add(place);
+            // The list is made anew, so a reload after a content update holds the place once, and
+            // none once it is gone.
+            mMapPlaces = new ArrayList<>();
+            if (place != null) {
+                mMapPlaces.add(place);
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             mMapPlaces = new ArrayList<>();

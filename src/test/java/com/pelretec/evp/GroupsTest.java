@@ -230,7 +230,7 @@ public class GroupsTest extends AppTestBase {
     }
 
     @Test
-    public void allPlacesShowsEveryPlaceOfTheSection() throws Exception {
+    public void allPlacesShowsEveryPlaceOfTheSectionAndFollowsAnUpdate() throws Exception {
         preloadContent();
         // As the Groups tab starts it.
         AllGroupActivity all = Robolectric.buildActivity(AllGroupActivity.class, new Intent(app, AllGroupActivity.class)).setup().get();
@@ -239,6 +239,15 @@ public class GroupsTest extends AppTestBase {
         List<String> section = Arrays.asList("Glyptotek", "Islands Brygge Harbour Bath", "Meatpacking District", "Tivoli Gardens", "V\u00e6rnedamsvej");
         assertEquals(section, cells(grid(all)));
         assertEquals(section, names(mapPlaces(all.getSupportFragmentManager().findFragmentById(R.id.activity_group_mapcontainer))));
+
+        // A sync renames a place while the screen is open: its grid and its map follow.
+        Place tivoli = db.getPlaceDao().queryForEq("id", 101).get(0);
+        tivoli.name = "Tivoli";
+        db.getPlaceDao().update(tivoli);
+        ((PandaApplication) app).getDbEventBus().post(new DatabaseContentUpdatedEvent());
+        List<String> renamed = Arrays.asList("Glyptotek", "Islands Brygge Harbour Bath", "Meatpacking District", "Tivoli", "V\u00e6rnedamsvej");
+        assertEquals(renamed, cells(grid(all)));
+        assertEquals(renamed, names(mapPlaces(all.getSupportFragmentManager().findFragmentById(R.id.activity_group_mapcontainer))));
     }
 
     @Test

@@ -45,6 +45,7 @@ import com.pelretec.panda.model.Event;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.Place;
 import com.pelretec.panda.model.PlaceGroup;
+import com.pelretec.panda.model.Route;
 import com.pelretec.panda.model.TTCategory;
 
 import net.triptale.base.R;
@@ -185,7 +186,7 @@ public class MapsTest extends AppTestBase {
     }
 
     @Test
-    public void groupMapShowsTheGroupsPlacesAndRoute() throws Exception {
+    public void groupMapShowsTheGroupsPlacesAndRouteAndFollowsAnUpdate() throws Exception {
         preloadContent();
         PlaceGroup walk = db.getPlaceGroupDao().queryForEq("id", 13).get(0);
         // As GroupActivity starts it.
@@ -196,6 +197,13 @@ public class MapsTest extends AppTestBase {
         assertTrue(map.getView() instanceof com.google.android.gms.maps.MapView);
         assertEquals(names(walk.getPlaces(db)), names(mapPlaces(map)));
         assertEquals("Harbour walk", map.mMapRoutes.get(0).name);
+
+        // A sync renames the route while the map is open: the map draws it anew.
+        Route route = db.getRouteDao().queryForEq("group", walk._id).get(0);
+        route.name = "Harbour loop";
+        db.getRouteDao().update(route);
+        ((PandaApplication) app).getDbEventBus().post(new DatabaseContentUpdatedEvent());
+        assertEquals("Harbour loop", map.mMapRoutes.get(0).name);
     }
 
     @Test
@@ -328,7 +336,7 @@ public class MapsTest extends AppTestBase {
     }
 
     @Test
-    public void placeMapHoldsItsPlace() throws Exception {
+    public void placeMapHoldsItsPlaceAlsoAfterAnUpdate() throws Exception {
         preloadContent();
         Place place = db.getPlaceDao().queryForEq("id", 101).get(0);
         // As ViewPlaceActivity hosts it online.
@@ -340,6 +348,12 @@ public class MapsTest extends AppTestBase {
         host.getSupportFragmentManager().beginTransaction().replace(R.id.activity_place_map_view_online, map).commitNow();
         assertTrue(container.getChildAt(0) instanceof com.google.android.gms.maps.MapView);
         assertEquals(Arrays.asList(place.name), names(mapPlaces(map)));
+
+        // A sync renames the place while its page is open: the map holds it once, by its new name.
+        place.name = "Tivoli";
+        db.getPlaceDao().update(place);
+        ((PandaApplication) app).getDbEventBus().post(new DatabaseContentUpdatedEvent());
+        assertEquals(Arrays.asList("Tivoli"), names(mapPlaces(map)));
     }
 
     /** The markers the screen put on the map: its own overlay, the topmost. */

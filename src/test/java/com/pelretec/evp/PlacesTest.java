@@ -207,7 +207,7 @@ public class PlacesTest extends AppTestBase {
     }
 
     @Test
-    public void exploreMapKeepsItsPlacesWhenTheScreenIsRecreatedAndTheTabIgnoresUpdatesOnceClosed() throws Exception {
+    public void exploreMapAndHighlightsKeepTheirPlacesWhenTheScreenIsRecreatedAndTheTabsIgnoreUpdatesOnceClosed() throws Exception {
         preloadContent();
         ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class).setup();
         selectTab(controller.get(), "Explore");
@@ -216,6 +216,8 @@ public class PlacesTest extends AppTestBase {
         MapListFragment explore = selectTab(controller.get(), "Explore");
         ListView list = (ListView) explore.getView().findViewById(R.id.fragment_base_list_view);
         assertEquals(listedPlaces(list), MapsTest.names(MapsTest.mapPlaces(explore.getChildFragmentManager().findFragmentByTag("groupMapFrag"))));
+        MapListPlacesFragment highlights = selectTab(controller.get(), "Highlights");
+        assertEquals(3, ((RecyclerView) highlights.getView().findViewById(R.id.fragment_places_gridview)).getAdapter().getItemCount());
 
         // A sync that ends after the user left the section reaches none of its closed tabs.
         controller.pause().stop().destroy();

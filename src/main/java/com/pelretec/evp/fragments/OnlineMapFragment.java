@@ -447,6 +447,10 @@ public class OnlineMapFragment extends PandaSupportMapFragment implements PandaT
         return finalPlacesSelection;
     }
 
+    /**
+     * The bus finds only the handlers that the registered class itself declares, so each subclass
+     * declares this again and calls it.
+     */
     @Subscribe
     public void databaseContentUpdated(DatabaseContentUpdatedEvent evt) {
         // Events arriving after the fragment has detached are ignored, because reloading needs an

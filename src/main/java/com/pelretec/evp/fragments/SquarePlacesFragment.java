@@ -60,6 +60,7 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     public static final String Tag = "PlacesTabFragment";
+    static final String STATE_MODULE_ID = "moduleId";
 
     protected RecyclerView.LayoutManager mLayoutManager;
 
@@ -81,6 +82,12 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // A grid that the pager gets back from the saved state (after a rotation) has only the
+        // module id it saved.
+        if (savedInstanceState != null) {
+            moduleId = savedInstanceState.getString(STATE_MODULE_ID);
+        }
 
         //Get the sortmode for this fragment
         PandaPlacesBlockSettings settings = (PandaPlacesBlockSettings)(PandaConfiguration.getInstance(PandaApplication.getContext()).moduleConfiguration.blockSettingsForModuleId(moduleId));
@@ -160,6 +167,13 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // The module id is saved so onCreate can restore which module's places this grid shows.
+        outState.putString(STATE_MODULE_ID, this.moduleId);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         getPandaDbEventBus().unregister(this);
@@ -227,6 +241,10 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
         }
     }
 
+    /**
+     * The bus finds only the handlers that the registered class itself declares, so each subclass
+     * declares this again and calls it.
+     */
     @Subscribe
     public void databaseContentUpdate(DatabaseContentUpdatedEvent event) {
         refreshData();
