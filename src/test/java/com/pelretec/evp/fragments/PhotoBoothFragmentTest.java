@@ -96,7 +96,7 @@ public class PhotoBoothFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void cityStickerOfTheCurrentSectionCanBeAdded() throws Exception {
+    public void cityStickerOfTheCurrentSectionCanBeAddedAndStaysWhereTheFingerLifts() throws Exception {
         TTSection section = new TTSection();
         section.id = 7;
         section.name = "Aarhus";
@@ -111,6 +111,16 @@ public class PhotoBoothFragmentTest extends AppTestBase {
         // the city sticker's ring, 0.75 of the width across, at the centre of the photo square
         int side = holder.getWidth();
         assertColor(0xFF1F5C7A, drawn.getPixel(side / 2, side / 2 - side * 3 / 10));
+
+        // The finger takes the sticker at its centre, moves it down by a tenth of the square and lifts.
+        long now = SystemClock.uptimeMillis();
+        holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, side / 2, side / 2, 0));
+        holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, side / 2, side / 2 + side / 10, 0));
+        holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, side / 2, side / 2 + side / 10, 0));
+        drawn = Bitmap.createBitmap(holder.getWidth(), holder.getHeight(), Bitmap.Config.ARGB_8888);
+        holder.draw(new Canvas(drawn));
+        // the ring, a tenth lower, where the finger lifted
+        assertColor(0xFF1F5C7A, drawn.getPixel(side / 2, side / 2 - side * 3 / 10 + side / 10));
     }
 
     @Test
@@ -145,29 +155,6 @@ public class PhotoBoothFragmentTest extends AppTestBase {
         assertNull(((ImageView) booth.findViewById(R.id.currentPhotoImageView)).getDrawable());
         booth.findViewById(R.id.cancelButton).performClick();
         assertEquals(View.VISIBLE, booth.findViewById(R.id.takePhotoButton).getVisibility());
-    }
-
-    @Test
-    public void aDraggedStickerStaysWhereTheFingerLifts() throws Exception {
-        TTSection section = new TTSection();
-        section.id = 7;
-        section.name = "Aarhus";
-        ((PandaApplication) RuntimeEnvironment.getApplication()).getDbHelper().getSectionDao().create(section);
-        PandaDbHelper.sectionId = 7;
-        View booth = openPhotoBoothTab();
-        ((TableRow) booth.findViewById(R.id.stickerTableRow)).getChildAt(0).performClick();
-        View holder = booth.findViewById(R.id.stickerHolderView);
-        int side = holder.getWidth();
-
-        // The finger takes the sticker at its centre, moves it down by a tenth of the square and lifts.
-        long now = SystemClock.uptimeMillis();
-        holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, side / 2, side / 2, 0));
-        holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, side / 2, side / 2 + side / 10, 0));
-        holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, side / 2, side / 2 + side / 10, 0));
-        Bitmap drawn = Bitmap.createBitmap(holder.getWidth(), holder.getHeight(), Bitmap.Config.ARGB_8888);
-        holder.draw(new Canvas(drawn));
-        // the city sticker's ring, a tenth lower
-        assertColor(0xFF1F5C7A, drawn.getPixel(side / 2, side / 2 - side * 3 / 10 + side / 10));
     }
 
     private static void assertColor(int expected, int actual) {
