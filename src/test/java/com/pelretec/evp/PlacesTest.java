@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -222,6 +223,36 @@ public class PlacesTest extends AppTestBase {
         // A sync that ends after the user left the section reaches none of its closed tabs.
         controller.pause().stop().destroy();
         ((PandaApplication) RuntimeEnvironment.getApplication()).getDbEventBus().post(new DatabaseContentUpdatedEvent());
+    }
+
+    @Test
+    public void exploreFollowsAnUpdateAfterThePagerOrARotationRebuiltItsPageAndOneCameWhileItHadNone() throws Exception {
+        preloadContent();
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class).setup();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
+        // Explore is built beside Highlights; three pages away the pager drops its views, and a
+        // sync ends meanwhile.
+        selectTab(controller.get(), "Highlights");
+        pager.setCurrentItem(6, false);
+        Place tivoli = place(101);
+        tivoli.name = "Tivoli";
+        db().getPlaceDao().update(tivoli);
+        ((PandaApplication) RuntimeEnvironment.getApplication()).getDbEventBus().post(new DatabaseContentUpdatedEvent());
+        // Back beside it, Explore builds its page again and follows the next update.
+        selectTab(controller.get(), "Highlights");
+        ((PandaApplication) RuntimeEnvironment.getApplication()).getDbEventBus().post(new DatabaseContentUpdatedEvent());
+
+        // Away again, the screen is rotated: Explore comes back without its views, then an update ends.
+        pager.setCurrentItem(6, false);
+        controller.recreate();
+        tivoli.name = "Tivoli Garden";
+        db().getPlaceDao().update(tivoli);
+        ((PandaApplication) RuntimeEnvironment.getApplication()).getDbEventBus().post(new DatabaseContentUpdatedEvent());
+        ListView list = (ListView) selectTab(controller.get(), "Explore").getView().findViewById(R.id.fragment_base_list_view);
+        assertEquals(Arrays.asList("Glyptotek", "Meatpacking District", "Tivoli Garden", "Værnedamsvej"), listedPlaces(list));
+        // Its groups spinner shows once it has built its page.
+        LinearLayout toolbarContent = (LinearLayout) controller.get().findViewById(R.id.toolbar_content);
+        assertTrue(toolbarContent.getChildAt(toolbarContent.getChildCount() - 1) instanceof Spinner);
     }
 
     private static List<String> listedPlaces(ListView list) {

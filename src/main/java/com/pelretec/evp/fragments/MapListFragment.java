@@ -128,7 +128,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
                     .build();
             mGoogleApiClient.connect();
         }
-        // Registers for database change events, which call refreshData, until onDestroy.
+        // Registers for database change events, which call refreshData while the page has its views, until onDestroy.
         getPandaDbEventBus().register(this);
     }
 
@@ -361,7 +361,8 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
 
     @Override
     public void onTabReselected(TabLayout.Tab tab) {
-        if (getActivity() != null) {
+        // As in onFragmentBecameVisible: a page restored without its views has no spinner yet.
+        if (getActivity() != null && mSpinner != null) {
             setSpinnerVisibility(true);
         }
     }
@@ -578,7 +579,11 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
 
     @Subscribe
     public void databaseContentUpdate(DatabaseContentUpdatedEvent event) {
-        refreshData();
+        // A page the pager has dropped, or restored without its views, has no list or map to
+        // refresh; it queries afresh when its views are built again.
+        if (getView() != null) {
+            refreshData();
+        }
     }
 
     @Override

@@ -450,8 +450,12 @@ public class TopTabMediaFragment extends PandaFragment implements TabHost.TabCon
     @Override
     public void onTabReselected(TabLayout.Tab tab)
     {
-        // Re-running setup is harmless here because setupTopTabs returns early once tabs exist.
-        setupTopTabs(getView());
+        // Re-running setup is harmless here because setupTopTabs returns early once tabs exist. A
+        // page the pager has dropped has no view; onCreateView builds its tabs when it comes back.
+        if (getView() != null)
+        {
+            setupTopTabs(getView());
+        }
     }
 
 }

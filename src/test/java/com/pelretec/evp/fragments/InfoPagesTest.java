@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -158,6 +159,18 @@ public class InfoPagesTest extends AppTestBase {
         host.setCurrentTab(3);
         MarkdownView text = (MarkdownView) host.getCurrentView();
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("<h1>Tickets</h1>"));
+    }
+
+    @Test
+    public void topTabMediaTappedAgainAfterThePagerDroppedItsPageShowsItsScreens() throws Exception {
+        openTab("transport");
+        // Far from it the pager drops its page; a tap on its tab reaches the page before the
+        // pager builds it again.
+        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(0, false);
+        ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(position).select();
+        idleUntil(() -> true);
+        View page = tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+        assertEquals(4, ((TabHost) page.findViewById(R.id.tab_host)).getTabWidget().getTabCount());
     }
 
     @Test
