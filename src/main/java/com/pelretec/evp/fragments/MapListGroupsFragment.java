@@ -23,6 +23,7 @@ import com.pelretec.panda.PandaAnalytics;
 import com.pelretec.panda.PandaFragment;
 import com.pelretec.panda.PandaTabFragment;
 import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
+import com.pelretec.panda.model.Image;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.PlaceGroup;
 import com.pelretec.panda.model.Route;
@@ -237,7 +238,8 @@ public class MapListGroupsFragment extends PandaFragment implements PandaTabFrag
                 try {
                     // A failing image lookup leaves the previous imageFilename for that group and
                     // goes on with the rest.
-                    group.imageFilename = group.getDefaultImage(getPandaDbHelper()) != null ? group.getDefaultImage(getPandaDbHelper()).imageUrl : null;
+                    Image defaultImage = group.getDefaultImage(getPandaDbHelper());
+                    group.imageFilename = defaultImage != null ? defaultImage.imageUrl : null;
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

@@ -15,6 +15,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -278,7 +279,11 @@ public class PlaceGroupDaoImpl extends BaseDaoImpl<PlaceGroup, Integer> {
 		
 		// A place linked to two of the groups is listed once, where it first comes.
 		Set<Integer> listedIds = new HashSet<Integer>();
-		featuredPlaces.removeIf(place -> !listedIds.add(place._id));
+		for (Iterator<Place> it = featuredPlaces.iterator(); it.hasNext(); ) {
+			if (!listedIds.add(it.next()._id)) {
+				it.remove();
+			}
+		}
 		return featuredPlaces;
 	}
 }
