@@ -1,12 +1,10 @@
 package com.pelretec.evp;
 
-import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.Place;
 import com.pelretec.panda.model.Route;
 import com.pelretec.panda.model.TTSection;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.squareup.otto.Subscribe;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -60,14 +58,6 @@ public class AllGroupMapFragment extends GroupMapFragment {
 		}
 	}
 	
-	// Declared again here: the bus finds only the handlers that the registered class itself declares.
-	@Subscribe
-	@Override
-	public void databaseContentUpdated(DatabaseContentUpdatedEvent evt)
-	{
-		super.databaseContentUpdated(evt);
-	}
-
 	public static AllGroupMapFragment newInstance() 
 	{
 		AllGroupMapFragment mapFrag = new AllGroupMapFragment();

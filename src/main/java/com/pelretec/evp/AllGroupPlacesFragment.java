@@ -10,7 +10,6 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.pelretec.evp.fragments.SquarePlacesFragment;
-import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.Place;
 import com.pelretec.panda.model.PlaceDaoImpl;
@@ -19,7 +18,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.squareup.otto.Subscribe;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -81,13 +79,6 @@ public class AllGroupPlacesFragment extends SquarePlacesFragment{
 		return tempPlaces;
 	}
 	
-	// Declared again here: the bus finds only the handlers that the registered class itself declares.
-	@Subscribe
-	@Override
-	public void databaseContentUpdate(DatabaseContentUpdatedEvent event) {
-		super.databaseContentUpdate(event);
-	}
-
 	public static AllGroupPlacesFragment newInstance() {
         AllGroupPlacesFragment fragment = new AllGroupPlacesFragment();
 		return fragment;

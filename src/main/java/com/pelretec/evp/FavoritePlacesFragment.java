@@ -10,12 +10,10 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.pelretec.evp.fragments.SquarePlacesFragment;
-import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.Place;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,13 +30,6 @@ public class FavoritePlacesFragment extends SquarePlacesFragment {
 		// the current places.
 		mPlaces = queryPlaces();
 		super.onResume();
-	}
-
-	// Declared again here: the bus finds only the handlers that the registered class itself declares.
-	@Subscribe
-	@Override
-	public void databaseContentUpdate(DatabaseContentUpdatedEvent event) {
-		super.databaseContentUpdate(event);
 	}
 
 	@Override

@@ -1,12 +1,10 @@
 package com.pelretec.evp;
 
-import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.Place;
 import com.pelretec.panda.model.Route;
 import com.pelretec.panda.model.TTSection;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.squareup.otto.Subscribe;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -34,14 +32,6 @@ public class FavouriteMapFragment extends GroupMapFragment {
 		 }
 	 }
 	
-	// Declared again here: the bus finds only the handlers that the registered class itself declares.
-	@Subscribe
-	@Override
-	public void databaseContentUpdated(DatabaseContentUpdatedEvent evt)
-	{
-		super.databaseContentUpdated(evt);
-	}
-
 	@Override
 	public void reloadPlaces() {
 		try 

@@ -5,13 +5,11 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.pelretec.evp.fragments.OnlineMapFragment;
-import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.Place;
 import com.pelretec.panda.model.PlaceGroup;
 import com.pelretec.panda.model.Route;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.squareup.otto.Subscribe;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -162,14 +160,6 @@ public class GroupMapFragment extends OnlineMapFragment
 		 }
 	 }
 	
-	// Declared again here: the bus finds only the handlers that the registered class itself declares.
-	@Subscribe
-	@Override
-	public void databaseContentUpdated(DatabaseContentUpdatedEvent evt)
-	{
-		super.databaseContentUpdated(evt);
-	}
-
     public void refreshMapMarkers()
     {
     	// Needs a provider; with one that returns null this throws. An empty list leaves the map

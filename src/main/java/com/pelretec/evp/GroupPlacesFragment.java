@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelretec.evp.fragments.SquarePlacesFragment;
-import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.Place;
-import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,13 +49,6 @@ public class GroupPlacesFragment extends SquarePlacesFragment{
 		return placesList;    	
     }
     
-    // Declared again here: the bus finds only the handlers that the registered class itself declares.
-    @Subscribe
-    @Override
-    public void databaseContentUpdate(DatabaseContentUpdatedEvent event) {
-        super.databaseContentUpdate(event);
-    }
-
     /**
      * Implemented by the host activity to share one place list between the list and map fragments.
      */

@@ -6,11 +6,9 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 
 import com.pelretec.evp.fragments.OnlineMapFragment;
-import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.Place;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.squareup.otto.Subscribe;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -65,13 +63,6 @@ implements OnMapReadyCallback
             map.getUiSettings().setMyLocationButtonEnabled(false);
         }
 
-    }
-
-    // Declared again here: the bus finds only the handlers that the registered class itself declares.
-    @Subscribe
-    @Override
-    public void databaseContentUpdated(DatabaseContentUpdatedEvent evt) {
-        super.databaseContentUpdated(evt);
     }
 
     @Override

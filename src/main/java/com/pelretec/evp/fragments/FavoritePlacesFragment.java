@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.panda.PandaFontHelper;
-import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.Place;
 import com.pelretec.panda.model.PlaceDaoImpl;
@@ -31,7 +30,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.squareup.otto.Subscribe;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -89,13 +87,6 @@ public class FavoritePlacesFragment extends SquarePlacesFragment {
         if ((mPlaces.size() > 0 && showingEmptyScreen) || (mPlaces.size() == 0 && !showingEmptyScreen)) {
             ((TabActivity) getActivity()).refreshTabs();
         }
-    }
-
-    // Declared again here: the bus finds only the handlers that the registered class itself declares.
-    @Subscribe
-    @Override
-    public void databaseContentUpdate(DatabaseContentUpdatedEvent event) {
-        super.databaseContentUpdate(event);
     }
 
     /**

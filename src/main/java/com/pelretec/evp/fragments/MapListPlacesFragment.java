@@ -14,7 +14,6 @@ import com.pelretec.panda.PandaApplication;
 import com.pelretec.panda.PandaConfiguration;
 import com.pelretec.panda.PandaTabFragment;
 import com.pelretec.panda.PandaUtility;
-import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.blockSettings.PandaPlacesBlockSettings;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.Place;
@@ -24,7 +23,6 @@ import com.pelretec.panda.model.PlaceGroupLink;
 import com.pelretec.panda.model.TTModule;
 import com.pelretec.panda.model.TTSection;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.squareup.otto.Subscribe;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -78,13 +76,6 @@ public class MapListPlacesFragment extends SquarePlacesFragment implements Panda
 		}
 		return super.onOptionsItemSelected(item);
 	}	
-
-	// Declared again here: the bus finds only the handlers that the registered class itself declares.
-	@Subscribe
-	@Override
-	public void databaseContentUpdate(DatabaseContentUpdatedEvent event) {
-		super.databaseContentUpdate(event);
-	}
 
 		@Override
 		@SuppressWarnings ("unchecked")

@@ -88,7 +88,7 @@ public class OnlineMapFragment extends PandaSupportMapFragment implements PandaT
         trackedViewName = getActivity().getString(R.string.tab_title_map);
 
         //be notified about database content updates, until onDestroyView
-        getPandaDbEventBus().register(this);
+        getPandaDbEventBus().register(mDbUpdateSubscriber);
     }
 
     public boolean getUseClustering(){
@@ -275,7 +275,7 @@ public class OnlineMapFragment extends PandaSupportMapFragment implements PandaT
         super.onDestroyView();
 
         //stop listening to database updates
-        getPandaDbEventBus().unregister(this);
+        getPandaDbEventBus().unregister(mDbUpdateSubscriber);
     }
 
     @Override
@@ -448,10 +448,16 @@ public class OnlineMapFragment extends PandaSupportMapFragment implements PandaT
     }
 
     /**
-     * The bus finds only the handlers that the registered class itself declares, so each subclass
-     * declares this again and calls it.
+     * The bus finds only the handlers that the registered class itself declares, so this object,
+     * not the subclass, is registered and hands each update on to databaseContentUpdated.
      */
-    @Subscribe
+    private final Object mDbUpdateSubscriber = new Object() {
+        @Subscribe
+        public void databaseContentUpdated(DatabaseContentUpdatedEvent evt) {
+            OnlineMapFragment.this.databaseContentUpdated(evt);
+        }
+    };
+
     public void databaseContentUpdated(DatabaseContentUpdatedEvent evt) {
         // Events arriving after the fragment has detached are ignored, because reloading needs an
         // activity.

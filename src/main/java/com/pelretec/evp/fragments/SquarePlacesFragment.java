@@ -114,7 +114,7 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
 
         // Unregistered in onDestroy, which keeps registration paired with this fragment's
         // lifetime.
-        getPandaDbEventBus().register(this);
+        getPandaDbEventBus().register(mDbUpdateSubscriber);
     }
 
     @Override
@@ -176,7 +176,7 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getPandaDbEventBus().unregister(this);
+        getPandaDbEventBus().unregister(mDbUpdateSubscriber);
     }
 
     /**
@@ -241,14 +241,20 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
         }
     }
 
-    /**
-     * The bus finds only the handlers that the registered class itself declares, so each subclass
-     * declares this again and calls it.
-     */
-    @Subscribe
     public void databaseContentUpdate(DatabaseContentUpdatedEvent event) {
         refreshData();
     }
+
+    /**
+     * The bus finds only the handlers that the registered class itself declares, so this object,
+     * not the subclass, is registered and hands each update on to databaseContentUpdate.
+     */
+    private final Object mDbUpdateSubscriber = new Object() {
+        @Subscribe
+        public void databaseContentUpdate(DatabaseContentUpdatedEvent event) {
+            SquarePlacesFragment.this.databaseContentUpdate(event);
+        }
+    };
 
 
     private class SquarePlacesAdapter extends RecyclerView.Adapter<SquarePlacesAdapter.SquarePlaceViewHolder> {
