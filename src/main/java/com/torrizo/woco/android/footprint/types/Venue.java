@@ -9,14 +9,14 @@ public class Venue {
     private String name;
     private float latitude;
     private float longitude;
-    private String x;
+    private String category;
 
-    public Venue(int id, String name, float latitude, float longitude, String x) {
+    public Venue(int id, String name, float latitude, float longitude, String category) {
         this.id = id;
         this.name = name;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.x = x;
+        this.category = category;
     }
 
     public int getId() {
