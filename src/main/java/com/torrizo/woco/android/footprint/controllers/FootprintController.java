@@ -37,10 +37,10 @@ import java.util.concurrent.ExecutionException;
  */
 public class FootprintController implements Application.ActivityLifecycleCallbacks {
     // CONSTANTS
-    public static int MAXIMUM_ACCURACY = 50;
     /**
      * Public and non-final, so any class can change it at runtime; nothing in this class reads it.
      */
+    public static int MAXIMUM_ACCURACY = 50;
     private static final String CLASSTAG = "FootprintController";
     /**
      * Location and external-storage write access are needed here; without them the LocationUpdater
