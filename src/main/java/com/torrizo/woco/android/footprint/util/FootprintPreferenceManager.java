@@ -21,7 +21,7 @@ public class FootprintPreferenceManager extends BroadcastReceiver {
     /**
      * Matches Constants.PREF_UNDEFINED (-1), used as the "not set" marker for numeric prefs.
      */
-    private int DEFAULT_NUMERIC = -1;
+    private int DEFAULT_NUMERIC = Constants.PREF_UNDEFINED;
 
     private SharedPreferences sharedPreferences;
     private Resources resources;

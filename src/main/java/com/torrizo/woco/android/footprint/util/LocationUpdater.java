@@ -219,7 +219,7 @@ public class LocationUpdater extends Observable implements
         float requiredAccuracyLevel = preferenceManager.getAccuracy();
 
         // -1 is the preference manager's "not set" value; the default then is 50 m.
-        if (requiredAccuracyLevel == -1f) {
+        if (requiredAccuracyLevel == Constants.PREF_UNDEFINED) {
             requiredAccuracyLevel = defaultAccuracy;
 
             Log.v(CLASSTAG, "Setting required accuracy to default accuracy (" + defaultAccuracy + ")");
