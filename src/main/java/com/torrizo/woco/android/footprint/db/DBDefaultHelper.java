@@ -277,9 +277,7 @@ abstract public class DBDefaultHelper implements IDBHelper{
         }
 
         //Create an instance of an anonymous subclass of the DBLoggable
-        DBLoggable toBeReturned = new DBLoggable(id,timestamp,location,transmitted) {};
-
-		return toBeReturned;
+        return new DBLoggable(id,timestamp,location,transmitted) {};
 	}
 	
 }

@@ -164,10 +164,9 @@ class DBLocationUpdatesHelper extends DBDefaultHelper {
 	@Override
 	protected void upgrade(int version) {
 		// All rows are read into memory first, since dropping the table below discards them.
-		List<LocationUpdate> tmpDatabase = getAllData();
+		List<LocationUpdate> toBeTransferred = getAllData();
 
 		try {
-			List<LocationUpdate> toBeTransferred=tmpDatabase;
 			this.dropTable();
 			getDb().execSQL(DBC.STM_CREATE_LOCATIONUPDATES);
 			// Rows are reinserted through insert, which does not write _id, so IDs are reassigned;
