@@ -1,7 +1,6 @@
 package com.torrizo.woco.android.footprint.util;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.torrizo.woco.android.footprint.R;
@@ -23,8 +22,7 @@ public class GeofenceErrorMessages {
      */
     public static String getErrorString(Context context, int errorCode) {
         // Unknown codes still map to a generic message, so this never fails on an unexpected code.
-        final Resources mResources = context.getResources();
-        return mResources.getString(getErrorMessageID(errorCode));
+        return context.getResources().getString(getErrorMessageID(errorCode));
     }
     /**
      * Finds error string resource ID by error code
