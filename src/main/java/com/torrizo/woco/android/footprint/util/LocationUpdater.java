@@ -272,15 +272,15 @@ public class LocationUpdater extends Observable implements
      */
     private LocationRequest createLocationRequest() {
         // Create a new global location parameters object
-        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
         // Set the update interval
-        mLocationRequest.setInterval(10000L);
+        locationRequest.setInterval(10000L);
         // Set the fastest update interval to 10 seconds
-        mLocationRequest.setFastestInterval(10000L);
+        locationRequest.setFastestInterval(10000L);
         // Set the priority
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        return mLocationRequest;
+        return locationRequest;
     }
 
     @Override
