@@ -219,7 +219,7 @@ public class LocationUpdater extends Observable implements
         float requiredAccuracyLevel = preferenceManager.getAccuracy();
 
         // -1 is the preference manager's "not set" value; the default then is 50 m.
-        if (requiredAccuracyLevel == -1f) {
+        if (requiredAccuracyLevel == Constants.PREF_UNDEFINED) {
             requiredAccuracyLevel = defaultAccuracy;
 
             Log.v(CLASSTAG, "Setting required accuracy to default accuracy (" + defaultAccuracy + ")");
@@ -272,15 +272,15 @@ public class LocationUpdater extends Observable implements
      */
     private LocationRequest createLocationRequest() {
         // Create a new global location parameters object
-        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
         // Set the update interval
-        mLocationRequest.setInterval(10000L);
+        locationRequest.setInterval(10000L);
         // Set the fastest update interval to 10 seconds
-        mLocationRequest.setFastestInterval(10000L);
+        locationRequest.setFastestInterval(10000L);
         // Set the priority
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        return mLocationRequest;
+        return locationRequest;
     }
 
     @Override
