@@ -204,7 +204,7 @@ public class AllGroupActivity extends PandaFragmentActivity implements PandaSupp
             public void onMapClick(final LatLng point) {
                 Intent intent = new Intent(AllGroupActivity.this, GroupMapActivity.class);
                 // -2 stands for the "all places" pseudo group
-                intent.putExtra("content_autoid", -2);
+                intent.putExtra("content_autoid", GroupMapActivity.ALL_PLACES_GROUP);
                 startActivity(intent);
             }
         };

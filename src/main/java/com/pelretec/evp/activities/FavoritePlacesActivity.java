@@ -241,7 +241,7 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
 
                 Intent intent = new Intent(FavoritePlacesActivity.this, GroupMapActivity.class);
                 // -3 is the content_autoid value GroupMapActivity receives from this screen.
-                intent.putExtra("content_autoid", -3);
+                intent.putExtra("content_autoid", GroupMapActivity.FAVORITE_PLACES_GROUP);
                 FavoritePlacesActivity.this.startActivity(intent);
             }
 

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.pelretec.evp.GroupMapActivity;
 import com.pelretec.evp.MapMarkerHelper;
 import com.pelretec.evp.TileLoader;
 import com.pelretec.panda.PandaFragmentActivity;
@@ -245,7 +246,7 @@ public class OfflineMapActivity extends PandaFragmentActivity implements MapMark
 
                 // -2 means all places, ordered by name. Any other id loads that group's places
                 // through the group DAO.
-                case -2:
+                case GroupMapActivity.ALL_PLACES_GROUP:
                     this.mPlaces = placeQuery.query();
                     break;
 
