@@ -134,7 +134,7 @@ public class EventActivity extends PandaFragmentActivity implements ImageLoading
 				ViewTreeObserver obs = mImageView.getViewTreeObserver();
 				// removeOnGlobalLayoutListener exists only from API 16. Older devices need the
 				// deprecated spelling.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					obs.removeOnGlobalLayoutListener(this);
 				} else {
 					obs.removeGlobalOnLayoutListener(this);

@@ -81,10 +81,10 @@ public class GameActivity extends PandaFragmentActivity {
         // setHomeAsUpIndicator is used from API 18. On older versions the indicator image view is
         // reached through the view hierarchy instead: the first child of the home view's parent on
         // 14 to 17, and R.id.up below 14.
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getSupportActionBar().setHomeAsUpIndicator(bd);
         }
-        else if (android.os.Build.VERSION.SDK_INT >= 14) {
+        else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewGroup parentView = (ViewGroup) findViewById(android.R.id.home).getParent();
             ImageView finalView = (ImageView) parentView.getChildAt(0);
             finalView.setImageDrawable(bd);
@@ -193,7 +193,7 @@ public class GameActivity extends PandaFragmentActivity {
                     // The listener is removed after the first pass so the image is loaded only
                     // once. removeOnGlobalLayoutListener exists from API 16; the older name is
                     // used below that.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         obs.removeOnGlobalLayoutListener(this);
                     else
                         obs.removeGlobalOnLayoutListener(this);

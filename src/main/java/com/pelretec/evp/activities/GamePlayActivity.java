@@ -280,7 +280,7 @@ public class GamePlayActivity extends PandaFragmentActivity {
             final ViewTreeObserver obs = questionsLayout.getViewTreeObserver();
             // removeOnGlobalLayoutListener exists only from API 16; the older misspelled name is
             // used below that.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 obs.removeOnGlobalLayoutListener(this);
             } else {
                 obs.removeGlobalOnLayoutListener(this);

@@ -266,7 +266,7 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
                 setupViews();
 
                 ViewTreeObserver obs = mImageView.getViewTreeObserver();
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     obs.removeOnGlobalLayoutListener(this);
                 } else {
                     obs.removeGlobalOnLayoutListener(this);
@@ -623,7 +623,7 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
 
             View layout=addressView.findViewById(R.id.place_item_layout);
             // setBackground exists from API 16 on; older versions use setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT>=16)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
             {
                 layout.setBackground(backgroundDrawable);
             }
