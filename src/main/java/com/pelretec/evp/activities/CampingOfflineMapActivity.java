@@ -1,5 +1,6 @@
 package com.pelretec.evp.activities;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -59,9 +60,8 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity implements 
 
         mMarkers = new ArrayList<>();
         setupToolbar(mTitle);
-        // 4 is passed as the dialog theme id. The dialog stays open until reloadMapView dismisses
-        // it.
-        progressDialog = new ProgressDialog(this, 4);
+        // The dialog stays open until reloadMapView dismisses it.
+        progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage("Loading offline map");
         progressDialog.show();
         mMapView = (MapView) this.findViewById(R.id.offline_map_routes);

@@ -1,5 +1,6 @@
 package com.pelretec.evp.activities;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -76,7 +77,7 @@ public class OfflineMapActivity extends PandaFragmentActivity implements MapMark
 
         // The spinner stays up until the tiles have loaded and the markers are placed, or until
         // the activity pauses.
-        progressDialog = new ProgressDialog(this, 4);
+        progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage(LOADING_MESSAGE);
 
         progressDialog.show();
