@@ -93,7 +93,7 @@ public class MainActivity extends PandaFragmentActivity {
 
     private void openWelcomeOrFirstScreen() {
         PandaScreenModel welcomeScreen = getPandaApplication().getPandaConfiguration().welcomeScreenModel();
-        boolean consentUnanswered = getSharedPreferences(getPackageName(), 0)
+        boolean consentUnanswered = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE)
                 .getBoolean(ConsentAlertDialog.FIRST_RUN, true);
         if (welcomeScreen != null && consentUnanswered) {
             Intent intent = new Intent(this, LinksPageActivity.class);
