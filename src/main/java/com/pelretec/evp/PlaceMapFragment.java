@@ -23,11 +23,11 @@ implements OnMapReadyCallback
 
     private int mPlaceId;
 
-    public static PlaceMapFragment newInstance(int groupAutoId) {
+    public static PlaceMapFragment newInstance(int placeAutoId) {
         PlaceMapFragment fragment = new PlaceMapFragment();
         Bundle argsBundle = new Bundle();
         // The key holds a place id, which reloadPlaces looks up with queryForId.
-        argsBundle.putInt("content_autoid", groupAutoId);
+        argsBundle.putInt("content_autoid", placeAutoId);
         fragment.setArguments(argsBundle);
         return fragment;
     }
