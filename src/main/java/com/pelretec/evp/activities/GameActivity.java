@@ -173,20 +173,20 @@ public class GameActivity extends PandaFragmentActivity {
 
                     // The holder width converted to dp is handed to the Cloudinary loader. For
                     // example, 1080 px at density 3.0 gives 360.
-                    int density = (int) (targetWidth / scale);
+                    int dpWidth = (int) (targetWidth / scale);
                     String parameters = "fill";
 
                     // Lookup order for the image: bundled drawables first, then assets, and only
                     // then the network through Cloudinary.
-                    Drawable destableImage = PandaImageHandler.tryGetDrawableFromDrawables(getApplicationContext(), winningCity.imageUrl);
-                    if (destableImage != null) {
-                        mainImageView.setImageDrawable(destableImage);
+                    Drawable drawable = PandaImageHandler.tryGetDrawableFromDrawables(getApplicationContext(), winningCity.imageUrl);
+                    if (drawable != null) {
+                        mainImageView.setImageDrawable(drawable);
                     } else {
-                        destableImage = PandaImageHandler.tryGetDrawableFromAssets(getApplicationContext(), winningCity.imageUrl);
-                        if (destableImage != null) {
-                            mainImageView.setImageDrawable(destableImage);
+                        drawable = PandaImageHandler.tryGetDrawableFromAssets(getApplicationContext(), winningCity.imageUrl);
+                        if (drawable != null) {
+                            mainImageView.setImageDrawable(drawable);
                         } else {
-                            PandaImageHandler.tryDisplayFromCloudinary(winningCity.imageUrl, mainImageView, parameters, density, 0, null, false);
+                            PandaImageHandler.tryDisplayFromCloudinary(winningCity.imageUrl, mainImageView, parameters, dpWidth, 0, null, false);
                         }
                     }
 
