@@ -58,28 +58,28 @@ public class GamePlayActivity extends PandaFragmentActivity {
         // Defaults to the first question when the extra is absent, which also selects the
         // hamburger icon and the return-to-main back behaviour.
         questionIndex = getIntent().getIntExtra("questionIndex", 0);
-        Drawable hambergrDrawable;
+        Drawable upIndicatorDrawable;
 
         if (questionIndex == 0) {
-            hambergrDrawable = ContextCompat.getDrawable(this, R.drawable.button_thin_hamburger);
+            upIndicatorDrawable = ContextCompat.getDrawable(this, R.drawable.button_thin_hamburger);
         }
         else {
-            hambergrDrawable = ContextCompat.getDrawable(this, R.drawable.button_thin_back);
+            upIndicatorDrawable = ContextCompat.getDrawable(this, R.drawable.button_thin_back);
         }
 
         Bitmap bitmap;
-        if ((hambergrDrawable != null && hambergrDrawable.getIntrinsicWidth() <= 0 ) || hambergrDrawable.getIntrinsicHeight() <= 0) {
+        if ((upIndicatorDrawable != null && upIndicatorDrawable.getIntrinsicWidth() <= 0 ) || upIndicatorDrawable.getIntrinsicHeight() <= 0) {
             bitmap = Bitmap.createBitmap(1,1,Bitmap.Config.ARGB_8888);
         }
         else {
             // Widens the bitmap by 60 px so the icon, drawn at a 20 px left offset below, has
             // blank padding on both sides in the toolbar.
-            bitmap = Bitmap.createBitmap(hambergrDrawable.getIntrinsicWidth() + 60, hambergrDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(upIndicatorDrawable.getIntrinsicWidth() + 60, upIndicatorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         }
 
         Canvas canvas = new Canvas(bitmap);
-        hambergrDrawable.setBounds(20, 0, hambergrDrawable.getIntrinsicWidth() + 20, canvas.getHeight());
-        hambergrDrawable.draw(canvas);
+        upIndicatorDrawable.setBounds(20, 0, upIndicatorDrawable.getIntrinsicWidth() + 20, canvas.getHeight());
+        upIndicatorDrawable.draw(canvas);
 
         Drawable newDrawable = new BitmapDrawable(getResources(), bitmap);
 
