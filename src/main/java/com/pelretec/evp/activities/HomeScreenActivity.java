@@ -464,8 +464,8 @@ public class HomeScreenActivity extends PandaFragmentActivity implements
 
             // These are color resource ids and are resolved to colors only when a filter or text
             // color is applied.
-            final int mapColor = R.color.theme_accent_color;
-            final int listColor = R.color.gray_light;
+            final int colorOn = R.color.theme_accent_color;
+            final int colorOff = R.color.gray_light;
 
             TextView sectionTitle = (TextView)convertView.findViewById(R.id.textView);
             Button listButton = (Button)convertView.findViewById(R.id.listButton);
@@ -490,14 +490,14 @@ public class HomeScreenActivity extends PandaFragmentActivity implements
                     // Index 0 is the left compound drawable, which the header layout must provide
                     // or this call fails.
                     Drawable drawable = listButton.getCompoundDrawables()[0];
-                    drawable.setColorFilter(getApplicationContext().getResources().getColor(mapColor), PorterDuff.Mode.SRC_IN);
-                    listButton.setTextColor(getApplicationContext().getResources().getColor(mapColor));
+                    drawable.setColorFilter(getApplicationContext().getResources().getColor(colorOn), PorterDuff.Mode.SRC_IN);
+                    listButton.setTextColor(getApplicationContext().getResources().getColor(colorOn));
 
 
                     mapButton.setCompoundDrawablePadding(30);
                     drawable = mapButton.getCompoundDrawables()[0];
-                    drawable.setColorFilter(getApplicationContext().getResources().getColor(listColor), PorterDuff.Mode.SRC_IN);
-                    mapButton.setTextColor(getApplicationContext().getResources().getColor(listColor));
+                    drawable.setColorFilter(getApplicationContext().getResources().getColor(colorOff), PorterDuff.Mode.SRC_IN);
+                    mapButton.setTextColor(getApplicationContext().getResources().getColor(colorOff));
 
                     mapButton.setOnClickListener(new View.OnClickListener() {
 
