@@ -266,9 +266,9 @@ public class EventActivity extends PandaFragmentActivity implements ImageLoading
 			// Supports markdown and <html> styling
 			textViewDescription.setText(Html.fromHtml(markDownString(mEvent.note)));
 			textViewDescription.setMovementMethod(LinkMovementMethod.getInstance());
-			int tagsColorResourceId = R.color.view_place_description; 
-			if (tagsColorResourceId != 0) {
-				final int color = getResources().getColor(tagsColorResourceId);
+			int descriptionColorResourceId = R.color.view_place_description; 
+			if (descriptionColorResourceId != 0) {
+				final int color = getResources().getColor(descriptionColorResourceId);
 				textViewDescription.setTextColor(color);
 			}
 		}

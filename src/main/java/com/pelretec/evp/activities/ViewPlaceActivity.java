@@ -354,10 +354,10 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
             textViewDescription.setText(Html.fromHtml(markDownString(mPlace.notes)));
             textViewDescription.setMovementMethod(LinkMovementMethod.getInstance());
 
-            int tagsColorResourceId = MainActivity.ResourceNamed("color/view_place_description");
-            if(tagsColorResourceId!=0)
+            int descriptionColorResourceId = MainActivity.ResourceNamed("color/view_place_description");
+            if(descriptionColorResourceId!=0)
             {
-                int color=getResources().getColor(tagsColorResourceId);
+                int color=getResources().getColor(descriptionColorResourceId);
                 textViewDescription.setTextColor(color);
             }
         }}
