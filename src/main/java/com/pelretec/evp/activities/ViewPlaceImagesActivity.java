@@ -60,8 +60,8 @@ public class ViewPlaceImagesActivity extends PandaFragmentActivity implements Ba
         setContentView(MainActivity.ResourceNamed("layout/place_images_slider_view"));
 
         mSlider = (SliderLayout) findViewById(MainActivity.ResourceNamed("id/slider"));
-        ImageButton mButtonClose = (ImageButton) findViewById(MainActivity.ResourceNamed("id/close_button"));
-        mButtonClose.setOnClickListener(new View.OnClickListener() {
+        ImageButton closeButton = (ImageButton) findViewById(MainActivity.ResourceNamed("id/close_button"));
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -76,29 +76,29 @@ public class ViewPlaceImagesActivity extends PandaFragmentActivity implements Ba
             e.printStackTrace();
         }
 
-        List<Image> mImages = new ArrayList<>();
+        List<Image> images = new ArrayList<>();
         if (mPlace != null) {
             try {
-                mImages = mPlace.getImages(getPandaDbHelper());
+                images = mPlace.getImages(getPandaDbHelper());
             } catch (SQLException e) {
                 e.printStackTrace();
                 // Falls back to an empty list so the loop and the size check below still run.
-                mImages = new ArrayList<>();
+                images = new ArrayList<>();
             }
 
             int width = PandaUtility.getMaxImageWidthForCloudinary(this);
-            for (Image image : mImages) {
+            for (Image image : images) {
                 CloudinaryImageLoader loader = new CloudinaryImageLoader();
                 Map<String, Object> options = new HashMap<>();
                 options.put("kCloudinaryWidthAttributeName", width);
                 options.put("kCloudinaryCropModeAttributeName", "lfill");
                 String imageUrlString = loader.assembleUrl("triptale", image.imageUrl, options);
-                CustomImageSliderView textSliderView = new CustomImageSliderView(this, imageUrlString);
-                textSliderView.setOnSliderClickListener(this);
+                CustomImageSliderView imageSliderView = new CustomImageSliderView(this, imageUrlString);
+                imageSliderView.setOnSliderClickListener(this);
                 // Builds the slide's view once up front; getView inflates a fresh layout and
                 // starts loading on every call.
-                textSliderView.getView();
-                mSlider.addSlider(textSliderView);
+                imageSliderView.getView();
+                mSlider.addSlider(imageSliderView);
             }
 
 
@@ -107,7 +107,7 @@ public class ViewPlaceImagesActivity extends PandaFragmentActivity implements Ba
 
             // With one image the indicator is hidden and no transformer is set; zero images take
             // the else branch and keep the indicator visible.
-            if (mImages.size() == 1){
+            if (images.size() == 1){
                 mSlider.setCustomIndicator(customIndicator);
                 customIndicator.setVisibility(View.GONE);
             } else {
@@ -119,7 +119,7 @@ public class ViewPlaceImagesActivity extends PandaFragmentActivity implements Ba
         // result.
         mSlider.addOnPageChangeListener(this);
         // The slider throws for an index it has no slide at, e.g. any index when there are none.
-        if (getIntent().getIntExtra(SLIDER_POSITION, 0) < mImages.size()) {
+        if (getIntent().getIntExtra(SLIDER_POSITION, 0) < images.size()) {
             mSlider.setCurrentPosition(getIntent().getIntExtra(SLIDER_POSITION, 0));
         }
         mSlider.stopAutoCycle();
