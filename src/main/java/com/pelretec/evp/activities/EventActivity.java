@@ -487,8 +487,8 @@ public class EventActivity extends PandaFragmentActivity implements ImageLoading
 
 		// Null and empty notes are returned unchanged, without running the markdown processor.
 		if (stringToMarkdown != null && !stringToMarkdown.equals("")) {
-			MarkdownProcessor mProcessor = new MarkdownProcessor();
-			stringToMarkdown = mProcessor.markdown(stringToMarkdown);
+			MarkdownProcessor processor = new MarkdownProcessor();
+			stringToMarkdown = processor.markdown(stringToMarkdown);
 		}
 
 		return stringToMarkdown;

@@ -74,8 +74,8 @@ public class GroupOfflineMapActivity extends OfflineMapActivity {
         }
 
         if (mPlaceGroup != null && mPlaceGroup.mapDownloaded(this)) {
-            TileLoader mTileLoader = new TileLoader();
-            mTileLoader.loadTilesAsync(this, mPlaceGroup, new TileLoader.OnTilesLoaded() {
+            TileLoader tileLoader = new TileLoader();
+            tileLoader.loadTilesAsync(this, mPlaceGroup, new TileLoader.OnTilesLoaded() {
                 @Override
                 public void onTileLoaded(MBTilesLayer layer) {
                     // Stored tiles replace the current source here, unlike after a fresh download
@@ -100,10 +100,10 @@ public class GroupOfflineMapActivity extends OfflineMapActivity {
         mapDownloader.downloadOfflineMap(mPlaceGroup, new MapDownloader.OnMapUpdateCompleteHandler() {
             @Override
             public void onUpdateComplete() {
-                TileLoader mTileLoader = new TileLoader();
+                TileLoader tileLoader = new TileLoader();
                 // The application context is passed so the tile load is not tied to this activity
                 // instance.
-                mTileLoader.loadTilesAsync(GroupOfflineMapActivity.this.getApplicationContext(),
+                tileLoader.loadTilesAsync(GroupOfflineMapActivity.this.getApplicationContext(),
                         mPlaceGroup, new TileLoader.OnTilesLoaded() {
                     @Override
                     public void onTileLoaded(MBTilesLayer layer) {

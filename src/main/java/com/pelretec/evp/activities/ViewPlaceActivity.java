@@ -821,8 +821,8 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
         // HTML by a new processor.
         if (stringToMarkdown != null && !stringToMarkdown.equals(""))
         {
-            MarkdownProcessor mProcessor = new MarkdownProcessor();
-            stringToMarkdown = mProcessor.markdown(stringToMarkdown);
+            MarkdownProcessor processor = new MarkdownProcessor();
+            stringToMarkdown = processor.markdown(stringToMarkdown);
         }
         return stringToMarkdown;
     }
