@@ -86,14 +86,13 @@ public class TileLoader extends AsyncTask<Void, Void, MBTilesLayer> {
 
     @Override
     protected MBTilesLayer doInBackground(Void... nop) {
-        MBTilesLayer o = new MBTilesLayer(mContext, mTileResourceName);
-        return o;
+        return new MBTilesLayer(mContext, mTileResourceName);
     }
 
     @Override
-    protected void onPostExecute(MBTilesLayer t_mMBTilesLayer){
+    protected void onPostExecute(MBTilesLayer layer){
         // This runs on the main thread, so the handler is called there.
-        mMBTilesLayer = t_mMBTilesLayer;
+        mMBTilesLayer = layer;
         finish();
     }
 
