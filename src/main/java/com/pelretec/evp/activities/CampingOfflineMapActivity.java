@@ -194,12 +194,12 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity implements 
     }
 
     @Override
-    public void setMarker(Place place, Object o) {
+    public void setMarker(Place place, Object marker) {
         // Only Mapbox markers are accepted; anything else, including null, is ignored and adds no
         // bounds point.
-        if (o != null && o instanceof Marker) {
-            mMapView.addMarker((Marker) o);
-            mMarkers.add((Marker) o);
+        if (marker != null && marker instanceof Marker) {
+            mMapView.addMarker((Marker) marker);
+            mMarkers.add((Marker) marker);
             LatLng point = new LatLng(place.latitude, place.longitude);
             mPoints.add(point);
         }

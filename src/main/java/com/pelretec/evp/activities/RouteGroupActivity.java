@@ -536,12 +536,12 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 
 
     @Override
-    public void setMarker(Place place, Object obj) {
+    public void setMarker(Place place, Object marker) {
        // Objects that are not Marker instances are ignored. Each accepted marker is both shown on
        // the map and tracked so it can be removed later.
-       if (obj instanceof Marker) {
-           mMapBoxView.addMarker((Marker)obj);
-           mMarkers.add((Marker)obj);
+       if (marker instanceof Marker) {
+           mMapBoxView.addMarker((Marker)marker);
+           mMarkers.add((Marker)marker);
        }
     }
 }
