@@ -226,9 +226,9 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
         }
 
         mDescriptionTextView.setText( PandaUtility.spannedStringFromHtmlString(mPlaceGroup.description));
-        ViewTreeObserver vto1 = mDescriptionTextView.getViewTreeObserver();
+        ViewTreeObserver vto = mDescriptionTextView.getViewTreeObserver();
 
-        vto1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
