@@ -64,13 +64,13 @@ public class TrackResultsActivity extends PandaFragmentActivity {
 
         final TextView timeTextView = (TextView) findViewById(R.id.track_result_time);
         PandaFontHelper.setFontToTextView(this, timeTextView, PandaFontHelper.FontKind.REGULAR);
-        SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         // The seconds are formatted as a span of time, so the zone must be GMT or the local offset
         // would be added to the hours. Example: 3725 s shows as 01:02:05.
-        format1.setTimeZone(TimeZone.getTimeZone("GMT"));
+        timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         // time*1000 is int arithmetic, widened to long only after the multiply, so it overflows
         // past about 24.8 days of seconds.
-        timeTextView.setText(format1.format(time*1000));
+        timeTextView.setText(timeFormat.format(time*1000));
 
         ImageView lengthImage = (ImageView) findViewById(R.id.track_result_length_image);
         lengthImage.setImageResource(MainActivity.ResourceNamed("drawable/icon_length"));
