@@ -87,14 +87,14 @@ public class GroupMapActivity extends PandaFragmentActivity implements
 			QueryBuilder<Place, Integer> placesQB = getPandaDbHelper().getPlaceDao().queryBuilder();
 			// The search term matches name, notes or address as a substring; an empty or missing
 			// term adds no filter. SelectArg binds it as a parameter, not as query text.
-			Where<Place, Integer> twQ = null;
+			Where<Place, Integer> searchWhere = null;
 			if (!TextUtils.isEmpty(searchTerm)) {
-				twQ = placesQB.where();
-				twQ.like("name", new SelectArg("%" + searchTerm + "%"));
-				twQ.or(); // or
-				twQ.like("notes", new SelectArg("%" + searchTerm + "%"));
-				twQ.or(); // or
-				twQ.like("addressString", new SelectArg("%" + searchTerm + "%"));
+				searchWhere = placesQB.where();
+				searchWhere.like("name", new SelectArg("%" + searchTerm + "%"));
+				searchWhere.or(); // or
+				searchWhere.like("notes", new SelectArg("%" + searchTerm + "%"));
+				searchWhere.or(); // or
+				searchWhere.like("addressString", new SelectArg("%" + searchTerm + "%"));
 			}
 			placesQB.orderBy("name", true);
 
@@ -110,7 +110,7 @@ public class GroupMapActivity extends PandaFragmentActivity implements
 
 			case FAVORITE_PLACES_GROUP:
 				// The favourite filter is ANDed with the search filter, if there is one.
-				(twQ == null ? placesQB.where() : twQ.and()).eq("isFavorite", true);
+				(searchWhere == null ? placesQB.where() : searchWhere.and()).eq("isFavorite", true);
 				mPlaces = placesQB.query();
 				break;
 
