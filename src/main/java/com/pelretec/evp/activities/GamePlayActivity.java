@@ -222,10 +222,10 @@ public class GamePlayActivity extends PandaFragmentActivity {
             display.getSize(size);
 
             float density = getResources().getDisplayMetrics().density;
-            int dpWidth = (int) ((int)questionsLayout.getWidth() / density);
+            int dpWidth = (int) (questionsLayout.getWidth() / density);
             // Width and height are converted to dp for the image request; height is a third of the
             // container, assuming about three answers.
-            int dpHeight = (int) ((int)questionsLayout.getHeight() / density) / 3;
+            int dpHeight = (int) (questionsLayout.getHeight() / density) / 3;
 
             // Image lookup order is bundled drawables, then assets, then a remote download sized
             // to the dp box.

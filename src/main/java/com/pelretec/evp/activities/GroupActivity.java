@@ -137,7 +137,7 @@ public class GroupActivity extends PandaFragmentActivity implements MapMarkerHel
 	
 	private void setupMap(FragmentTransaction transaction) {	
 		mMapBoxView = (MapView) findViewById(R.id.activity_group_map_offline);
-		final View onlineMapView = (View) findViewById(R.id.activity_group_mapcontainer);
+		final View onlineMapView = findViewById(R.id.activity_group_mapcontainer);
 		
 		useOffline = PandaConfiguration.getInstance(this).loadsOfflineMap();
 		

@@ -65,7 +65,7 @@ public class GroupOfflineMapActivity extends OfflineMapActivity {
     protected void setupTileLoader() {
 
         try {
-            mPlaceGroup = (PlaceGroup) getPandaDbHelper().getPlaceGroupDao().
+            mPlaceGroup = getPandaDbHelper().getPlaceGroupDao().
                     queryBuilder().where().eq("_id", mGroupID).queryForFirst();
         } catch (SQLException e) {
             // On a query error mPlaceGroup stays null, and the null check below then routes to the
