@@ -249,7 +249,7 @@ public class MapMarkerHelper implements ImageLoadingListener {
             // name do not replace it.
             if(onlineMarkerMap.get(mapMarkerFilename)==null) {
                 onlineMarkerMap.put(mapMarkerFilename, loadedImage);
-                Log.i("loaded", String.valueOf(" **" + mapMarkerFilename));
+                Log.i("loaded", " **" + mapMarkerFilename);
             }
         }
         ((SerialExecutor) mapMarkerInterface.getImageDownloadExecutor()).scheduleNext();

@@ -112,7 +112,7 @@ public class SerialExecutor implements Executor {
 
         @Override
         public void run() {
-            Log.i("cloudinary", String.valueOf(" **" + markerHelper.getMarkerFilename()));
+            Log.i("cloudinary", " **" + markerHelper.getMarkerFilename());
                 // Width and height 0 are passed, and an empty attribute map is sent as null.
                 Map<String,Object> cloudinaryAttributes = PandaImageHandler.setCloudinaryAttributes(0,0,null);
                 CloudinaryImageLoader.getInstance().loadImage("triptale",
