@@ -292,10 +292,7 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
                 builder.join(sectionQueryBuilder);
 
                 PreparedQuery<Place> query = builder.prepare();
-                List<Place> list = dao.query(query);
-
-
-                mPlaces = list;
+                mPlaces = dao.query(query);
 
                 // The list fragment is null on the first call from onCreate and whenever the empty
                 // screen is shown, so location sorting only applies once the fragments exist.
