@@ -165,8 +165,7 @@ public class MapMarkerHelper implements ImageLoadingListener {
                 qbPlace.where().eq("id", place.id);
                 qb.join(qbPlace);
 
-                TTCategory category;
-                category = qb.queryForFirst();
+                TTCategory category = qb.queryForFirst();
 
                 if (category == null) {
                     PlaceGroup placeGroup = pandaDbHelper.getPlaceDao().getOnlyPlaceGroup(place);

@@ -106,11 +106,9 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity implements 
     }
 
     public void setPlaces() {
-        ArrayList<String> groupIds;
-        groupIds = this.getIntent().getStringArrayListExtra("groupIDs");
+        ArrayList<String> groupIds = this.getIntent().getStringArrayListExtra("groupIDs");
         // Places of the current section, optionally limited to the given groups
-        final QueryBuilder<Place, Integer> placeQueryBuilder;
-        placeQueryBuilder = this.getPandaDbHelper().getPlaceDao().queryBuilder();
+        final QueryBuilder<Place, Integer> placeQueryBuilder = this.getPandaDbHelper().getPlaceDao().queryBuilder();
         QueryBuilder<PlaceGroupLink, Integer> placeGroupLinkQueryBuilder = this.getPandaDbHelper().getPlaceGroupLinkDao().queryBuilder();
         QueryBuilder<PlaceGroup, Integer> groupQueryBuilder = this.getPandaDbHelper().getPlaceGroupDao().queryBuilder();
         QueryBuilder<TTSection, Integer> sectionQuery = this.getPandaDbHelper().getSectionDao().queryBuilder();

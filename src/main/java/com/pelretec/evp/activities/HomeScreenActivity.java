@@ -405,8 +405,7 @@ public class HomeScreenActivity extends PandaFragmentActivity implements
                 Integer viewHeight = new Integer(120);
 
                 // Try to find local drawable or local asset with the name of the given URL.
-                Drawable drawable;
-                drawable = PandaImageHandler.tryGetDrawableFromDrawables(getApplicationContext(), sectionObject.imageUrl);
+                Drawable drawable = PandaImageHandler.tryGetDrawableFromDrawables(getApplicationContext(), sectionObject.imageUrl);
                 if (drawable == null) {
                     drawable = PandaImageHandler.tryGetDrawableFromAssets(getApplicationContext(), sectionObject.imageUrl);
                 }
