@@ -39,7 +39,6 @@ public class GroupOfflineMapActivity extends OfflineMapActivity {
         mDownloadButton.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
 
         mDownloadButton.setVisibility(View.VISIBLE);
-        mDownloadButton.setVisibility(View.VISIBLE);
 
         // An already downloaded map needs no download button, so it is hidden here and only shown
         // when tiles are missing. A group that is gone (a sync removed it) has no map to download.
