@@ -165,8 +165,7 @@ public class MapMarkerHelper implements ImageLoadingListener {
                 qbPlace.where().eq("id", place.id);
                 qb.join(qbPlace);
 
-                TTCategory category;
-                category = qb.queryForFirst();
+                TTCategory category = qb.queryForFirst();
 
                 if (category == null) {
                     PlaceGroup placeGroup = pandaDbHelper.getPlaceDao().getOnlyPlaceGroup(place);
@@ -249,7 +248,7 @@ public class MapMarkerHelper implements ImageLoadingListener {
             // name do not replace it.
             if(onlineMarkerMap.get(mapMarkerFilename)==null) {
                 onlineMarkerMap.put(mapMarkerFilename, loadedImage);
-                Log.i("loaded", String.valueOf(" **" + mapMarkerFilename));
+                Log.i("loaded", " **" + mapMarkerFilename);
             }
         }
         ((SerialExecutor) mapMarkerInterface.getImageDownloadExecutor()).scheduleNext();

@@ -1,5 +1,6 @@
 package com.pelretec.evp.activities;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -59,9 +60,8 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity implements 
 
         mMarkers = new ArrayList<>();
         setupToolbar(mTitle);
-        // 4 is passed as the dialog theme id. The dialog stays open until reloadMapView dismisses
-        // it.
-        progressDialog = new ProgressDialog(this, 4);
+        // The dialog stays open until reloadMapView dismisses it.
+        progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage("Loading offline map");
         progressDialog.show();
         mMapView = (MapView) this.findViewById(R.id.offline_map_routes);
@@ -106,11 +106,9 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity implements 
     }
 
     public void setPlaces() {
-        ArrayList<String> groupIds;
-        groupIds = this.getIntent().getStringArrayListExtra("groupIDs");
+        ArrayList<String> groupIds = this.getIntent().getStringArrayListExtra("groupIDs");
         // Places of the current section, optionally limited to the given groups
-        final QueryBuilder<Place, Integer> placeQueryBuilder;
-        placeQueryBuilder = this.getPandaDbHelper().getPlaceDao().queryBuilder();
+        final QueryBuilder<Place, Integer> placeQueryBuilder = this.getPandaDbHelper().getPlaceDao().queryBuilder();
         QueryBuilder<PlaceGroupLink, Integer> placeGroupLinkQueryBuilder = this.getPandaDbHelper().getPlaceGroupLinkDao().queryBuilder();
         QueryBuilder<PlaceGroup, Integer> groupQueryBuilder = this.getPandaDbHelper().getPlaceGroupDao().queryBuilder();
         QueryBuilder<TTSection, Integer> sectionQuery = this.getPandaDbHelper().getSectionDao().queryBuilder();
@@ -194,12 +192,12 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity implements 
     }
 
     @Override
-    public void setMarker(Place place, Object o) {
+    public void setMarker(Place place, Object marker) {
         // Only Mapbox markers are accepted; anything else, including null, is ignored and adds no
         // bounds point.
-        if (o != null && o instanceof Marker) {
-            mMapView.addMarker((Marker) o);
-            mMarkers.add((Marker) o);
+        if (marker != null && marker instanceof Marker) {
+            mMapView.addMarker((Marker) marker);
+            mMarkers.add((Marker) marker);
             LatLng point = new LatLng(place.latitude, place.longitude);
             mPoints.add(point);
         }

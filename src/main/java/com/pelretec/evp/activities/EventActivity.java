@@ -134,7 +134,7 @@ public class EventActivity extends PandaFragmentActivity implements ImageLoading
 				ViewTreeObserver obs = mImageView.getViewTreeObserver();
 				// removeOnGlobalLayoutListener exists only from API 16. Older devices need the
 				// deprecated spelling.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					obs.removeOnGlobalLayoutListener(this);
 				} else {
 					obs.removeGlobalOnLayoutListener(this);
@@ -266,9 +266,9 @@ public class EventActivity extends PandaFragmentActivity implements ImageLoading
 			// Supports markdown and <html> styling
 			textViewDescription.setText(Html.fromHtml(markDownString(mEvent.note)));
 			textViewDescription.setMovementMethod(LinkMovementMethod.getInstance());
-			int tagsColorResourceId = R.color.view_place_description; 
-			if (tagsColorResourceId != 0) {
-				final int color = getResources().getColor(tagsColorResourceId);
+			int descriptionColorResourceId = R.color.view_place_description; 
+			if (descriptionColorResourceId != 0) {
+				final int color = getResources().getColor(descriptionColorResourceId);
 				textViewDescription.setTextColor(color);
 			}
 		}
@@ -487,8 +487,8 @@ public class EventActivity extends PandaFragmentActivity implements ImageLoading
 
 		// Null and empty notes are returned unchanged, without running the markdown processor.
 		if (stringToMarkdown != null && !stringToMarkdown.equals("")) {
-			MarkdownProcessor mProcessor = new MarkdownProcessor();
-			stringToMarkdown = mProcessor.markdown(stringToMarkdown);
+			MarkdownProcessor processor = new MarkdownProcessor();
+			stringToMarkdown = processor.markdown(stringToMarkdown);
 		}
 
 		return stringToMarkdown;

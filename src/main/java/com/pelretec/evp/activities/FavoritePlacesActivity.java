@@ -241,7 +241,7 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
 
                 Intent intent = new Intent(FavoritePlacesActivity.this, GroupMapActivity.class);
                 // -3 is the content_autoid value GroupMapActivity receives from this screen.
-                intent.putExtra("content_autoid", -3);
+                intent.putExtra("content_autoid", GroupMapActivity.FAVORITE_PLACES_GROUP);
                 FavoritePlacesActivity.this.startActivity(intent);
             }
 
@@ -292,10 +292,7 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
                 builder.join(sectionQueryBuilder);
 
                 PreparedQuery<Place> query = builder.prepare();
-                List<Place> list = dao.query(query);
-
-
-                mPlaces = list;
+                mPlaces = dao.query(query);
 
                 // The list fragment is null on the first call from onCreate and whenever the empty
                 // screen is shown, so location sorting only applies once the fragments exist.

@@ -81,10 +81,10 @@ public class GameActivity extends PandaFragmentActivity {
         // setHomeAsUpIndicator is used from API 18. On older versions the indicator image view is
         // reached through the view hierarchy instead: the first child of the home view's parent on
         // 14 to 17, and R.id.up below 14.
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getSupportActionBar().setHomeAsUpIndicator(bd);
         }
-        else if (android.os.Build.VERSION.SDK_INT >= 14) {
+        else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewGroup parentView = (ViewGroup) findViewById(android.R.id.home).getParent();
             ImageView finalView = (ImageView) parentView.getChildAt(0);
             finalView.setImageDrawable(bd);
@@ -173,27 +173,27 @@ public class GameActivity extends PandaFragmentActivity {
 
                     // The holder width converted to dp is handed to the Cloudinary loader. For
                     // example, 1080 px at density 3.0 gives 360.
-                    int density = (int) (targetWidth / scale);
+                    int dpWidth = (int) (targetWidth / scale);
                     String parameters = "fill";
 
                     // Lookup order for the image: bundled drawables first, then assets, and only
                     // then the network through Cloudinary.
-                    Drawable destableImage = PandaImageHandler.tryGetDrawableFromDrawables(getApplicationContext(), winningCity.imageUrl);
-                    if (destableImage != null) {
-                        mainImageView.setImageDrawable(destableImage);
+                    Drawable drawable = PandaImageHandler.tryGetDrawableFromDrawables(getApplicationContext(), winningCity.imageUrl);
+                    if (drawable != null) {
+                        mainImageView.setImageDrawable(drawable);
                     } else {
-                        destableImage = PandaImageHandler.tryGetDrawableFromAssets(getApplicationContext(), winningCity.imageUrl);
-                        if (destableImage != null) {
-                            mainImageView.setImageDrawable(destableImage);
+                        drawable = PandaImageHandler.tryGetDrawableFromAssets(getApplicationContext(), winningCity.imageUrl);
+                        if (drawable != null) {
+                            mainImageView.setImageDrawable(drawable);
                         } else {
-                            PandaImageHandler.tryDisplayFromCloudinary(winningCity.imageUrl, mainImageView, parameters, density, 0, null, false);
+                            PandaImageHandler.tryDisplayFromCloudinary(winningCity.imageUrl, mainImageView, parameters, dpWidth, 0, null, false);
                         }
                     }
 
                     // The listener is removed after the first pass so the image is loaded only
                     // once. removeOnGlobalLayoutListener exists from API 16; the older name is
                     // used below that.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         obs.removeOnGlobalLayoutListener(this);
                     else
                         obs.removeGlobalOnLayoutListener(this);

@@ -39,7 +39,6 @@ public class GroupOfflineMapActivity extends OfflineMapActivity {
         mDownloadButton.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
 
         mDownloadButton.setVisibility(View.VISIBLE);
-        mDownloadButton.setVisibility(View.VISIBLE);
 
         // An already downloaded map needs no download button, so it is hidden here and only shown
         // when tiles are missing. A group that is gone (a sync removed it) has no map to download.
@@ -65,7 +64,7 @@ public class GroupOfflineMapActivity extends OfflineMapActivity {
     protected void setupTileLoader() {
 
         try {
-            mPlaceGroup = (PlaceGroup) getPandaDbHelper().getPlaceGroupDao().
+            mPlaceGroup = getPandaDbHelper().getPlaceGroupDao().
                     queryBuilder().where().eq("_id", mGroupID).queryForFirst();
         } catch (SQLException e) {
             // On a query error mPlaceGroup stays null, and the null check below then routes to the
@@ -74,8 +73,8 @@ public class GroupOfflineMapActivity extends OfflineMapActivity {
         }
 
         if (mPlaceGroup != null && mPlaceGroup.mapDownloaded(this)) {
-            TileLoader mTileLoader = new TileLoader();
-            mTileLoader.loadTilesAsync(this, mPlaceGroup, new TileLoader.OnTilesLoaded() {
+            TileLoader tileLoader = new TileLoader();
+            tileLoader.loadTilesAsync(this, mPlaceGroup, new TileLoader.OnTilesLoaded() {
                 @Override
                 public void onTileLoaded(MBTilesLayer layer) {
                     // Stored tiles replace the current source here, unlike after a fresh download
@@ -100,10 +99,10 @@ public class GroupOfflineMapActivity extends OfflineMapActivity {
         mapDownloader.downloadOfflineMap(mPlaceGroup, new MapDownloader.OnMapUpdateCompleteHandler() {
             @Override
             public void onUpdateComplete() {
-                TileLoader mTileLoader = new TileLoader();
+                TileLoader tileLoader = new TileLoader();
                 // The application context is passed so the tile load is not tied to this activity
                 // instance.
-                mTileLoader.loadTilesAsync(GroupOfflineMapActivity.this.getApplicationContext(),
+                tileLoader.loadTilesAsync(GroupOfflineMapActivity.this.getApplicationContext(),
                         mPlaceGroup, new TileLoader.OnTilesLoaded() {
                     @Override
                     public void onTileLoaded(MBTilesLayer layer) {

@@ -1,11 +1,13 @@
 package com.pelretec.evp.activities;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.pelretec.evp.GroupMapActivity;
 import com.pelretec.evp.MapMarkerHelper;
 import com.pelretec.evp.TileLoader;
 import com.pelretec.panda.PandaFragmentActivity;
@@ -75,7 +77,7 @@ public class OfflineMapActivity extends PandaFragmentActivity implements MapMark
 
         // The spinner stays up until the tiles have loaded and the markers are placed, or until
         // the activity pauses.
-        progressDialog = new ProgressDialog(this, 4);
+        progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage(LOADING_MESSAGE);
 
         progressDialog.show();
@@ -245,7 +247,7 @@ public class OfflineMapActivity extends PandaFragmentActivity implements MapMark
 
                 // -2 means all places, ordered by name. Any other id loads that group's places
                 // through the group DAO.
-                case -2:
+                case GroupMapActivity.ALL_PLACES_GROUP:
                     this.mPlaces = placeQuery.query();
                     break;
 

@@ -266,7 +266,7 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
                 setupViews();
 
                 ViewTreeObserver obs = mImageView.getViewTreeObserver();
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     obs.removeOnGlobalLayoutListener(this);
                 } else {
                     obs.removeGlobalOnLayoutListener(this);
@@ -354,10 +354,10 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
             textViewDescription.setText(Html.fromHtml(markDownString(mPlace.notes)));
             textViewDescription.setMovementMethod(LinkMovementMethod.getInstance());
 
-            int tagsColorResourceId = MainActivity.ResourceNamed("color/view_place_description");
-            if(tagsColorResourceId!=0)
+            int descriptionColorResourceId = MainActivity.ResourceNamed("color/view_place_description");
+            if(descriptionColorResourceId!=0)
             {
-                int color=getResources().getColor(tagsColorResourceId);
+                int color=getResources().getColor(descriptionColorResourceId);
                 textViewDescription.setTextColor(color);
             }
         }}
@@ -623,7 +623,7 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
 
             View layout=addressView.findViewById(R.id.place_item_layout);
             // setBackground exists from API 16 on; older versions use setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT>=16)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
             {
                 layout.setBackground(backgroundDrawable);
             }
@@ -821,8 +821,8 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
         // HTML by a new processor.
         if (stringToMarkdown != null && !stringToMarkdown.equals(""))
         {
-            MarkdownProcessor mProcessor = new MarkdownProcessor();
-            stringToMarkdown = mProcessor.markdown(stringToMarkdown);
+            MarkdownProcessor processor = new MarkdownProcessor();
+            stringToMarkdown = processor.markdown(stringToMarkdown);
         }
         return stringToMarkdown;
     }
