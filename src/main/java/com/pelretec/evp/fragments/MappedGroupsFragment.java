@@ -107,7 +107,7 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
 		super.onActivityCreated(savedInstanceState);
 		frameView = (FrameLayout) getActivity().findViewById(R.id.activity_mappedgroup_mapcontainer);
 		mapLayerDrawable = new LayerDrawable(mapDrawables);
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			frameView.setBackgroundDrawable(mapLayerDrawable);
 		} else {
 			frameView.setBackground(mapLayerDrawable);
@@ -124,7 +124,7 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
 			@Override
 			public void onGlobalLayout()
 			{
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					frameView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				} else {
 					frameView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

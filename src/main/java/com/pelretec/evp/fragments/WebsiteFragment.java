@@ -81,7 +81,7 @@ public class WebsiteFragment extends PandaFragment implements PandaTabFragment
 		{
 			showingEmptyScreen = false;
 			mWebView = (WebView)returnView.findViewById(R.id.web_view);
-			if(Build.VERSION.SDK_INT == 21)
+			if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
 			{
 			    // just for lollipop
 			    mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
