@@ -296,7 +296,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
         mMapFragment = (GroupMapFragment) fm.findFragmentByTag("groupMapFrag");
 
         if (mMapFragment == null) {
-            mMapFragment = GroupMapFragment.newInstance(-2);
+            mMapFragment = GroupMapFragment.newInstance(GroupMapActivity.ALL_PLACES_GROUP);
             mMapFragment.setZoomToBoundsPadding(75);
             // The clusterer can only be set up once the map is ready, so onMapReady is registered
             // only when clustering is on.
@@ -334,14 +334,14 @@ public class MapListFragment extends BasePlaceListTabFragment implements GroupPl
                 mapIntent.putExtra("title", getActivity().getString(MainActivity.ResourceNamed("string/all_attractions")));
                 // -2 is the group id passed when no group is selected; the online branch passes
                 // the same value.
-                mapIntent.putExtra("groupId", -2);
+                mapIntent.putExtra("groupId", GroupMapActivity.ALL_PLACES_GROUP);
             }
         } else {
             mapIntent = new Intent(getActivity(), GroupMapActivity.class);
             if (mSelectedPlaceGroup != null) {
                 mapIntent.putExtra("content_autoid", mSelectedPlaceGroup._id);
             } else {
-                mapIntent.putExtra("content_autoid", -2);
+                mapIntent.putExtra("content_autoid", GroupMapActivity.ALL_PLACES_GROUP);
             }
             if (!TextUtils.isEmpty(mSearchTerm)) {
                 mapIntent.putExtra("searchTerm", mSearchTerm);

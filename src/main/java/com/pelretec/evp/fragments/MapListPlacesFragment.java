@@ -67,7 +67,7 @@ public class MapListPlacesFragment extends SquarePlacesFragment implements Panda
             
             // The map activity gets the same group ids used to filter the list, so map and list
             // show the same groups.
-            mapIntent.putExtra("content_autoid", -4);
+            mapIntent.putExtra("content_autoid", GroupMapActivity.GROUPS_PLACES_GROUP);
 			mapIntent.putStringArrayListExtra("groupIDs", mGroupIDs);
 			// Assumes the hosting activity is a TabActivity; any other host throws
 			// ClassCastException here.
