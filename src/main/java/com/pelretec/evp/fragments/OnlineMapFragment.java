@@ -429,10 +429,10 @@ public class OnlineMapFragment extends PandaSupportMapFragment implements PandaT
     private List<Place> getSubsetOfPlaces() throws IndexOutOfBoundsException{
         List<Place> finalPlacesSelection = new ArrayList<>();
         if(mMapPlaces != null && mMapPlaces.size() != 0) {
-            List<Place> topPlaces = mMapPlaces.subList(0, Math.min(mMapPlaces.size(), 15));
+            List<Place> topPlaces = mMapPlaces.subList(0, Math.min(mMapPlaces.size(), MapListFragment.TOP_MAP_PLACES_TO_LOAD));
             if(topPlaces.size() > 0){
                 Place lastTopPlace = topPlaces.get(topPlaces.size()-1);
-                float marginDistance = lastTopPlace.getDistanceToLastLocation() + 1000;
+                float marginDistance = lastTopPlace.getDistanceToLastLocation() + MapListFragment.TOP_PLACES_DISTANCE_TOLERANCE;
                 for(Place p : mMapPlaces){
                     // The whole list is scanned rather than only the tail, so an unsorted list
                     // could keep places that appear early in the list but fall outside the first
