@@ -119,9 +119,9 @@ public class CalendarArrayAdapter extends RecyclerView.Adapter<RecyclerView.View
             // at 5 and 0.925 at 8.
             int modulo = position % 9;
             if (modulo < 5) {
-                colorLighteningRatio = 1 - (((float)5 - (float)modulo) * 0.025f);
+                colorLighteningRatio = 1 - ((5 - modulo) * 0.025f);
             } else {
-                colorLighteningRatio = 1 - (((float)modulo - (float)5) * 0.025f);
+                colorLighteningRatio = 1 - ((modulo - 5) * 0.025f);
             }
 
             int lighterAccentColor = PandaUtility.getLighterColor(baseBackgroundColor, colorLighteningRatio);

@@ -667,7 +667,7 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
             View view = LayoutInflater.from(mContext).inflate(R.layout.spinner_row_two_columns, null);
             TextView left = (TextView) view.findViewById(R.id.spinner_item_left);
             TextView right = (TextView) view.findViewById(R.id.spinner_item_right);
-            View divider = (View) view.findViewById(R.id.spinner_item_divider);
+            View divider = view.findViewById(R.id.spinner_item_divider);
 
             PandaFontHelper.setFontToTextView(getActivity(), left,
                     PandaFontHelper.FontKind.REGULAR);

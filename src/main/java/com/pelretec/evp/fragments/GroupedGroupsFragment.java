@@ -475,7 +475,7 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
     public void onLocationChanged(Location location) {
         // A new fix replaces the stored one only if it is more than 100 m away, so small jitter
         // does not change what is passed on.
-        if (mLastLocation == null || mLastLocation.distanceTo(location) > (float) 100) {
+        if (mLastLocation == null || mLastLocation.distanceTo(location) > 100) {
             mLastLocation = location;
         }
     }
@@ -540,7 +540,7 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                 holder = (GroupedGroupsViewHolder) v.getTag();
             }
             String iconFilename = null;
-            PlaceGroup item = (PlaceGroup) mGroupedGroups.get(position);
+            PlaceGroup item = mGroupedGroups.get(position);
 
             // Every row sets its text colour and background: the Popular row's white text on a
             // dark background would otherwise stay on the rows that reuse its view.

@@ -104,7 +104,7 @@ public class MapListPlacesFragment extends SquarePlacesFragment implements Panda
 					// group of the module.
 					if(this.mGroupIDs == null || this.mGroupIDs.size() == 0) {
 						// otherwise fall back to all groups of the module
-						TTModule module = (TTModule) getPandaDbHelper().getModuleDao().queryBuilder().where().eq("module", this.moduleId).queryForFirst();
+						TTModule module = getPandaDbHelper().getModuleDao().queryBuilder().where().eq("module", this.moduleId).queryForFirst();
 						// Throws NullPointerException if no module row matches moduleId, since
 						// module._id is read without a check.
 						List<PlaceGroup> list = helper.getPlaceGroupDao().getGroups(-1, 0, module._id);
