@@ -255,7 +255,7 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
                             Bundle extras = new Bundle();
                             // The tag is the group _id set by mapButtonToRegion; a button with no
                             // tag shows the not-implemented toast instead.
-                            extras.putInt("parentId", Integer.valueOf(Integer.parseInt(v.getTag().toString())));
+                            extras.putInt("parentId", Integer.parseInt(v.getTag().toString()));
 							intent.putExtras(extras);
 
 							//reset selection
