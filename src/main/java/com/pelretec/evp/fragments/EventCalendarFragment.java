@@ -164,9 +164,9 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                EventItemArrayAdapter.EventListItem eventDate = (EventItemArrayAdapter.EventListItem) mListView.getItemAtPosition(position);
-                if (eventDate != null) {
-                    PandaUtility.openActivityWithAutoIdArgument(getActivity(), EventActivity.class, eventDate.eventDate.event._id);
+                EventItemArrayAdapter.EventListItem listItem = (EventItemArrayAdapter.EventListItem) mListView.getItemAtPosition(position);
+                if (listItem != null) {
+                    PandaUtility.openActivityWithAutoIdArgument(getActivity(), EventActivity.class, listItem.eventDate.event._id);
                 }
             }
         });
@@ -466,7 +466,7 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
     public void refreshData() {
         // The old count is kept so that focus moves to the list's search field only when results
         // appear where there were none.
-        int placesDisplayedBeforeRefresh = (mEventDates == null)?0:mEventDates.size();
+        int eventsDisplayedBeforeRefresh = (mEventDates == null)?0:mEventDates.size();
 
         refreshCategories();
         queryEvents();
@@ -492,7 +492,7 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
             }
 
             if(mEventDates != null && mEventDates.size() != 0) {
-                if(placesDisplayedBeforeRefresh == 0) {
+                if(eventsDisplayedBeforeRefresh == 0) {
                     searchTextView.requestFocus();
                     searchTextView.setSelection(searchTextView.getText().length());
                 }
