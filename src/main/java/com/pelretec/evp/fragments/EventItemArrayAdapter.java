@@ -123,8 +123,8 @@ public class EventItemArrayAdapter extends BaseAdapter implements GoogleApiClien
      * {Mar1→0, Mar2→3}, and the return value [Mar1, Mar2]. An empty input gives no rows and an
      * empty list.
      */
-    List<Date> setEventDateList(List<EventDate> eventDates, Map<Integer, Event> eventsList) {
-        mEvents = eventsList;
+    List<Date> setEventDateList(List<EventDate> eventDates, Map<Integer, Event> events) {
+        mEvents = events;
 
 
         mEventListItems.clear();
