@@ -402,11 +402,11 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
         // as needed to leave a half row showing.
         if((elementHeight - listItemsHeight) < minimumHeaderHeight){
             // Shrink the header so that a whole number of items plus half of the next one stay visible
-            double temp = elementHeight - minimumHeaderHeight;
+            double heightForItems = elementHeight - minimumHeaderHeight;
             // Rounding (n - 0.5) gives the whole number of cells that fit, and the + 0.5 adds half
             // a cell. Example: elementHeight 1000, minimumHeaderHeight 300, cellHeight 120:
             // 700/120 = 5.83, round(5.33) = 5, showNItems = 5.5, header = 1000 - 660 = 340.
-            double showNItems = (Math.round((temp / cellHeight) - 0.5)) + 0.5;
+            double showNItems = (Math.round((heightForItems / cellHeight) - 0.5)) + 0.5;
             int recalculatedHeaderHeight = elementHeight - ((int) (showNItems * cellHeight));
             mHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, recalculatedHeaderHeight));
         }else
