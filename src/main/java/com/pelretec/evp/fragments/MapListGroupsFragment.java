@@ -130,9 +130,9 @@ public class MapListGroupsFragment extends PandaFragment implements PandaTabFrag
                 // Passes the ids of the groups loaded in onCreate; mGroups is not refreshed by
                 // later reloads through the adapter.
                 ArrayList<Integer> gIDs = new ArrayList<>();
-                for (PlaceGroup route : mGroups)
+                for (PlaceGroup group : mGroups)
                 {
-                    gIDs.add(route._id);
+                    gIDs.add(group._id);
                 }
                 intent.putIntegerArrayListExtra("groupIDs", gIDs);
                 intent.putExtra("title","Routes");
