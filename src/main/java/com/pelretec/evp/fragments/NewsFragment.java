@@ -126,9 +126,9 @@ public class NewsFragment extends PandaFragment implements PandaTabFragment {
             // Posts are sorted newest first. The join restricts them to those linked to the
             // current PandaDbHelper.sectionId.
             builder.orderBy("publishTime", false);
-            QueryBuilder<TTSection, Integer> existDetailItemBuilder = getPandaDbHelper().getSectionDao().queryBuilder();
-            existDetailItemBuilder.where().eq("id", PandaDbHelper.sectionId);
-            builder.join(existDetailItemBuilder);
+            QueryBuilder<TTSection, Integer> sectionQueryBuilder = getPandaDbHelper().getSectionDao().queryBuilder();
+            sectionQueryBuilder.where().eq("id", PandaDbHelper.sectionId);
+            builder.join(sectionQueryBuilder);
 
             // The query replaces the whole list with a new one. The adapter always reads the field
             // directly, so notifyDataSetChanged must follow.
