@@ -80,13 +80,13 @@ public class ThemesFragment extends PandaFragment implements
         this.showsFavourites = PandaConfiguration.getInstance(getActivity()).showsFavouritesInGroups();
 
         try {
-            QueryBuilder<TTModule, Integer> moduleQqueryBuilder = this.getPandaDbHelper().getModuleDao().queryBuilder();
-            QueryBuilder<TTSection, Integer> sectionQqueryBuilder = this.getPandaDbHelper().getSectionDao().queryBuilder();
+            QueryBuilder<TTModule, Integer> moduleQueryBuilder = this.getPandaDbHelper().getModuleDao().queryBuilder();
+            QueryBuilder<TTSection, Integer> sectionQueryBuilder = this.getPandaDbHelper().getSectionDao().queryBuilder();
             // The module lookup is restricted to the current section through a join on the section
             // id.
-            sectionQqueryBuilder.where().eq("id", PandaDbHelper.sectionId);
-            moduleQqueryBuilder.where().eq("module", moduleId);;
-            mModule = moduleQqueryBuilder.join(sectionQqueryBuilder).queryForFirst();
+            sectionQueryBuilder.where().eq("id", PandaDbHelper.sectionId);
+            moduleQueryBuilder.where().eq("module", moduleId);
+            mModule = moduleQueryBuilder.join(sectionQueryBuilder).queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -263,10 +263,10 @@ public class ThemesFragment extends PandaFragment implements
                     // No module: load all groups of the current section
                     QueryBuilder<PlaceGroup, Integer> queryBuilder = dbHelper.getPlaceGroupDao().queryBuilder();
 
-                    QueryBuilder<TTSection, Integer> queryBuilder2 = dbHelper.getSectionDao().queryBuilder();
-                    queryBuilder2.where().eq("id", PandaDbHelper.sectionId);
+                    QueryBuilder<TTSection, Integer> sectionQueryBuilder = dbHelper.getSectionDao().queryBuilder();
+                    sectionQueryBuilder.where().eq("id", PandaDbHelper.sectionId);
 
-                    queryBuilder.join(queryBuilder2);
+                    queryBuilder.join(sectionQueryBuilder);
 
                     mGroupedGroups = queryBuilder.query();
                 }
