@@ -134,8 +134,8 @@ public class TopTabMediaFragment extends PandaFragment implements TabHost.TabCon
                     // The tab tag is the screen's position in the list as a string ("0", "1",
                     // ...); createTabContent parses it back to index into screens, so the two must
                     // stay in step.
-                    TabHost.TabSpec studyTab = host.newTabSpec("" + (index++));
-                    studyTab.setContent(this);
+                    TabHost.TabSpec screenTab = host.newTabSpec("" + (index++));
+                    screenTab.setContent(this);
 
                     ImageView image = new ImageView(getActivity());
 
@@ -162,9 +162,9 @@ public class TopTabMediaFragment extends PandaFragment implements TabHost.TabCon
                     drawableStateList.addState(new int[]{-android.R.attr.state_selected, -android.R.attr.state_focused, -android.R.attr.state_pressed}, PandaImageHandler.tryGetDrawableFromAssets(getActivity(), iconAssetName));
                     image.setImageDrawable(drawableStateList);
 
-                    studyTab.setIndicator(image);
+                    screenTab.setIndicator(image);
 
-                    host.addTab(studyTab);
+                    host.addTab(screenTab);
                 }
 
                 host.setOnTabChangedListener(new TabHost.OnTabChangeListener()
