@@ -402,11 +402,11 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
         // as needed to leave a half row showing.
         if((elementHeight - listItemsHeight) < minimumHeaderHeight){
             // Shrink the header so that a whole number of items plus half of the next one stay visible
-            double temp = elementHeight - minimumHeaderHeight;
+            double heightForItems = elementHeight - minimumHeaderHeight;
             // Rounding (n - 0.5) gives the whole number of cells that fit, and the + 0.5 adds half
             // a cell. Example: elementHeight 1000, minimumHeaderHeight 300, cellHeight 120:
             // 700/120 = 5.83, round(5.33) = 5, showNItems = 5.5, header = 1000 - 660 = 340.
-            double showNItems = (Math.round((temp / cellHeight) - 0.5)) + 0.5;
+            double showNItems = (Math.round((heightForItems / cellHeight) - 0.5)) + 0.5;
             int recalculatedHeaderHeight = elementHeight - ((int) (showNItems * cellHeight));
             mHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, recalculatedHeaderHeight));
         }else
@@ -475,7 +475,7 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
     public void onLocationChanged(Location location) {
         // A new fix replaces the stored one only if it is more than 100 m away, so small jitter
         // does not change what is passed on.
-        if (mLastLocation == null || mLastLocation.distanceTo(location) > (float) 100) {
+        if (mLastLocation == null || mLastLocation.distanceTo(location) > 100) {
             mLastLocation = location;
         }
     }
@@ -540,7 +540,7 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                 holder = (GroupedGroupsViewHolder) v.getTag();
             }
             String iconFilename = null;
-            PlaceGroup item = (PlaceGroup) mGroupedGroups.get(position);
+            PlaceGroup item = mGroupedGroups.get(position);
 
             // Every row sets its text colour and background: the Popular row's white text on a
             // dark background would otherwise stay on the rows that reuse its view.

@@ -107,7 +107,7 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
 		super.onActivityCreated(savedInstanceState);
 		frameView = (FrameLayout) getActivity().findViewById(R.id.activity_mappedgroup_mapcontainer);
 		mapLayerDrawable = new LayerDrawable(mapDrawables);
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			frameView.setBackgroundDrawable(mapLayerDrawable);
 		} else {
 			frameView.setBackground(mapLayerDrawable);
@@ -124,7 +124,7 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
 			@Override
 			public void onGlobalLayout()
 			{
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					frameView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				} else {
 					frameView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -255,7 +255,7 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
                             Bundle extras = new Bundle();
                             // The tag is the group _id set by mapButtonToRegion; a button with no
                             // tag shows the not-implemented toast instead.
-                            extras.putInt("parentId", Integer.valueOf(Integer.parseInt(v.getTag().toString())));
+                            extras.putInt("parentId", Integer.parseInt(v.getTag().toString()));
 							intent.putExtras(extras);
 
 							//reset selection
