@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 /**
@@ -95,7 +96,7 @@ public class PandaAnalytics {
 		instance.setDryRun(false);
 
 		// Set logging level to verbose.
-		instance.getLogger().setLogLevel(0);
+		instance.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
 	}
 
 	public static void reportActivityStart(Activity activity) {
