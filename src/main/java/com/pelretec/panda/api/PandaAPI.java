@@ -10,6 +10,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -149,7 +150,7 @@ public class PandaAPI extends BaseAPI {
 
                 super.onSuccess(statusCode, headers, contentResponse);
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
 
                     // ----- Create a new thread to parse the content. ------
                     final Thread parsingThread = new Thread(new Runnable() {
@@ -240,7 +241,7 @@ public class PandaAPI extends BaseAPI {
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, final JSONObject contentForSection) {
                         super.onSuccess(statusCode, headers, contentForSection);
 
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
 
                             // ----- Create a new thread to parse the section content. ------
                             final Thread parsingThread = new Thread(new Runnable() {
@@ -330,7 +331,7 @@ public class PandaAPI extends BaseAPI {
                     super.onSuccess(statusCode, headers, contentForSection);
 
                     // Add content for this section to the section object.
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
 
                         if (contentForSection != null) {
 
