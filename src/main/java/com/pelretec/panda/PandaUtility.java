@@ -323,9 +323,9 @@ public class PandaUtility {
 
             // API 18 and later set the indicator directly. Older versions replace the image in the
             // home view's layout.
-            if( Build.VERSION.SDK_INT >= 18 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
                 activity.getSupportActionBar().setHomeAsUpIndicator(drawnDrawable);
-            }else if( Build.VERSION.SDK_INT >= 14 ) {
+            }else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
                 ViewGroup homeLayout = (ViewGroup) activity.findViewById(android.R.id.home).getParent();
                 ImageView up = (ImageView) homeLayout.getChildAt(0);
                 up.setImageDrawable(drawnDrawable);
