@@ -352,8 +352,8 @@ public class PandaUtility {
         if(distance < 1000) {
             // 5 is added before rounding to tens. For example, 123 m gives 13 and is shown as
             // "130m", and 995 m is shown as "1000m".
-            double meters_round20 = (Math.round((distance + 5) / 10.0) * 10.0);
-            strDist = (int)meters_round20 + "m";
+            double meters_round10 = (Math.round((distance + 5) / 10.0) * 10.0);
+            strDist = (int)meters_round10 + "m";
         } else if(distance < 10000) {
             // For example, 2345 m is shown as "2.3km".
             strDist = formatDec((float) (distance / 1000), 1) + "km";
