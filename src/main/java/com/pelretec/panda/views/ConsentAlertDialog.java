@@ -119,7 +119,7 @@ public class ConsentAlertDialog extends AlertDialog {
         String packageName = context.getPackageName();
         // Uses the preferences file named after the package, in private mode, so other code has to
         // read the same file to see the answer.
-        SharedPreferences prefs = context.getSharedPreferences(packageName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(preferenceKey, state).commit();
         prefs.edit().putBoolean(FIRST_RUN,false).commit();
     }
