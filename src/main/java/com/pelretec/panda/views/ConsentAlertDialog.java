@@ -55,12 +55,12 @@ public class ConsentAlertDialog extends AlertDialog {
 
 
         TextView messageView = new TextView(context);
-        SpannableString s = new SpannableString(context.getText(R.string.consent_dialog_message));
+        SpannableString message = new SpannableString(context.getText(R.string.consent_dialog_message));
         // Turns plain web URLs in the message into spans; the link movement method set below is
         // what makes them clickable.
-        Linkify.addLinks(s, Linkify.WEB_URLS);
+        Linkify.addLinks(message, Linkify.WEB_URLS);
 
-        messageView.setText(s);
+        messageView.setText(message);
         messageView.setGravity(Gravity.CENTER_HORIZONTAL);
         messageView.setPadding(40, 0, 40, 0);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -85,7 +85,7 @@ public class ConsentAlertDialog extends AlertDialog {
                 .setNegativeButton(R.string.consent_dialog_button_decline,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 setConsent(false);
                                 dialogInterface.dismiss();
                             }
