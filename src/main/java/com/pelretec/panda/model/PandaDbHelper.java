@@ -49,8 +49,8 @@ public class PandaDbHelper extends OrmLiteSqliteOpenHelper {
     private PlaceGroupImageDaoImpl groupedGroupImageDao = null;
     private IconDaoImpl iconDao = null;
     private LinkDaoImpl linkDao = null;
-    private ImageCreditDaoImpl imageCredit = null;
-    private ScreenDaoImpl screen = null;
+    private ImageCreditDaoImpl imageCreditDao = null;
+    private ScreenDaoImpl screenDao = null;
     private EventDaoImpl eventDao = null;
     private EventGroupDaoImpl eventGroupDao = null;
     private EventGroupLinkDaoImpl eventGroupLinkDao = null;
@@ -584,29 +584,29 @@ public class PandaDbHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public ImageCreditDaoImpl getImageCreditDao() {
-        if(imageCredit == null) {
+        if(imageCreditDao == null) {
             try {
-                imageCredit = (ImageCreditDaoImpl)getDao(ImageCredit.class);
-                imageCredit.dbHelper = this;
+                imageCreditDao = (ImageCreditDaoImpl)getDao(ImageCredit.class);
+                imageCreditDao.dbHelper = this;
             } catch (SQLException e) {
                 Log.e(Tag, "Failed to create DAO.", e);
                 throw new RuntimeException();
             }
         }
-        return this.imageCredit;
+        return this.imageCreditDao;
     }
 
     public ScreenDaoImpl getScreenDao(){
-        if(screen == null){
+        if(screenDao == null){
             try{
-                screen = (ScreenDaoImpl)getDao(Screen.class);
-                screen.dbHelper = this;
+                screenDao = (ScreenDaoImpl)getDao(Screen.class);
+                screenDao.dbHelper = this;
             }catch (SQLException e){
                 Log.e(Tag, "Failed to create DAO.", e);
                 throw new RuntimeException();
             }
         }
-        return this.screen;
+        return this.screenDao;
     }
 
     public EventDaoImpl getEventDao() {
