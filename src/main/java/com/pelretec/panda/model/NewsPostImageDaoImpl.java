@@ -50,13 +50,13 @@ public class NewsPostImageDaoImpl extends BaseDaoImpl<NewsPostImage, Integer> {
 
         ImageDaoImpl iDao = dbHelper.getImageDao();
 
-        QueryBuilder<Image, Integer> localqb = iDao.queryBuilder();
-        Where<Image, Integer> localwhere = localqb.where();
+        QueryBuilder<Image, Integer> qb = iDao.queryBuilder();
+        Where<Image, Integer> where = qb.where();
 
-        localwhere.eq("_id", data.image._id);
-        PreparedQuery<Image> localquery = localqb.prepare();
+        where.eq("_id", data.image._id);
+        PreparedQuery<Image> query = qb.prepare();
 
-        List<Image> relatedItems = iDao.query(localquery);
+        List<Image> relatedItems = iDao.query(query);
 
         for (Image i : relatedItems) {
             iDao.delete(i);
