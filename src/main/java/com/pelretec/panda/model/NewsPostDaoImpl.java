@@ -70,13 +70,13 @@ public class NewsPostDaoImpl extends BaseDaoImpl<NewsPost, Integer> {
 
         NewsPostImageDaoImpl npiDao = dbHelper.getNewsPostImageDao();
 
-        QueryBuilder<NewsPostImage, Integer> localqb = npiDao.queryBuilder();
-        Where<NewsPostImage, Integer> localwhere = localqb.where();
+        QueryBuilder<NewsPostImage, Integer> qb = npiDao.queryBuilder();
+        Where<NewsPostImage, Integer> where = qb.where();
 
-        localwhere.eq("newsPost", data._id);
-        PreparedQuery<NewsPostImage> localquery = localqb.prepare();
+        where.eq("newsPost", data._id);
+        PreparedQuery<NewsPostImage> query = qb.prepare();
 
-        List<NewsPostImage> relatedItems = npiDao.query(localquery);
+        List<NewsPostImage> relatedItems = npiDao.query(query);
 
         for (NewsPostImage npi : relatedItems) {
             npiDao.delete(npi);
