@@ -52,21 +52,21 @@ public class InstagramImageDao extends BaseDaoImpl<InstagramImage, Integer> {
 
     // the iterator stays open because the returned cursor is backed by it
     public Cursor getCursorWithQuery(PreparedQuery<InstagramImage> pq) {
-        Cursor localCursor = null;
+        Cursor cursor = null;
 
-        CloseableIterator<InstagramImage> localClose = null;
+        CloseableIterator<InstagramImage> iterator = null;
 
         try {
 
-            localClose = iterator(pq);
+            iterator = iterator(pq);
 
-            AndroidDatabaseResults localClose_AndroidDatabaseResult = (AndroidDatabaseResults) localClose.getRawResults();
-            localCursor = localClose_AndroidDatabaseResult.getRawCursor();
+            AndroidDatabaseResults results = (AndroidDatabaseResults) iterator.getRawResults();
+            cursor = results.getRawCursor();
         } catch (SQLException e) {
 
         }
 
-        return localCursor;
+        return cursor;
     }
 
 }

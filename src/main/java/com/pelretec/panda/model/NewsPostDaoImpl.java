@@ -89,21 +89,21 @@ public class NewsPostDaoImpl extends BaseDaoImpl<NewsPost, Integer> {
 
     // the iterator stays open because the returned cursor is backed by it
     public Cursor getCursorWithQuery(PreparedQuery<NewsPost> pq) {
-        Cursor localCursor = null;
+        Cursor cursor = null;
 
-        CloseableIterator<NewsPost> localClose = null;
+        CloseableIterator<NewsPost> iterator = null;
 
         try {
 
-            localClose = iterator(pq);
+            iterator = iterator(pq);
 
-            AndroidDatabaseResults localClose_AndroidDatabaseResult = (AndroidDatabaseResults) localClose.getRawResults();
-            localCursor = localClose_AndroidDatabaseResult.getRawCursor();
+            AndroidDatabaseResults results = (AndroidDatabaseResults) iterator.getRawResults();
+            cursor = results.getRawCursor();
         } catch (SQLException e) {
 
         }
 
-        return localCursor;
+        return cursor;
     }
 
 }
