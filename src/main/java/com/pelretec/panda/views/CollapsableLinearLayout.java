@@ -59,9 +59,9 @@ public class CollapsableLinearLayout extends LinearLayout {
             // height, which becomes the end value of the expansion.
             measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            int finalWidth = getMeasuredHeight();
+            int finalHeight = getMeasuredHeight();
 
-            ValueAnimator valueAnimator = ValueAnimator.ofInt(0, finalWidth);
+            ValueAnimator valueAnimator = ValueAnimator.ofInt(0, finalHeight);
 
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override public void onAnimationUpdate(ValueAnimator animation) {
@@ -92,9 +92,9 @@ public class CollapsableLinearLayout extends LinearLayout {
         if (expanded && !animating) {
             // Starts from the last measured height, so the layout must have been measured at least
             // once before collapsing, or the animation runs from zero to zero.
-            int finalWidth = getMeasuredHeight();
+            int startHeight = getMeasuredHeight();
             animating = true;
-            ValueAnimator valueAnimator = ValueAnimator.ofInt(finalWidth, 0);
+            ValueAnimator valueAnimator = ValueAnimator.ofInt(startHeight, 0);
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override public void onAnimationUpdate(ValueAnimator animation) {
                     LayoutParams layoutParams = (LayoutParams) getLayoutParams();
