@@ -378,9 +378,9 @@ public class StickerHolderView extends View {
             paint.setColor(Color.BLACK);
             paint.setStyle(Paint.Style.FILL);
             // Button bitmaps are decoded again on every draw.
-            Bitmap refreshBitmap = BitmapFactory.decodeResource(getResources(), MainActivity.ResourceNamed("drawable/photoboothrotate"));
+            Bitmap rotateBitmap = BitmapFactory.decodeResource(getResources(), MainActivity.ResourceNamed("drawable/photoboothrotate"));
             canvas.drawRect(translatedPoints[4] - _halfButtonSize, translatedPoints[5] - _halfButtonSize, translatedPoints[4] + _halfButtonSize, translatedPoints[5] + _halfButtonSize, paint);
-            canvas.drawBitmap(refreshBitmap, translatedPoints[4] - refreshBitmap.getWidth() / 2, translatedPoints[5] - refreshBitmap.getHeight() / 2, null);
+            canvas.drawBitmap(rotateBitmap, translatedPoints[4] - rotateBitmap.getWidth() / 2, translatedPoints[5] - rotateBitmap.getHeight() / 2, null);
 
             Bitmap closeBitmap = BitmapFactory.decodeResource(getResources(), MainActivity.ResourceNamed("drawable/photoboothremove"));
             canvas.drawRect(translatedPoints[2] - _halfButtonSize, translatedPoints[3] - _halfButtonSize, translatedPoints[2] + _halfButtonSize, translatedPoints[3] + _halfButtonSize, paint);
