@@ -182,11 +182,11 @@ public class PlaceGroup extends TTUniqueIdObject implements SharingUtility.Share
      * files directory. It is false when no name can be derived.
      */
     public boolean mapDownloaded(Context context) {
-        String file = getMapName();
-        if (file == null)
+        String mapName = getMapName();
+        if (mapName == null)
             return false;
-        File dir = new File(context.getFilesDir(), file);
-        return dir.exists();
+        File mapFile = new File(context.getFilesDir(), mapName);
+        return mapFile.exists();
     }
 
     /**
