@@ -92,9 +92,9 @@ public class PandaImageHandler {
         // lowercased field names are compared to this exact string, so a mixed-case name never
         // matches.
         int indexOfDot = resourceFilename.lastIndexOf(".");
-        int indexOfBackslash = resourceFilename.lastIndexOf("/");
+        int indexOfSlash = resourceFilename.lastIndexOf("/");
         if (indexOfDot >= 0) {
-            temp = resourceFilename.substring(indexOfBackslash+1, indexOfDot);
+            temp = resourceFilename.substring(indexOfSlash+1, indexOfDot);
         } else {
             temp = resourceFilename;
         }

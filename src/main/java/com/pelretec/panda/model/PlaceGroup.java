@@ -198,9 +198,9 @@ public class PlaceGroup extends TTUniqueIdObject implements SharingUtility.Share
         String localMapName = null;
         if (offlineMapLink != null && offlineMapLink != "")
         {
-            int lastBackSlash = offlineMapLink.lastIndexOf("/");
-            if (lastBackSlash >= 0) {
-                localMapName = offlineMapLink.substring(lastBackSlash + 1, offlineMapLink.length());
+            int lastSlash = offlineMapLink.lastIndexOf("/");
+            if (lastSlash >= 0) {
+                localMapName = offlineMapLink.substring(lastSlash + 1, offlineMapLink.length());
             }
         }
         return localMapName;
