@@ -86,7 +86,7 @@ public class PandaImageHandler {
             return null;
         Drawable image = null;
         Field[] drawables = R.drawable.class.getFields();
-        String temp = null;
+        String drawableName = null;
 
         // Strips the directory and extension, e.g. "img/Icon_a.png" becomes "Icon_a". The
         // lowercased field names are compared to this exact string, so a mixed-case name never
@@ -94,18 +94,18 @@ public class PandaImageHandler {
         int indexOfDot = resourceFilename.lastIndexOf(".");
         int indexOfSlash = resourceFilename.lastIndexOf("/");
         if (indexOfDot >= 0) {
-            temp = resourceFilename.substring(indexOfSlash+1, indexOfDot);
+            drawableName = resourceFilename.substring(indexOfSlash+1, indexOfDot);
         } else {
-            temp = resourceFilename;
+            drawableName = resourceFilename;
         }
 
 
         // Scans every R.drawable field. With no break, the last matching field wins.
         for (Field field : drawables) {
             try {
-                String tempDrawable = field.getName();
-                if (tempDrawable.toLowerCase().equals(temp)) {
-                    image = context.getResources().getDrawable(context.getResources().getIdentifier(temp, "drawable", context.getPackageName()));
+                String fieldName = field.getName();
+                if (fieldName.toLowerCase().equals(drawableName)) {
+                    image = context.getResources().getDrawable(context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName()));
                 }
             }catch (Exception ex) {
                 ex.printStackTrace();
@@ -119,18 +119,18 @@ public class PandaImageHandler {
         if (resourceFilename == null)
             return null;
         Bitmap image = null;
-        String temp = null;
+        String drawableName = null;
 
         // Only the extension is removed here, not a directory. An unknown name gives id 0, and
         // decodeResource then returns null.
         int indexOfDot = resourceFilename.lastIndexOf(".");
         if (indexOfDot >= 0) {
-            temp = resourceFilename.substring(0, indexOfDot);
+            drawableName = resourceFilename.substring(0, indexOfDot);
         } else {
-            temp = resourceFilename;
+            drawableName = resourceFilename;
         }
 
-        int resId = context.getResources().getIdentifier(temp, "drawable", context.getPackageName());
+        int resId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
         image = BitmapFactory.decodeResource(context.getResources(), resId);
 
         return image;
