@@ -110,10 +110,10 @@ public abstract class PandaFragment extends Fragment {
 
         float imageWidth = bitmap.getWidth();
         float imageHeight = bitmap.getHeight();
-        // Despite the name, this is bitmap width over screen width. E.g. a 2160 px bitmap on a
+        // Bitmap width over screen width. E.g. a 2160 px bitmap on a
         // 1080 px screen gives 2.0, so 100 dip at density 3 crops 600 px.
-        float ratioHtoW = imageWidth / (float)size.x;
-        int croppedWidth = (int)imageWidth, croppedHeight = (int)(ratioHtoW * dipToPixels(getActivity().getApplicationContext(), heightDip));
+        float widthRatio = imageWidth / (float)size.x;
+        int croppedWidth = (int)imageWidth, croppedHeight = (int)(widthRatio * dipToPixels(getActivity().getApplicationContext(), heightDip));
         // createBitmap throws if y plus croppedHeight exceeds the bitmap height, so tall requests
         // on short images fail here.
         int x = 0, y = (int)(imageHeight * 0.20f);
@@ -129,8 +129,8 @@ public abstract class PandaFragment extends Fragment {
 
         float imageWidth = bitmap.getWidth();
         float imageHeight = bitmap.getHeight();
-        float ratioHtoW = imageWidth / (float)size.x;
-        int croppedWidth = (int)imageWidth, croppedHeight = (int)(ratioHtoW * dipToPixels(getActivity().getApplicationContext(), heightDip));
+        float widthRatio = imageWidth / (float)size.x;
+        int croppedWidth = (int)imageWidth, croppedHeight = (int)(widthRatio * dipToPixels(getActivity().getApplicationContext(), heightDip));
         // Same crop as above but anchored at the top edge, so it fits heightDip that the 20%
         // offset would overflow.
         int x = 0, y = 0;
