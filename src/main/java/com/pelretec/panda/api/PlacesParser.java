@@ -1014,8 +1014,8 @@ public class PlacesParser {
 		    		if (existingModule != null) {
 				    	// A missing "group_ids" gives "", which splits into a single empty entry.
 				    	// isEmpty below skips it.
-				    	String[] myStrings =  moduleObject.optString("group_ids").split(", ");
-				    	List<String> stringList = new ArrayList<String>(Arrays.asList(myStrings));
+				    	String[] groupIdStrings =  moduleObject.optString("group_ids").split(", ");
+				    	List<String> stringList = new ArrayList<String>(Arrays.asList(groupIdStrings));
 				    	
 				    	if (stringList.size() > 0) {
 				    		for (int j = 0; j < stringList.size(); j++) {

@@ -30,9 +30,9 @@ public class PandaPlacesBlockSettings extends PandaBlockSettings {
             groups = new ArrayList<String>();
             // Splits on commas with no trimming, so "a, b" yields "a" and " b"; trailing empty
             // parts are dropped by String.split.
-            String[] myStrings = groupsString.split(",");
-            for (int i=0; i<myStrings.length; i++) {
-                groups.add(myStrings[i]);
+            String[] groupIdStrings = groupsString.split(",");
+            for (int i=0; i<groupIdStrings.length; i++) {
+                groups.add(groupIdStrings[i]);
             }
         }
         return groups;
