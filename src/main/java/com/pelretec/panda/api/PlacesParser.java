@@ -955,7 +955,7 @@ public class PlacesParser {
 			// 2. Loop through the map and create the final openingHoursString
 			String result = "";
 			for (String key : map.keySet()) {
-		        HashMap<String, String> value = (HashMap<String, String>) map.get(key);
+		        Map<String, String> value = map.get(key);
 		        String fromDate = value.get("fromDate");
 		        String toDate = value.get("toDate");
 		        String days = String.valueOf(value.get("days"));
