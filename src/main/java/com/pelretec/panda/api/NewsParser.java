@@ -62,7 +62,7 @@ public class NewsParser {
         if (newsArray != null) {
 
             List<Integer> itemsToKeep = new ArrayList<Integer>();
-            NewsPostDaoImpl newsPostDao = (NewsPostDaoImpl) mDbHelper.getNewsPostDao();
+            NewsPostDaoImpl newsPostDao = mDbHelper.getNewsPostDao();
 
             TTSection section = null;
             try {
@@ -153,7 +153,7 @@ public class NewsParser {
                 // Handle images.
 
                 JSONArray imagesArray = newsObject.optJSONArray("images");
-                NewsPostImageDaoImpl newsPostImageDaoImpl = (NewsPostImageDaoImpl) mDbHelper.getNewsPostImageDao();
+                NewsPostImageDaoImpl newsPostImageDaoImpl = mDbHelper.getNewsPostImageDao();
                 List<Integer> itemsToKeep = new ArrayList<Integer>();
                 // A post without an "images" array keeps no image.
                 for (int i = 0; imagesArray != null && i < imagesArray.length(); i++) {
