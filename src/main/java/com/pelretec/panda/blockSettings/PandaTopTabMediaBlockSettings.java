@@ -40,21 +40,21 @@ public class PandaTopTabMediaBlockSettings extends PandaBlockSettings {
                 if (container != null) {
 
                     /* Check if all the required fields are there */
-                    String linkStr;
+                    String imgStr;
                     String pdfStr;
-                    String imageStr;
+                    String iconStr;
                     String urlStr;
                     String textStr;
 
                     // optString returns "" for missing keys rather than null, so these null checks
                     // always pass and every object entry is kept.
                     if (container.optString("icon") != null) {
-                        imageStr = container.optString("icon");
+                        iconStr = container.optString("icon");
                         pdfStr = container.optString("pdf");
-                        linkStr = container.optString("img");
+                        imgStr = container.optString("img");
                         urlStr = container.optString("webview");
                         textStr = container.optString("text");
-                        if (imageStr != null && (pdfStr != null || linkStr != null  || urlStr != null || textStr != null)) {
+                        if (iconStr != null && (pdfStr != null || imgStr != null  || urlStr != null || textStr != null)) {
                             HashMap<String,String> screenMap = new HashMap<String,String>();
 
                             //copy all the values
@@ -85,24 +85,24 @@ public class PandaTopTabMediaBlockSettings extends PandaBlockSettings {
                 JSONObject container = screensJsonArray.optJSONObject(i);
                 if (container != null) {
                     /* Check if all the required fields are there */
-                    String linkStr;
+                    String imgStr;
                     String pdfStr;
-                    String imageStr;
+                    String iconStr;
                     String urlStr;
                     String textStr;
                     if (container.optString("icon") != null) {
-                        imageStr = container.optString("icon");
+                        iconStr = container.optString("icon");
                         pdfStr = container.optString("pdf");
-                        linkStr = container.optString("img");
+                        imgStr = container.optString("img");
                         urlStr = container.optString("webview");
                         textStr = container.optString("text");
-                        if (imageStr != null && (pdfStr != null || linkStr != null  || urlStr != null || textStr != null)) {
+                        if (iconStr != null && (pdfStr != null || imgStr != null  || urlStr != null || textStr != null)) {
                             Screen screen = new Screen();
                             // order keeps the index in the JSON array, so skipped entries leave
                             // gaps, e.g. orders 0, 2, 3.
                             screen.order = i;
-                            screen.icon = imageStr;
-                            screen.image = linkStr;
+                            screen.icon = iconStr;
+                            screen.image = imgStr;
                             screen.text = textStr;
                             screen.pdf = pdfStr;
                             screen.url = urlStr;
