@@ -6,7 +6,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import java.sql.SQLException;
 
 /**
- * Plain DAO for group images; dbHelper is unused by the shown code.
+ * Plain DAO for group images; it does not use dbHelper.
  */
 public class PlaceGroupImageDaoImpl extends BaseDaoImpl<PlaceGroupImage, Integer> {
 

@@ -6,7 +6,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import java.sql.SQLException;
 
 /**
- * Plain DAO for place images; dbHelper is unused by the shown code.
+ * Plain DAO for place images; it does not use dbHelper.
  */
 public class PlaceImageDaoImpl extends BaseDaoImpl<PlaceImage, Integer> {
 

@@ -6,7 +6,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import java.sql.SQLException;
 
 /**
- * DAO for routes; dbHelper is unused by the shown code.
+ * DAO for routes; it does not use dbHelper.
  */
 public class RouteDao extends BaseDaoImpl<Route, Integer> {
 	
