@@ -108,9 +108,7 @@ public class Event extends TTUniqueIdObject implements SharingUtility.ShareableC
         eiQueryBuilder.limit((long) limit);
 
         QueryBuilder<Image, Integer> imageQueryBuilder = imageDao.queryBuilder();
-        List<Image> images = imageQueryBuilder.join(eiQueryBuilder).query();
-
-        return images;
+        return imageQueryBuilder.join(eiQueryBuilder).query();
     }
     @Override
     public LatLng getPosition() {

@@ -267,8 +267,7 @@ public class Place extends TTUniqueIdObject implements SharingUtility.ShareableC
         placeImageQueryBldr.limit((long) limit);
 
         QueryBuilder<Image, Integer> imageQueryBldr = imageDao.queryBuilder();
-        List<Image> images = imageQueryBldr.join(placeImageQueryBldr).query();
-        return images;
+        return imageQueryBldr.join(placeImageQueryBldr).query();
     }
 
     @Override

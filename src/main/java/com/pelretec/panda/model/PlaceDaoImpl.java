@@ -107,8 +107,7 @@ public class PlaceDaoImpl extends BaseDaoImpl<Place, Integer> {
             // links give null.
             if (resultLinks.size() == 1)
             {
-                PlaceGroup foundPlaceGroup = placeGroupQueryBuilder.queryForFirst();
-                return foundPlaceGroup;
+                return placeGroupQueryBuilder.queryForFirst();
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -173,8 +173,7 @@ public class PlaceGroup extends TTUniqueIdObject implements SharingUtility.Share
             imageQueryBldr.limit((long) limit);
         }
         QueryBuilder<Image, Integer> queryBuilder = imageDao.queryBuilder();
-        List<Image> images = queryBuilder.join(imageQueryBldr).query();
-        return images;
+        return queryBuilder.join(imageQueryBldr).query();
     }
 
     /**

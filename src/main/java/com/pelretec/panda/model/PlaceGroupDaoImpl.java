@@ -122,9 +122,7 @@ public class PlaceGroupDaoImpl extends BaseDaoImpl<PlaceGroup, Integer> {
 			placeBuilder.limit((long)limit);
 		}
 		
-		List<Place> places = placeBuilder.query();
-
-		return places;
+		return placeBuilder.query();
 	}
 	
 	/**
@@ -191,9 +189,7 @@ public class PlaceGroupDaoImpl extends BaseDaoImpl<PlaceGroup, Integer> {
 			groupBuilder.orderBy("order", true);
 		}
 		
-		List<PlaceGroup> groups = groupBuilder.query();
-		
-		return groups;
+		return groupBuilder.query();
 	}
 	
 	/**

@@ -44,7 +44,6 @@ public class TTSectionDao extends BaseDaoImpl<TTSection, Integer> {
      */
     public TTSection currentSection() throws SQLException {
         PreparedQuery<TTSection> query = queryBuilder().where().eq(TTSection.COLUMN_ID, PandaDbHelper.sectionId).prepare();
-        TTSection foundItem = queryForFirst(query);
-        return foundItem;
+        return queryForFirst(query);
     }
 }
