@@ -85,8 +85,7 @@ public abstract class PandaFragment extends Fragment {
     }
 
     protected PandaFragmentActivity getPandaActivity() {
-        PandaFragmentActivity activity = (PandaFragmentActivity)getActivity();
-        return activity;
+        return (PandaFragmentActivity)getActivity();
     }
 
     protected Bus getPandaDbEventBus() {

@@ -18,8 +18,7 @@ public class PandaMoreBlockSettings extends PandaBlockSettings {
      * Returns an empty string, not null, when "header_img" is absent.
      */
     public String moreHeaderImageName() {
-        String imageName = this.settings.optString("header_img");
-        return imageName;
+        return this.settings.optString("header_img");
     }
 
     /**

@@ -51,9 +51,7 @@ public class PandaPlacesBlockSettings extends PandaBlockSettings {
      * Defaults to false when "show_distance" is missing or not a boolean.
      */
     public boolean getShowDistance() {
-        boolean showDistance = false;
-        showDistance = this.settings.optBoolean("show_distance");
-        return showDistance;
+        return this.settings.optBoolean("show_distance");
     }
 
 }

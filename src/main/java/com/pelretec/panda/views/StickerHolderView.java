@@ -438,8 +438,7 @@ public class StickerHolderView extends View {
     }
 
     float getDistance(Point a, Point b) {
-        final float distance = (float) Math.sqrt(Math.pow(a.x - b.x, 2) + Math.pow(a.y - b.y, 2));
-        return distance;
+        return (float) Math.sqrt(Math.pow(a.x - b.x, 2) + Math.pow(a.y - b.y, 2));
     }
 
 }
