@@ -101,8 +101,8 @@ public class Event extends TTUniqueIdObject implements SharingUtility.ShareableC
         final ImageDaoImpl imageDao = dbHelper.getImageDao();
 
         final QueryBuilder<EventImage, Integer> eiQueryBuilder = eventImageDao.queryBuilder();
-        Where<EventImage, Integer> eiIWhere = eiQueryBuilder.where();
-        eiIWhere.eq("event", this._id);
+        Where<EventImage, Integer> eiWhere = eiQueryBuilder.where();
+        eiWhere.eq("event", this._id);
 
         eiQueryBuilder.orderBy("order", true);
         eiQueryBuilder.limit((long) limit);
