@@ -323,9 +323,9 @@ public class PandaUtility {
 
             // API 18 and later set the indicator directly. Older versions replace the image in the
             // home view's layout.
-            if( Build.VERSION.SDK_INT >= 18 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
                 activity.getSupportActionBar().setHomeAsUpIndicator(drawnDrawable);
-            }else if( Build.VERSION.SDK_INT >= 14 ) {
+            }else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
                 ViewGroup homeLayout = (ViewGroup) activity.findViewById(android.R.id.home).getParent();
                 ImageView up = (ImageView) homeLayout.getChildAt(0);
                 up.setImageDrawable(drawnDrawable);
@@ -352,8 +352,8 @@ public class PandaUtility {
         if(distance < 1000) {
             // 5 is added before rounding to tens. For example, 123 m gives 13 and is shown as
             // "130m", and 995 m is shown as "1000m".
-            double meters_round20 = (Math.round((distance + 5) / 10.0) * 10.0);
-            strDist = (int)meters_round20 + "m";
+            double meters_round10 = (Math.round((distance + 5) / 10.0) * 10.0);
+            strDist = (int)meters_round10 + "m";
         } else if(distance < 10000) {
             // For example, 2345 m is shown as "2.3km".
             strDist = formatDec((float) (distance / 1000), 1) + "km";

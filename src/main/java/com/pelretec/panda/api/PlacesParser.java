@@ -955,7 +955,7 @@ public class PlacesParser {
 			// 2. Loop through the map and create the final openingHoursString
 			String result = "";
 			for (String key : map.keySet()) {
-		        HashMap<String, String> value = (HashMap<String, String>) map.get(key);
+		        Map<String, String> value = map.get(key);
 		        String fromDate = value.get("fromDate");
 		        String toDate = value.get("toDate");
 		        String days = String.valueOf(value.get("days"));
@@ -1014,8 +1014,8 @@ public class PlacesParser {
 		    		if (existingModule != null) {
 				    	// A missing "group_ids" gives "", which splits into a single empty entry.
 				    	// isEmpty below skips it.
-				    	String[] myStrings =  moduleObject.optString("group_ids").split(", ");
-				    	List<String> stringList = new ArrayList<String>(Arrays.asList(myStrings));
+				    	String[] groupIdStrings =  moduleObject.optString("group_ids").split(", ");
+				    	List<String> stringList = new ArrayList<String>(Arrays.asList(groupIdStrings));
 				    	
 				    	if (stringList.size() > 0) {
 				    		for (int j = 0; j < stringList.size(); j++) {

@@ -30,9 +30,9 @@ public class PandaPlacesBlockSettings extends PandaBlockSettings {
             groups = new ArrayList<String>();
             // Splits on commas with no trimming, so "a, b" yields "a" and " b"; trailing empty
             // parts are dropped by String.split.
-            String[] myStrings = groupsString.split(",");
-            for (int i=0; i<myStrings.length; i++) {
-                groups.add(myStrings[i]);
+            String[] groupIdStrings = groupsString.split(",");
+            for (int i=0; i<groupIdStrings.length; i++) {
+                groups.add(groupIdStrings[i]);
             }
         }
         return groups;
@@ -51,9 +51,7 @@ public class PandaPlacesBlockSettings extends PandaBlockSettings {
      * Defaults to false when "show_distance" is missing or not a boolean.
      */
     public boolean getShowDistance() {
-        boolean showDistance = false;
-        showDistance = this.settings.optBoolean("show_distance");
-        return showDistance;
+        return this.settings.optBoolean("show_distance");
     }
 
 }

@@ -70,13 +70,13 @@ public class NewsPostDaoImpl extends BaseDaoImpl<NewsPost, Integer> {
 
         NewsPostImageDaoImpl npiDao = dbHelper.getNewsPostImageDao();
 
-        QueryBuilder<NewsPostImage, Integer> localqb = npiDao.queryBuilder();
-        Where<NewsPostImage, Integer> localwhere = localqb.where();
+        QueryBuilder<NewsPostImage, Integer> qb = npiDao.queryBuilder();
+        Where<NewsPostImage, Integer> where = qb.where();
 
-        localwhere.eq("newsPost", data._id);
-        PreparedQuery<NewsPostImage> localquery = localqb.prepare();
+        where.eq("newsPost", data._id);
+        PreparedQuery<NewsPostImage> query = qb.prepare();
 
-        List<NewsPostImage> relatedItems = npiDao.query(localquery);
+        List<NewsPostImage> relatedItems = npiDao.query(query);
 
         for (NewsPostImage npi : relatedItems) {
             npiDao.delete(npi);
@@ -89,21 +89,21 @@ public class NewsPostDaoImpl extends BaseDaoImpl<NewsPost, Integer> {
 
     // the iterator stays open because the returned cursor is backed by it
     public Cursor getCursorWithQuery(PreparedQuery<NewsPost> pq) {
-        Cursor localCursor = null;
+        Cursor cursor = null;
 
-        CloseableIterator<NewsPost> localClose = null;
+        CloseableIterator<NewsPost> iterator = null;
 
         try {
 
-            localClose = iterator(pq);
+            iterator = iterator(pq);
 
-            AndroidDatabaseResults localClose_AndroidDatabaseResult = (AndroidDatabaseResults) localClose.getRawResults();
-            localCursor = localClose_AndroidDatabaseResult.getRawCursor();
+            AndroidDatabaseResults results = (AndroidDatabaseResults) iterator.getRawResults();
+            cursor = results.getRawCursor();
         } catch (SQLException e) {
 
         }
 
-        return localCursor;
+        return cursor;
     }
 
 }

@@ -173,8 +173,7 @@ public class PlaceGroup extends TTUniqueIdObject implements SharingUtility.Share
             imageQueryBldr.limit((long) limit);
         }
         QueryBuilder<Image, Integer> queryBuilder = imageDao.queryBuilder();
-        List<Image> images = queryBuilder.join(imageQueryBldr).query();
-        return images;
+        return queryBuilder.join(imageQueryBldr).query();
     }
 
     /**
@@ -182,11 +181,11 @@ public class PlaceGroup extends TTUniqueIdObject implements SharingUtility.Share
      * files directory. It is false when no name can be derived.
      */
     public boolean mapDownloaded(Context context) {
-        String file = getMapName();
-        if (file == null)
+        String mapName = getMapName();
+        if (mapName == null)
             return false;
-        File dir = new File(context.getFilesDir(), file);
-        return dir.exists();
+        File mapFile = new File(context.getFilesDir(), mapName);
+        return mapFile.exists();
     }
 
     /**
@@ -198,9 +197,9 @@ public class PlaceGroup extends TTUniqueIdObject implements SharingUtility.Share
         String localMapName = null;
         if (offlineMapLink != null && offlineMapLink != "")
         {
-            int lastBackSlash = offlineMapLink.lastIndexOf("/");
-            if (lastBackSlash >= 0) {
-                localMapName = offlineMapLink.substring(lastBackSlash + 1, offlineMapLink.length());
+            int lastSlash = offlineMapLink.lastIndexOf("/");
+            if (lastSlash >= 0) {
+                localMapName = offlineMapLink.substring(lastSlash + 1, offlineMapLink.length());
             }
         }
         return localMapName;

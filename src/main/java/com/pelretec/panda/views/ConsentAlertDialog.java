@@ -55,12 +55,12 @@ public class ConsentAlertDialog extends AlertDialog {
 
 
         TextView messageView = new TextView(context);
-        SpannableString s = new SpannableString(context.getText(R.string.consent_dialog_message));
+        SpannableString message = new SpannableString(context.getText(R.string.consent_dialog_message));
         // Turns plain web URLs in the message into spans; the link movement method set below is
         // what makes them clickable.
-        Linkify.addLinks(s, Linkify.WEB_URLS);
+        Linkify.addLinks(message, Linkify.WEB_URLS);
 
-        messageView.setText(s);
+        messageView.setText(message);
         messageView.setGravity(Gravity.CENTER_HORIZONTAL);
         messageView.setPadding(40, 0, 40, 0);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -85,7 +85,7 @@ public class ConsentAlertDialog extends AlertDialog {
                 .setNegativeButton(R.string.consent_dialog_button_decline,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 setConsent(false);
                                 dialogInterface.dismiss();
                             }
@@ -119,7 +119,7 @@ public class ConsentAlertDialog extends AlertDialog {
         String packageName = context.getPackageName();
         // Uses the preferences file named after the package, in private mode, so other code has to
         // read the same file to see the answer.
-        SharedPreferences prefs = context.getSharedPreferences(packageName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(preferenceKey, state).commit();
         prefs.edit().putBoolean(FIRST_RUN,false).commit();
     }
