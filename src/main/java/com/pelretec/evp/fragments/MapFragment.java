@@ -341,15 +341,15 @@ public class MapFragment extends PandaFragment
     }
 
     @Override
-    public void setMarker(Place place, Object obj) {
+    public void setMarker(Place place, Object marker) {
         // Only Marker objects belong to the offline map; anything else, including null, is
         // ignored.
-        if ((obj == null) || (!(obj instanceof Marker))) {
+        if ((marker == null) || (!(marker instanceof Marker))) {
             return;
         }
 
-        mOfflineMapView.addMarker((Marker)obj);
-        mMarkers.add((Marker)obj);
+        mOfflineMapView.addMarker((Marker)marker);
+        mMarkers.add((Marker)marker);
         LatLng latLng = new LatLng(place.latitude, place.longitude);
         // Points are collected here so refreshOfflineMap can fit the camera around all placed
         // markers.

@@ -398,10 +398,10 @@ public class OnlineMapFragment extends PandaSupportMapFragment implements PandaT
     }
 
     @Override
-    public void setMarker(Place place, Object someObject) {
+    public void setMarker(Place place, Object marker) {
         // Only MarkerOptions are accepted. Any other object, or null, is ignored.
-        if(someObject != null && someObject instanceof MarkerOptions){
-            addMarker(place, (MarkerOptions)someObject);
+        if(marker != null && marker instanceof MarkerOptions){
+            addMarker(place, (MarkerOptions)marker);
         }
     }
 
